@@ -1,0 +1,17 @@
+package com.brarinex.app.data.db
+
+import kotlinx.serialization.Serializable
+
+/**
+ * createdAt defaults to construction time, also when absent from decoded input.
+ */
+@Serializable
+data class AssetEntity(
+    val id: Long = 0,
+    val type: String,
+    val name: String,
+    val uri: String,
+    val mimeType: String? = null,
+    val contentHash: String? = null,
+    val createdAt: Long = System.currentTimeMillis()
+)

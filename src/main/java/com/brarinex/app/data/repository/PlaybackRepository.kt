@@ -1,0 +1,29 @@
+package com.brarinex.app.data.repository
+
+import com.brarinex.app.data.db.DramaDao
+import com.brarinex.app.data.db.PlaybackRecordEntity
+import com.brarinex.app.data.db.StatsDao
+
+class PlaybackRepository(
+    private val dramaDao: DramaDao,
+    private val statsDao: StatsDao
+) {
+    suspend fun saveProgress(trackId: Long, progressMillis: Long) {
+        dramaDao.updateProgress(trackId, progressMillis)
+    }
+
+    suspend fun recordListening(workId: Long, trackId: Long, listenedMillis: Long, playCountIncrement: Int = 0) {
+        // Skipped only when both are non-positive; a play increment with zero listened time is
+        // still stored.
+        if (listenedMillis <= 0 && playCountIncrement <= 0) return
+        statsDao.insertPlaybackRecord(
+            PlaybackRecordEntity(
+                workId = workId,
+                trackId = trackId,
+                endedAtEpochMillis = System.currentTimeMillis(),
+                listenedMillis = listenedMillis,
+                playCount = playCountIncrement
+            )
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.brarinex.app.data.repository
+
+import com.brarinex.app.data.db.SubtitleLineEntity
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SubtitleLinesFlow(
+    private val upstream: Flow<List<SubtitleLineEntity>>,
+    private val repository: DramaRepository,
+    private val trackId: Long,
+) : Flow<List<SubtitleLineEntity>> {
+    /**
+     * Each upstream list maps to one emission; the fallback is queried again on every empty list,
+     * not cached.
+     */
+    override suspend fun collect(collector: FlowCollector<List<SubtitleLineEntity>>) {
+        upstream.collect { lines ->
+            // Fall back to the latest available subtitles when the track has none of its own
+            collector.emit(lines.ifEmpty { repository.subtitleDao.getLatestAvailableSubtitles(trackId) })
+        }
+    }
+}

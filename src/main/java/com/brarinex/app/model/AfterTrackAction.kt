@@ -1,0 +1,6 @@
+package com.brarinex.app.model
+
+enum class AfterTrackAction {
+    Pause,
+    AutoNext,
+}

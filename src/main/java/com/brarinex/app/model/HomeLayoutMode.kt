@@ -1,0 +1,3 @@
+package com.brarinex.app.model
+
+enum class HomeLayoutMode { Shelf, List }

@@ -1,0 +1,7 @@
+package com.brarinex.app.model
+
+enum class PlayerRepeatMode {
+    None,
+    ListLoop,
+    SingleLoop,
+}

@@ -1,0 +1,10 @@
+package com.brarinex.app.playback
+
+/**
+ * Only turns desktop lyrics off; it never turns them back on.
+ */
+private suspend fun PlaybackService.updateThemeForOverlay(): Unit {
+    container.themeRepository.updateCurrentTheme { theme ->
+        theme.copy(desktopLyricsEnabled = false)
+    }
+}

@@ -1,0 +1,20 @@
+package com.brarinex.app.subtitle
+
+import kotlin.text.Regex
+
+object AsrTextCleaner {
+    private val unknownTokenRegex = Regex("")
+    private val noiseTagRegex = Regex(
+        "(?i)\\[\\s*(?:blank[_\\s-]*audio|silence|music|noise|applause|laughter)\\s*]",
+    )
+    private val whitespaceRegex = Regex("")
+
+    fun clean(text: String?): String {
+        if (text.isNullOrBlank()) return ""
+        return text
+            .replace(unknownTokenRegex, " ")
+            .replace(noiseTagRegex, " ")
+            .replace(whitespaceRegex, " ")
+            .trim()
+    }
+}

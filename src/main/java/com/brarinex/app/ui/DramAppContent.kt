@@ -1,0 +1,137 @@
+package com.brarinex.app.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.media3.session.MediaController
+import androidx.navigation.NavDestination
+import androidx.navigation.NavHostController
+import com.brarinex.app.data.AppContainer
+import com.brarinex.app.data.db.AssetEntity
+import com.brarinex.app.data.repository.AppliedTheme
+import com.brarinex.app.data.repository.SerializableThemeConfig
+import com.brarinex.app.navigation.BottomDestination
+
+/**
+ * Holds everything the shell needs, so one composable call lays out either a side rail or top and
+ * bottom bars. Theme and assets arrive as State, so whoever reads .value is recomposed when they
+ * change.
+ */
+private class DramAppContent(
+    private val theme: SerializableThemeConfig,
+    private val isPlayer: Boolean,
+    private val sideRail: Boolean,
+    private val placement: String?,
+    private val destinations: List<BottomDestination>,
+    private val currentDestination: NavDestination?,
+    private val navController: NavHostController,
+    private val themeStateDelegate: State<AppliedTheme>,
+    private val assetsDelegate: State<List<AssetEntity>>,
+    private val controller: MediaController?,
+    private val container: AppContainer,
+) {
+    @Composable
+    operator fun invoke() {
+        ApplySystemBars(theme.globalFullscreen, theme.backgroundColor)
+        // The player screen draws under the status bar; every other screen is inset below it.
+        val contentInsets: Modifier = if (isPlayer) {
+            Modifier
+        } else {
+            Modifier.windowInsetsPadding(WindowInsets.statusBars)
+        }
+        Box(modifier = Modifier.fillMaxSize().then(contentInsets)) {
+            // The player never gets the side rail, even when sideRail is set. It always takes the
+            // top and bottom bar branch.
+            if (sideRail && !isPlayer) {
+                // Side rail layout: the rail sits left or right of the scaffold.
+                Row(modifier = Modifier.fillMaxSize()) {
+                    // The placement match is exact and case-sensitive. Any other value, including
+                    // null, shows no rail here and lets the scaffold fill the whole row.
+                    if (placement == "Left") {
+                        AppNavRail(
+                            destinations,
+                            currentDestination,
+                            navController,
+                            theme,
+                            themeStateDelegate.value,
+                            assetsDelegate.value
+                        )
+                    }
+                    // weight(1f) lets the scaffold take whatever width the rail leaves. This
+                    // branch has no top bar, and its bottom bar is only the player bar.
+                    Scaffold(
+                        modifier = Modifier.weight(1f),
+                        bottomBar = {
+                            PlayerBottomBar(
+                                isPlayer,
+                                theme,
+                                controller,
+                                container,
+                                navController,
+                                themeStateDelegate
+                            )
+                        },
+                        containerColor = Color.Transparent,
+                    ) { innerPadding ->
+                        DramScreenContent(innerPadding, navController, container, themeStateDelegate)
+                    }
+                    // Emitted after the scaffold so that, in the Row, the rail lands on the right
+                    // edge.
+                    if (placement == "Right") {
+                        AppNavRail(
+                            destinations,
+                            currentDestination,
+                            navController,
+                            theme,
+                            themeStateDelegate.value,
+                            assetsDelegate.value
+                        )
+                    }
+                }
+            } else {
+                // Placement and sideRail are passed through, so the bars themselves decide what to
+                // show in this layout.
+                Scaffold(
+                    topBar = {
+                        DramTopBar(
+                            placement,
+                            isPlayer,
+                            destinations,
+                            currentDestination,
+                            navController,
+                            theme,
+                            themeStateDelegate,
+                            assetsDelegate
+                        )
+                    },
+                    bottomBar = {
+                        DramBottomBar(
+                            placement,
+                            sideRail,
+                            isPlayer,
+                            destinations,
+                            currentDestination,
+                            navController,
+                            theme,
+                            controller,
+                            container,
+                            themeStateDelegate,
+                            assetsDelegate
+                        )
+                    },
+                    containerColor = Color.Transparent,
+                ) { innerPadding ->
+                    DramScreenContent(innerPadding, navController, container, isPlayer, themeStateDelegate)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.brarinex.app.ui.screens
+
+private data class ApiPreset(
+    val id: String,
+    val label: String,
+    val baseUrl: String,
+    val models: List<String>,
+) {
+    /**
+     * Empty string when models is empty; otherwise the first listed model.
+     */
+    val defaultModel: String get() = models.firstOrNull().orEmpty()
+}

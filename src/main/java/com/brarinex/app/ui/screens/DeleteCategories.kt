@@ -1,0 +1,10 @@
+package com.brarinex.app.ui.screens
+
+import com.brarinex.app.data.AppContainer
+
+/**
+ * Suspend function, so it must be called from a coroutine or another suspend function.
+ */
+suspend fun deleteCategories(container: AppContainer, ids: List<Long>) {
+    container.dramaRepository.deleteCategories(ids)
+}

@@ -1,0 +1,10 @@
+package com.brarinex.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.brarinex.app.data.repository.DramaRepository
+
+/**
+ * The name is passed as typed, so a blank name is not replaced here.
+ */
+private suspend fun mergeWorksIntoFolder(repository: DramaRepository, selIds: List<Long>, folderName: MutableState<String>) = repository.mergeWorksIntoFolder(selIds, folderName.value)

@@ -1,0 +1,40 @@
+package com.brarinex.app.ui.screens
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import com.brarinex.app.data.repository.SerializableThemeConfig
+import com.brarinex.app.ui.components.MiniPlayerPanel
+import com.brarinex.app.ui.components.ThemeEditor
+
+/**
+ * Shows the mini-player settings panel, then a hint line. Edits go through editor rather than
+ * changing cfg.
+ */
+private class MiniPlayerContent(
+    private val cfg: SerializableThemeConfig,
+    private val editor: ThemeEditor,
+) {
+    @Composable
+    operator fun invoke() {
+        // The callback captures only editor, so keying remember on editor rebuilds it exactly when
+        // the editor instance changes.
+        MiniPlayerPanel(
+            cfg,
+            remember(editor) {
+                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> applySettingsScreen(editor, fn) }
+            }
+        )
+        Text(
+            text = "迷你播放器右侧有 ✕ 可随时关闭当前播放。",
+            style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier,
+            textAlign = null,
+            maxLines = Int.MAX_VALUE,
+            overflow = TextOverflow.Clip
+        )
+    }
+}

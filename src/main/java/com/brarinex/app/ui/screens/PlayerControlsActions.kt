@@ -1,0 +1,17 @@
+package com.brarinex.app.ui.screens
+
+/**
+ * Groups the nine control callbacks into one value. Being private, it is visible only within this
+ * file.
+ */
+private data class PlayerControlsActions(
+    val onPrevious: () -> Unit,
+    val onNext: () -> Unit,
+    val onShowSpeed: () -> Unit,
+    val onToggleDesktopLyrics: () -> Unit,
+    val onToggleImmersive: () -> Unit,
+    val onShowQueue: () -> Unit,
+    val onShowSleepTimer: () -> Unit,
+    val onToggleRepeat: () -> Unit,
+    val onInteraction: () -> Unit
+)

@@ -1,0 +1,10 @@
+package com.brarinex.app.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Used when nothing was registered, so dispose has nothing to release.
+ */
+private class PlayerScreenEmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

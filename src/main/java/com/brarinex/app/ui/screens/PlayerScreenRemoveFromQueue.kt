@@ -1,0 +1,8 @@
+package com.brarinex.app.ui.screens
+
+import com.brarinex.app.data.AppContainer
+
+private suspend fun removeFromPlayerQueue(container: AppContainer, id: Long) {
+    // Suspends until the repository removes the queue item with this id.
+    container.dramaRepository.removeQueueItem(id)
+}

@@ -1,0 +1,21 @@
+package com.brarinex.app.ui.screens
+
+import com.brarinex.app.data.AppContainer
+import com.brarinex.app.data.db.SubtitleLineEntity
+import kotlin.collections.listOf
+
+private suspend fun updateSubtitleText(
+    container: AppContainer,
+    line: SubtitleLineEntity,
+    text: String,
+    translation: String,
+) {
+    container.dramaRepository.updateSubtitles(
+        listOf(
+            line.copy(
+                text = text,
+                translation = translation,
+            ),
+        ),
+    )
+}

@@ -1,0 +1,10 @@
+package com.brarinex.app.ui.screens
+
+import com.brarinex.app.data.db.NoteCollectionEntity
+import com.brarinex.app.data.repository.LibraryRepository
+
+/**
+ * Hands over the entity itself, not its id, with the name.
+ */
+private suspend fun renameNoteCollection(repository: LibraryRepository, collection: NoteCollectionEntity, name: String) =
+    repository.renameNoteCollection(collection, name)

@@ -1,0 +1,16 @@
+package com.brarinex.app.ui.screens
+
+import com.brarinex.app.data.db.NoteEntity
+import com.brarinex.app.data.repository.LibraryRepository
+
+/**
+ * Copy keeps the id; a null rating replaces the previous rating.
+ */
+private suspend fun saveNoteEdit(repository: LibraryRepository, note: NoteEntity, content: String, rating: Int?) =
+    repository.addNote(
+        note.copy(
+            content = content,
+            rating = rating,
+            updatedAt = System.currentTimeMillis()
+        )
+    )
