@@ -1,5 +1,6 @@
 package com.brarinex.app.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
@@ -9,8 +10,16 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import coil.compose.AsyncImage
+import java.io.File
 import androidx.media3.session.MediaController
 import androidx.navigation.NavDestination
 import androidx.navigation.NavHostController
@@ -133,5 +142,45 @@ private class DramAppContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The app's shell: the theme background, then the bars or side rail that navPlacement picks around
+ * the navigation graph.
+ */
+@Composable
+fun DramApp(container: AppContainer, applied: State<AppliedTheme>) {
+    val assets = remember { container.themeRepository.observeAssets() }.collectAsState(emptyList())
+    val navController = rememberNavController()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentDestination = backStackEntry?.destination
+    val isPlayer = currentDestination?.route?.startsWith("player/") == true
+    val theme = applied.value.config
+    val placement = theme.navPlacement
+    val sideRail = placement == "Left" || placement == "Right"
+    val destinations = listOf(
+        BottomDestination.Shelf,
+        BottomDestination.Favorites,
+        BottomDestination.Tags,
+        BottomDestination.Notes,
+        BottomDestination.Stats,
+        BottomDestination.Settings,
+    )
+    val controller: MediaController? = null
+    Box(modifier = Modifier.fillMaxSize().background(Color(theme.backgroundColor))) {
+        applied.value.backgroundUri?.let { uri ->
+            AsyncImage(
+                model = File(uri),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+                alpha = theme.backgroundOpacity,
+            )
+        }
+        DramAppContent(
+            theme, isPlayer, sideRail, placement, destinations, currentDestination, navController,
+            applied, assets, controller, container,
+        )()
     }
 }

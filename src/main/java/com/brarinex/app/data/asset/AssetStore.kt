@@ -106,7 +106,7 @@ class AssetStore(private val context: Context) {
             tmp.copyTo(target, overwrite = true)
             tmp.delete()
         }
-        return StoredAsset(absolutePath = target.absolutePath, sha256 = hash)
+        return StoredAsset(path = target.absolutePath, contentHash = hash)
     }
 
     private fun extensionFor(uri: Uri, mimeType: String?, displayName: String?): String {

@@ -1,13 +1,16 @@
 package com.brarinex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
  * createdAt defaults to construction time, also when absent from decoded input.
  */
+@Entity(tableName = "assets")
 @Serializable
 data class AssetEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val type: String,
     val name: String,
     val uri: String,

@@ -71,7 +71,7 @@ interface DramaDao {
     /**
      * Same ordering as observeWorks, so both lists line up item for item.
      */
-    @Query("SELECT id, firstTrackId, sortOrder FROM drama_works ORDER BY sortOrder ASC, addedAt DESC")
+    @Query("SELECT w.id AS workId, t.id AS trackId FROM drama_works w JOIN tracks t ON t.id = (SELECT id FROM tracks WHERE workId = w.id ORDER BY sortOrder ASC, id ASC LIMIT 1) ORDER BY w.sortOrder ASC, w.addedAt DESC")
     fun observeFirstTrackIds(): Flow<List<WorkFirstTrack>>
 
     @Query("SELECT * FROM work_attachments WHERE workId = :workId ORDER BY createdAt DESC")
@@ -80,7 +80,7 @@ interface DramaDao {
     @Query("SELECT * FROM work_attachments")
     suspend fun getAllAttachments(): List<WorkAttachmentEntity>
 
-    @Query("SELECT * FROM play_queue ORDER BY queueOrder ASC")
+    @Query("SELECT * FROM play_queue ORDER BY sortOrder ASC")
     fun observeQueue(): Flow<List<PlayQueueEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -105,7 +105,7 @@ interface DramaDao {
      * Writes only the position, leaving the rest of the track untouched; an unknown id updates
      * nothing.
      */
-    @Query("UPDATE tracks SET lastPositionMs = :progressMillis WHERE id = :trackId")
+    @Query("UPDATE tracks SET progressMillis = :progressMillis WHERE id = :trackId")
     suspend fun updateProgress(trackId: Long, progressMillis: Long)
 
     @Query("UPDATE tracks SET sortOrder = :sortOrder WHERE id = :trackId")
@@ -162,14 +162,14 @@ interface DramaDao {
     @Query("DELETE FROM tracks WHERE id IN (:ids)")
     suspend fun deleteTracks(ids: List<Long>)
 
-    @Query("SELECT * FROM play_queue ORDER BY queueOrder ASC")
+    @Query("SELECT * FROM play_queue ORDER BY sortOrder ASC")
     suspend fun getQueue(): List<PlayQueueEntity>
 
     /**
      * COALESCE gives -1 on an empty queue, so max + 1 puts the first item at order 0; with orders
      * 0..4 the next is 5.
      */
-    @Query("SELECT COALESCE(MAX(queueOrder), -1) FROM play_queue")
+    @Query("SELECT COALESCE(MAX(sortOrder), -1) FROM play_queue")
     suspend fun maxQueueOrder(): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -1,14 +1,17 @@
 package com.brarinex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
  * createdAt defaults to construction time, so decoding data that lacks it stamps the decode
  * moment.
  */
+@Entity(tableName = "favorites")
 @Serializable
 data class FavoriteEntity(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val type: String,
     val workId: Long? = null,
     val trackId: Long? = null,

@@ -92,7 +92,7 @@ interface LibraryDao {
     suspend fun getNoteCollectionAssignments(): List<NoteCollectionAssignmentEntity>
 
     // --- Favorites ---
-    @Query("SELECT * FROM favorites ORDER BY folderId ASC, sortOrder ASC, COALESCE(fileName, 'zzz') ASC")
+    @Query("SELECT * FROM favorites ORDER BY folderId ASC, title ASC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -111,10 +111,9 @@ interface LibraryDao {
     suspend fun clearFavorites()
 
     /**
-     * SQLite sorts a null folderId first. A null fileName sorts as 'zzz', after most names but not
-     * after ones greater than 'zzz'.
+     * SQLite sorts a null folderId first; within a folder favorites sort by title.
      */
-    @Query("SELECT * FROM favorites ORDER BY folderId ASC, sortOrder ASC, COALESCE(fileName, 'zzz') ASC")
+    @Query("SELECT * FROM favorites ORDER BY folderId ASC, title ASC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
     // --- Favorite Folders ---
@@ -192,7 +191,7 @@ interface LibraryDao {
     fun observeAllTagAssignments(): Flow<List<TagAssignmentEntity>>
 
     // --- Utilities ---
-    @Query("SELECT id AS trackId, workId FROM tracks")
+    @Query("SELECT id, workId FROM tracks")
     fun observeTrackWorkIds(): Flow<List<TrackWorkId>>
 
     /**
@@ -201,16 +200,16 @@ interface LibraryDao {
     @Query("SELECT workId FROM tracks WHERE id = :id")
     suspend fun trackWorkIdById(id: Long): Long?
 
-    @Query("SELECT trackId FROM subtitles WHERE id = :id")
+    @Query("SELECT trackId FROM subtitle_lines WHERE id = :id")
     suspend fun subtitleTrackIdById(id: Long): Long?
 
-    @Query("SELECT subtitleText FROM subtitles WHERE id = :id")
+    @Query("SELECT text FROM subtitle_lines WHERE id = :id")
     suspend fun subtitleTextById(id: Long): String?
 
-    @Query("SELECT startMs FROM subtitles WHERE id = :id")
+    @Query("SELECT startMillis FROM subtitle_lines WHERE id = :id")
     suspend fun subtitleStartById(id: Long): Long?
 
-    @Query("SELECT title FROM works WHERE id = :id")
+    @Query("SELECT title FROM drama_works WHERE id = :id")
     suspend fun workTitleById(id: Long): String?
 
     @Query("SELECT title FROM tracks WHERE id = :id")

@@ -1,14 +1,17 @@
 package com.brarinex.app.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
  * Fields missing from serialized input take their defaults; a missing createdAt becomes the
  * decoding time.
  */
+@Entity(tableName = "play_queue")
 @Serializable
 data class PlayQueueEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val workId: Long,
     val trackId: Long,
     val title: String = "",

@@ -13,13 +13,13 @@ interface StatsDao {
     /**
      * BETWEEN includes both ends, so records ending exactly at from or to are returned.
      */
-    @Query("SELECT * FROM playback_records WHERE endedAt BETWEEN :from AND :to ORDER BY endedAt DESC")
+    @Query("SELECT * FROM playback_records WHERE playedAt BETWEEN :from AND :to ORDER BY playedAt DESC")
     fun observeRecords(from: Long, to: Long): Flow<List<PlaybackRecordEntity>>
 
-    @Query("SELECT * FROM playback_records ORDER BY endedAt DESC")
+    @Query("SELECT * FROM playback_records ORDER BY playedAt DESC")
     fun observeAllRecords(): Flow<List<PlaybackRecordEntity>>
 
-    @Query("SELECT * FROM playback_records ORDER BY endedAt DESC")
+    @Query("SELECT * FROM playback_records ORDER BY playedAt DESC")
     suspend fun getAllRecords(): List<PlaybackRecordEntity>
 
     @Query("DELETE FROM playback_records")

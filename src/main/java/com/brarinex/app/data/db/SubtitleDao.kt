@@ -20,7 +20,7 @@ interface SubtitleDao {
      * Returns lines from every AutoAsr file of the track, not only the newest one. Newest file
      * comes first; within a file, rows are ordered by descending id.
      */
-    @Query("""SELECT * FROM subtitle_lines
+    @Query("""SELECT subtitle_lines.* FROM subtitle_lines
 INNER JOIN subtitle_files ON subtitle_files.id = subtitle_lines.subtitleFileId
 WHERE subtitle_lines.trackId = :trackId AND subtitle_files.source = 'AutoAsr'
 ORDER BY subtitle_files.createdAt DESC, subtitle_lines.id DESC""")

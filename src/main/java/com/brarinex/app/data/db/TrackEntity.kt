@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "tracks",
     foreignKeys = [
         ForeignKey(
-            entity = WorkEntity::class,
+            entity = DramaWorkEntity::class,
             parentColumns = ["id"],
             childColumns = ["workId"],
             onDelete = ForeignKey.CASCADE,

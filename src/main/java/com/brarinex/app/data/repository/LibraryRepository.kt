@@ -41,13 +41,13 @@ class LibraryRepository(private val dao: LibraryDao) {
      */
     suspend fun resolveTarget(targetType: String, targetId: Long): ResolvedTarget {
         return when (targetType) {
-            "Work" -> ResolvedTarget(dao.workTitleById(targetId) ?: "未知作品", "作品", workId = targetId, trackId = null, offsetMs = null)
-            "Track" -> ResolvedTarget(dao.trackTitleById(targetId) ?: "未知音轨", "音轨", workId = dao.trackWorkIdById(targetId), trackId = targetId, offsetMs = 0L)
+            "Work" -> ResolvedTarget(dao.workTitleById(targetId) ?: "未知作品", "作品", workId = targetId, trackId = null, startMillis = null)
+            "Track" -> ResolvedTarget(dao.trackTitleById(targetId) ?: "未知音轨", "音轨", workId = dao.trackWorkIdById(targetId), trackId = targetId, startMillis = 0L)
             "Subtitle" -> {
                 val trackId = dao.subtitleTrackIdById(targetId)
                 val text = dao.subtitleTextById(targetId) ?: "未知字幕"
                 val workId = trackId?.let { dao.trackWorkIdById(it) }
-                ResolvedTarget(text, "字幕", workId = workId, trackId = trackId, offsetMs = dao.subtitleStartById(targetId))
+                ResolvedTarget(text, "字幕", workId = workId, trackId = trackId, startMillis = dao.subtitleStartById(targetId))
             }
             else -> ResolvedTarget("未知", targetType, null, null, null)
         }
@@ -141,7 +141,7 @@ class LibraryRepository(private val dao: LibraryDao) {
         dao.updateTag(tag.copy(iconUri = iconUri))
     }
     suspend fun updateTagStyle(tag: TagEntity, style: String?) {
-        dao.updateTag(tag.copy(styleJson = style))
+        dao.updateTag(tag.copy(styleJson = style.orEmpty()))
     }
     suspend fun deleteTag(id: Long) {
         dao.deleteTag(id)

@@ -20,9 +20,9 @@ class PlaybackRepository(
             PlaybackRecordEntity(
                 workId = workId,
                 trackId = trackId,
-                endedAtEpochMillis = System.currentTimeMillis(),
+                playedAt = System.currentTimeMillis(),
                 listenedMillis = listenedMillis,
-                playCount = playCountIncrement
+                playCountIncrement = playCountIncrement
             )
         )
     }

@@ -60,7 +60,7 @@ class WebDavRepository(
             exportRepository.importFrom(
                 Uri.fromFile(temp),
                 ExportSelection(
-                    localization = true,
+                    allData = true,
                 ),
                 ImportMode.Overwrite,
             )
@@ -70,10 +70,11 @@ class WebDavRepository(
     }
 
     suspend fun test(settings: WebDavSettings): Unit = withContext(Dispatchers.IO) {
-        request<Unit>(settings, "PROPFIND", directoryUrl(settings)) { connection ->
+        request(settings, "PROPFIND", directoryUrl(settings)) { connection ->
             connection.setRequestProperty("Depth", "0")
             connection.inputStream.use { it.readBytes() }
         }
+        Unit
     }
 
     private fun targetUrl(settings: WebDavSettings): String =

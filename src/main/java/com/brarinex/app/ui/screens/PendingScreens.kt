@@ -1,0 +1,90 @@
+package com.brarinex.app.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.brarinex.app.data.AppContainer
+import com.brarinex.app.data.repository.AppliedTheme
+
+/*
+ * Stand-ins for the screens that are not written yet: each shows only its name. Each screen leaves
+ * this file when it is written, and the file goes when it is empty.
+ */
+
+@Composable
+private fun PendingScreen(name: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(name) }
+}
+
+@Composable
+fun ShelfScreen(
+    container: AppContainer,
+    appliedTheme: AppliedTheme,
+    onWorkClick: (Long) -> Unit,
+    onNavigateToPlayer: (Long, Long) -> Unit,
+    onSearch: () -> Unit,
+) = PendingScreen("ShelfScreen")
+
+@Composable
+fun FavoritesScreen(
+    container: AppContainer,
+    appliedTheme: AppliedTheme,
+    onNavigateToPlayer: (Long, Long, Long) -> Unit,
+    onOpenWork: (Long) -> Unit,
+) = PendingScreen("FavoritesScreen")
+
+@Composable
+fun TagsScreen(container: AppContainer, appliedTheme: AppliedTheme, onOpenTag: (Long) -> Unit) =
+    PendingScreen("TagsScreen")
+
+@Composable
+fun NotesScreen(container: AppContainer, appliedTheme: AppliedTheme, onNavigateToPlayer: (Long, Long) -> Unit) =
+    PendingScreen("NotesScreen")
+
+@Composable
+fun StatsScreen(container: AppContainer, appliedTheme: AppliedTheme) = PendingScreen("StatsScreen")
+
+@Composable
+fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
+
+@Composable
+fun SearchScreen(
+    container: AppContainer,
+    appliedTheme: AppliedTheme,
+    onBack: () -> Unit,
+    onOpenWork: (Long) -> Unit,
+    onNavigateToPlayer: (Long, Long, Long) -> Unit,
+    onOpenTag: (Long) -> Unit,
+) = PendingScreen("SearchScreen")
+
+@Composable
+fun TagDetailScreen(
+    tagId: Long,
+    libraryRepository: com.brarinex.app.data.repository.LibraryRepository,
+    appliedTheme: AppliedTheme,
+    onNavigateToPlayer: (Long, Long, Long) -> Unit,
+    onOpenWork: (Long) -> Unit,
+    onBack: () -> Unit,
+) = PendingScreen("TagDetailScreen")
+
+@Composable
+fun WorkDetailScreen(
+    workId: Long,
+    container: AppContainer,
+    appliedTheme: AppliedTheme,
+    onNavigateToPlayer: (Long) -> Unit,
+    onBack: () -> Unit,
+) = PendingScreen("WorkDetailScreen")
+
+@Composable
+fun PlayerScreen(
+    workId: Long,
+    trackId: Long,
+    startMs: Long,
+    container: AppContainer,
+    appliedTheme: AppliedTheme,
+    onBack: () -> Unit,
+) = PendingScreen("PlayerScreen")
