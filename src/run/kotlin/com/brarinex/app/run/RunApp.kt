@@ -1,0 +1,203 @@
+/*
+ * The program's start on this machine: runs MainActivity under Robolectric (the host) and carries
+ * out a plain-text script as a person's hands would on a device. Usage: see README.md.
+ */
+package com.brarinex.app.run
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
+import com.brarinex.app.DramApplication
+import com.brarinex.app.MainActivity
+import com.brarinex.app.data.repository.SerializableThemeConfig
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import com.brarinex.app.stubs.LocalDocumentsProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlin.system.exitProcess
+
+fun main() {
+    val result = JUnitCore.runClasses(AppSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h820dp-hdpi")
+class AppSession {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val outDir = File(System.getProperty("screenshot.dir") ?: "target")
+
+    @Test
+    fun run() {
+        LocalDocumentsProvider.install(compose.activity)
+        val script = System.getProperty("script")?.takeIf { it.isNotBlank() }
+        val lines = script?.let { File(it).readLines() } ?: listOf("wait 1500", "screenshot screen.png", "texts")
+        settle(800)
+        for (raw in lines) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("> $line")
+            val command = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "").trim()
+            when (command) {
+                "tap" -> node(arg).performClick()
+                "longpress" -> node(arg).performTouchInput { longClick() }
+                "drag" -> {
+                    val (label, dx, dy) = arg.split(" ").let { Triple(it.dropLast(2).joinToString(" "), it[it.size - 2], it.last()) }
+                    node(label).performTouchInput { swipe(center, center + Offset(dx.toFloat(), dy.toFloat()), 600) }
+                }
+                "type" -> typeInto(arg)
+                "pick" -> answerPicker(arg)
+                "cancelpick" -> answerPicker(null)
+                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                "restart" -> compose.activityRule.scenario.recreate()
+                "theme" -> editTheme(arg)
+                "wait" -> settle(arg.toLongOrNull() ?: 500)
+                "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
+                "texts" -> printTexts()
+                else -> error("unknown command: $line")
+            }
+            settle(300)
+        }
+    }
+
+    /** Lets the app's background work (Room, DataStore) finish while the UI keeps up. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            Thread.sleep(25)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            compose.waitForIdle()
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** A node by its exact text, else its content description, else text containing [label]. */
+    private fun node(label: String): SemanticsNodeInteraction {
+        for (matcher in listOf(hasText(label), hasContentDescription(label), hasText(label, substring = true))) {
+            val found = compose.onAllNodes(matcher, useUnmergedTree = true)
+            if (found.fetchSemanticsNodes().isNotEmpty()) return found.onFirst()
+        }
+        error("nothing on screen reads \"$label\"")
+    }
+
+    /** `type TEXT` types into the first field; `type LABEL => TEXT` into the field showing LABEL. */
+    private fun typeInto(arg: String) {
+        val (label, text) = if (" => " in arg) arg.substringBefore(" => ") to arg.substringAfter(" => ") else null to arg
+        val fields = if (label == null) compose.onAllNodes(hasSetTextAction())
+        else compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))
+        val field = fields.onFirst()
+        if (label == null) field.performTextInput(text) else field.performTextReplacement(text)
+    }
+
+    /**
+     * Answers the picker the app started last with paths on this machine (several separated by
+     * " | "), through the local documents provider; null cancels it.
+     */
+    private fun answerPicker(arg: String?) {
+        val activity = compose.activity
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
+        val request = started.intent
+        val result = when {
+            arg == null -> null
+            request.action == Intent.ACTION_OPEN_DOCUMENT_TREE -> Intent().setData(LocalDocumentsProvider.treeUri(File(arg)))
+            request.action == Intent.ACTION_CREATE_DOCUMENT -> {
+                val target = File(arg).apply { parentFile?.mkdirs(); writeBytes(ByteArray(0)) }
+                Intent().setData(LocalDocumentsProvider.documentUri(target))
+            }
+            else -> {
+                val uris = arg.split(" | ").map { LocalDocumentsProvider.documentUri(File(it.trim())) }
+                Intent().setData(uris.first()).apply {
+                    if (request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+                        clipData = ClipData.newRawUri(null, uris.first()).also { clip ->
+                            uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
+                        }
+                    }
+                }
+            }
+        }
+        compose.runOnUiThread {
+            shadowOf(activity).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+        }
+        if (arg != null) println("  picked ${DocumentsContract.getDocumentId(result!!.data)}")
+    }
+
+    /**
+     * `theme FIELD=VALUE` edits one field of the stored current theme (JSON value, or a bare
+     * string), for settings whose screen is not written yet.
+     */
+    private fun editTheme(arg: String) {
+        val container = (compose.activity.application as DramApplication).container
+        val field = arg.substringBefore('=').trim()
+        val raw = arg.substringAfter('=').trim()
+        val isJson = raw.firstOrNull() in listOf('[', '{', '"') || raw == "true" || raw == "false" || raw.toDoubleOrNull() != null
+        val value = if (isJson) Json.parseToJsonElement(raw) else JsonPrimitive(raw)
+        runBlocking {
+            container.themeRepository.updateCurrentTheme { config ->
+                val json = Json { ignoreUnknownKeys = true }
+                val edited = JsonObject(json.encodeToJsonElement(SerializableThemeConfig.serializer(), config).jsonObject + (field to value))
+                json.decodeFromJsonElement(SerializableThemeConfig.serializer(), edited)
+            }
+        }
+    }
+
+    private fun screenshot(name: String) {
+        val file = File(name).let { if (it.isAbsolute) it else File(outDir, name) }
+        compose.runOnUiThread {
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("  saved ${file.path}")
+    }
+
+    private fun printTexts() {
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            node.children.forEach { walk(it) }
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        println("texts on screen:")
+        texts.filter { it.isNotBlank() }.forEach { println("  $it") }
+    }
+}
