@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import com.brarinex.app.data.asset.AssetStore
 import com.brarinex.app.data.db.DramDatabase
+import com.brarinex.app.data.repository.DramaRepository
 import com.brarinex.app.data.repository.LibraryRepository
 import com.brarinex.app.data.repository.PlaybackRepository
 import com.brarinex.app.data.repository.SearchRepository
@@ -31,4 +32,5 @@ class AppContainer(context: Context) {
     val searchRepository = SearchRepository(db.dramaDao(), db.subtitleDao(), db.libraryDao())
     val statsRepository = StatsRepository(db.statsDao())
     val playbackRepository = PlaybackRepository(db.dramaDao(), db.statsDao())
+    val dramaRepository = DramaRepository(appContext, db, assetStore)
 }

@@ -3,7 +3,7 @@ package com.brarinex.app.subtitle
 import com.brarinex.app.model.SubtitleCue
 
 object AssParser : SubtitleParser {
-    private val overrideTag = Regex("")
+    private val overrideTag = Regex("""\{[^}]*\}""")
 
     override fun parse(text: String): List<SubtitleCue> {
         var fields = listOf("layer", "start", "end", "style", "name", "marginl", "marginr", "marginv", "effect", "text")
@@ -31,9 +31,9 @@ object AssParser : SubtitleParser {
         val cleaned = parts.drop(textIndex)
             .joinToString(",")
             .replace(overrideTag, "")
-            .replace("", "\n")
-            .replace("", "\n")
-            .replace("", " ")
+            .replace("\\N", "\n")
+            .replace("\\n", "\n")
+            .replace("\\h", " ")
             .trim()
         if (cleaned.isBlank()) return null
         return SubtitleCue(
@@ -45,9 +45,9 @@ object AssParser : SubtitleParser {
     }
 
     private fun assTimeToMillis(value: String): Long? {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split(*charArrayOf(':'))
         if (parts.size != 3) return null
-        val secondParts = parts[2].split(*charArrayOf())
+        val secondParts = parts[2].split(*charArrayOf('.'))
         val centis = secondParts.getOrNull(1).orEmpty()
             .padEnd(2, '0')
             .take(2)

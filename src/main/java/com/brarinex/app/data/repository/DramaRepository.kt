@@ -1,8 +1,219 @@
 package com.brarinex.app.data.repository
 
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
+import com.brarinex.app.data.asset.AssetStore
+import com.brarinex.app.data.db.CategoryEntity
+import com.brarinex.app.data.db.DramDatabase
+import com.brarinex.app.data.db.DramaWorkEntity
+import com.brarinex.app.data.db.PlayQueueEntity
+import com.brarinex.app.data.db.SubtitleFileEntity
+import com.brarinex.app.data.db.SubtitleLineEntity
+import com.brarinex.app.data.db.TrackEntity
+import com.brarinex.app.data.db.WorkAttachmentEntity
+import com.brarinex.app.subtitle.JapaneseAnnotator
+import com.brarinex.app.subtitle.SubtitleParserFactory
 import java.util.HashMap
 import java.util.HashSet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
+
+/**
+ * 作品库：作品、音轨、字幕、分类、播放队列。导入的文件只记 URI（封面/背景图复制进 [AssetStore]）。
+ */
+class DramaRepository(
+    private val context: Context,
+    db: DramDatabase,
+    private val assetStore: AssetStore,
+) {
+    val dramaDao = db.dramaDao()
+    val subtitleDao = db.subtitleDao()
+    internal val contentResolver: ContentResolver = context.contentResolver
+
+    fun observeWorks(): Flow<List<DramaWorkEntity>> = dramaDao.observeWorks()
+    fun observeWork(id: Long): Flow<DramaWorkEntity?> = dramaDao.observeWork(id)
+    fun observeTracksForWork(workId: Long): Flow<List<TrackEntity>> = dramaDao.observeTracksForWork(workId)
+    fun observeFirstTrackIds(): Flow<Map<Long, Long>> = WorkFirstTrackIdsFlow(dramaDao.observeFirstTrackIds())
+    fun observeAttachments(workId: Long): Flow<List<WorkAttachmentEntity>> = dramaDao.observeAttachments(workId)
+    fun observeSubtitles(trackId: Long): Flow<List<SubtitleLineEntity>> =
+        SubtitleLinesFlow(subtitleDao.observeSubtitles(trackId), this, trackId)
+    fun observeCategories(): Flow<List<CategoryEntity>> = dramaDao.observeCategories()
+    fun observeQueue(): Flow<List<PlayQueueEntity>> = dramaDao.observeQueue()
+
+    /** 文件显示名；查不到时取 URI 最后一段。 */
+    internal fun queryDisplayName(uri: Uri): String? =
+        runCatching {
+            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/')
+
+    /** 时长（毫秒）与艺术家（作 CV）；读不出时为 0 / null。 */
+    internal suspend fun probeAudio(uri: Uri): Pair<Long, String?> = withContext(Dispatchers.IO) {
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(context, uri)
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+            duration to retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?.takeIf { it.isNotBlank() }
+        } catch (e: Exception) {
+            0L to null
+        } finally {
+            runCatching { retriever.release() }
+        }
+    }
+
+    /** 解析字幕文本、生成注音，作为音轨的新字幕文件保存（替换该音轨原有的行）；返回行数。 */
+    internal suspend fun saveSubtitle(trackId: Long, fileName: String, rawContent: String): Int {
+        val lines = withContext(Dispatchers.Default) {
+            val (format, parser) = SubtitleParserFactory.forContent(fileName, rawContent)
+            parser.parse(rawContent).mapIndexed { i, cue ->
+                val annotation = JapaneseAnnotator.annotate(cue.text)
+                SubtitleLineEntity(
+                    trackId = trackId, lineIndex = i, text = cue.text,
+                    startMillis = cue.startMillis, endMillis = cue.endMillis, sourceFormat = format.name,
+                    rubyJson = annotation.rubyJson, romaji = annotation.romaji,
+                )
+            }
+        }
+        subtitleDao.deleteForTrack(trackId)
+        subtitleDao.addFileForTrack(SubtitleFileEntity(trackId = trackId, name = fileName), lines)
+        return lines.size
+    }
+
+    /** 导入用户选的文件夹树（OpenDocumentTree 的 URI）；返回新建的作品数。 */
+    suspend fun importFolder(treeUri: Uri): Int {
+        runCatching { contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        return importFolder(DocumentFile.fromTreeUri(context, treeUri) ?: return 0)
+    }
+
+    /** 每个直接含音频的目录成为一部作品：音轨按集号排序，配上字幕，第一张图作封面，其余文件作附件。 */
+    suspend fun importFolder(root: DocumentFile): Int = withContext(Dispatchers.IO) {
+        var sortOrder = (dramaDao.getAllWorks().maxOfOrNull { it.sortOrder } ?: -1) + 1
+        var works = 0
+        val pending = ArrayDeque(listOf(root))
+        while (pending.isNotEmpty()) {
+            val dir = pending.removeFirst()
+            val files = dir.listFiles().toList()
+            pending.addAll(files.filter { it.isDirectory })
+            val audios = files.filter { it.isAudioDoc() }.sortedWith(byEpisodeOrder)
+            if (audios.isEmpty()) continue
+            val matches = matchSubtitlesToAudio(audios, subtitleFilesFor(files))
+            val probes = audios.map { probeAudio(it.uri) }
+            val cover = files.filter { it.isImageDoc() }.sortedBy { it.name }.firstOrNull()
+            val workId = dramaDao.upsertWork(
+                DramaWorkEntity(
+                    title = dir.name ?: "未命名文件夹",
+                    cv = probes.firstNotNullOfOrNull { it.second }.orEmpty(),
+                    coverUri = cover?.uri?.toString(),
+                    sortOrder = sortOrder++,
+                ),
+            )
+            audios.forEachIndexed { i, audio ->
+                val trackId = dramaDao.upsertTrack(
+                    TrackEntity(
+                        workId = workId,
+                        title = audio.name?.substringBeforeLast('.') ?: "音轨 ${i + 1}",
+                        cv = probes[i].second.orEmpty(),
+                        audioUri = audio.uri.toString(),
+                        durationMillis = probes[i].first,
+                        sortOrder = i,
+                    ),
+                )
+                matches[audio.uri.toString()]?.let { importSubtitle(it, trackId) }
+            }
+            dramaDao.upsertAttachments(
+                files.filter { !it.isDirectory && it.name?.isAttachmentFile() == true }.mapIndexed { i, f ->
+                    WorkAttachmentEntity(workId = workId, name = f.name!!, uri = f.uri.toString(), type = f.name!!.attachmentType(), mimeType = f.type, sortOrder = i)
+                },
+            )
+            works++
+        }
+        works
+    }
+
+    suspend fun addCategory(name: String): Long = dramaDao.upsertCategory(CategoryEntity(name = name))
+
+    /** 先让引用它的作品变为未分类，再删分类。 */
+    suspend fun deleteCategory(id: Long) {
+        dramaDao.clearCategoryFromWorks(id)
+        dramaDao.deleteCategory(id)
+    }
+
+    suspend fun addToQueue(workId: Long, trackId: Long, title: String) {
+        dramaDao.upsertQueueItem(
+            PlayQueueEntity(workId = workId, trackId = trackId, title = title, sortOrder = dramaDao.maxQueueOrder() + 1),
+        )
+    }
+
+    /** 与相邻项交换位置（delta = -1 前移，+1 后移）；到头时不动。 */
+    suspend fun moveQueueItem(id: Long, delta: Int) {
+        val queue = dramaDao.getQueue().toMutableList()
+        val from = queue.indexOfFirst { it.id == id }
+        val to = from + delta
+        if (from < 0 || to !in queue.indices) return
+        queue.add(to, queue.removeAt(from))
+        queue.forEachIndexed { i, item -> if (item.sortOrder != i) dramaDao.updateQueueItem(item.copy(sortOrder = i)) }
+    }
+
+    suspend fun removeQueueItem(id: Long) = dramaDao.deleteQueueItem(id)
+
+    suspend fun clearQueue() = dramaDao.clearQueue()
+
+    /** 把选中的封面图复制进应用存储，返回存储路径。 */
+    suspend fun importCover(uri: Uri): String = assetStore.importFromUri(uri, null, queryDisplayName(uri)).path
+
+    suspend fun importPlayerBackground(uri: Uri): String? =
+        runCatching { assetStore.importFromUri(uri, null, queryDisplayName(uri)).path }.getOrNull()
+
+    suspend fun updateWorkPlayerBackground(workId: Long, uri: String?) = dramaDao.updateWorkPlayerBackground(workId, uri)
+
+    suspend fun updateWorkPosition(id: Long, x: Float, y: Float) = dramaDao.updateWorkPosition(id, x, y)
+
+    suspend fun updateWorkFullInfo(
+        id: Long, title: String, cv: String, coverUri: String?, circle: String, description: String,
+        linkUrl: String, categoryId: Long?, shelfShape: String,
+    ) = dramaDao.updateWorkFullInfo(id, title, cv, coverUri, circle, description, linkUrl, categoryId, shelfShape)
+
+    suspend fun updateTrack(trackId: Long, title: String, cv: String, coverUri: String?) =
+        dramaDao.updateTrackInfo(trackId, title, cv, coverUri)
+
+    suspend fun deleteTrack(id: Long) = dramaDao.deleteTrack(id)
+
+    /** 音轨随作品级联删除；附件另删。 */
+    suspend fun deleteWork(id: Long) {
+        dramaDao.deleteAttachmentsForWork(id)
+        dramaDao.deleteWork(id)
+    }
+
+    /** 新建一个名为 [name] 的文件夹作品，按所选顺序收进这些作品的全部音轨，再删掉原作品。 */
+    suspend fun mergeWorksIntoFolder(ids: List<Long>, name: String) {
+        val works = ids.mapNotNull { dramaDao.getWork(it) }
+        if (works.isEmpty()) return
+        val folderId = dramaDao.upsertWork(
+            DramaWorkEntity(
+                title = name.ifBlank { "新建文件夹" },
+                coverUri = works.firstNotNullOfOrNull { it.coverUri },
+                sortOrder = works.minOf { it.sortOrder },
+            ),
+        )
+        var order = 0
+        works.forEach { work ->
+            dramaDao.getTracksForWork(work.id).forEach { dramaDao.updateTrack(it.copy(workId = folderId, sortOrder = order++)) }
+            deleteWork(work.id)
+        }
+    }
+
+    /** 为全部字幕行重新生成注音；返回得到注音（日文）的行数。 */
+    suspend fun reannotateAllSubtitles(): Int {
+        withContext(Dispatchers.Default) { updateSubtitles(subtitleDao.getAllSubtitles()) }
+        return subtitleDao.getAllSubtitles().count { it.rubyJson != null }
+    }
+}
 
 /** 剧集排序比较器：按集号升序，无集号的排在最后；集号相同再按归一化文件名。 */
 internal val byEpisodeOrder = compareBy<DocumentFile>(

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.brarinex.app.data.db.DramaWorkEntity
 import com.brarinex.app.data.db.TrackEntity
 
-internal suspend fun DramaRepository.importAudioFiles(uris: List<Uri>, groupTitle: String?): Int {
+internal suspend fun DramaRepository.importAudioFiles(uris: List<Uri>, groupTitle: String? = null): Int {
     if (uris.isEmpty()) return 0
     // New works sort after the highest existing sortOrder; with no works the base is -1, so
     // numbering starts at 0.
@@ -17,7 +17,7 @@ internal suspend fun DramaRepository.importAudioFiles(uris: List<Uri>, groupTitl
         val workId = dramaDao.upsertWork(
             DramaWorkEntity(title = title, sortOrder = base + 1),
         )
-        return importTracks(workId, uris)
+        return importTracks(uris, workId)
     }
 
     // Without a group title, every file becomes a work of its own with a single track.
@@ -31,10 +31,10 @@ internal suspend fun DramaRepository.importAudioFiles(uris: List<Uri>, groupTitl
         val name = queryDisplayName(uri)?.substringBeforeLast('.')?.takeIf { it.isNotBlank() } ?: "未命名音频"
         val (duration, artist) = probeAudio(uri)
         val workId = dramaDao.upsertWork(
-            DramaWorkEntity(title = name, artist = artist, directColumn = true, sortOrder = base + offset),
+            DramaWorkEntity(title = name, cv = artist.orEmpty(), sortOrder = base + offset),
         )
         dramaDao.upsertTrack(
-            TrackEntity(workId = workId, title = name, artist = artist, uri = uri.toString(), durationMs = duration),
+            TrackEntity(workId = workId, title = name, cv = artist.orEmpty(), audioUri = uri.toString(), durationMillis = duration),
         )
         offset++
     }

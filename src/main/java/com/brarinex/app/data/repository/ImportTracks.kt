@@ -15,15 +15,15 @@ suspend fun DramaRepository.importTracks(uris: List<Uri>, workId: Long): Int {
         // A failed permission grant is ignored; the track is still added.
         runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         val title = queryDisplayName(uri)
-        val (duration, mime) = probeAudio(uri)
+        val (duration, artist) = probeAudio(uri)
         dramaDao.upsertTrack(
             TrackEntity(
                 workId = workId,
                 title = title?.substringBeforeLast('.') ?: "音轨 ${nextOrder + 1}",
-                sourceUri = uri.toString(),
-                durationMs = duration,
+                audioUri = uri.toString(),
+                durationMillis = duration,
                 sortOrder = nextOrder,
-                mimeType = mime,
+                cv = artist.orEmpty(),
             )
         )
         nextOrder++

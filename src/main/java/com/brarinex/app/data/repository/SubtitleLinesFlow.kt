@@ -17,7 +17,7 @@ class SubtitleLinesFlow(
     override suspend fun collect(collector: FlowCollector<List<SubtitleLineEntity>>) {
         upstream.collect { lines ->
             // Fall back to the latest available subtitles when the track has none of its own
-            collector.emit(lines.ifEmpty { repository.subtitleDao.getLatestAvailableSubtitles(trackId) })
+            collector.emit(lines.ifEmpty { repository.subtitleDao.getLatestAvailableSubtitles(trackId).sortedBy { it.lineIndex } })
         }
     }
 }
