@@ -4,11 +4,13 @@ import android.content.Context
 import androidx.room.Room
 import com.brarinex.app.data.asset.AssetStore
 import com.brarinex.app.data.db.DramDatabase
+import com.brarinex.app.data.repository.ExportRepository
 import com.brarinex.app.data.repository.LibraryRepository
 import com.brarinex.app.data.repository.PlaybackRepository
 import com.brarinex.app.data.repository.SearchRepository
 import com.brarinex.app.data.repository.StatsRepository
 import com.brarinex.app.data.repository.ThemeRepository
+import com.brarinex.app.data.repository.WebDavRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,4 +33,6 @@ class AppContainer(context: Context) {
     val searchRepository = SearchRepository(db.dramaDao(), db.subtitleDao(), db.libraryDao())
     val statsRepository = StatsRepository(db.statsDao())
     val playbackRepository = PlaybackRepository(db.dramaDao(), db.statsDao())
+    val exportRepository = ExportRepository(appContext, db, assetStore, themeRepository)
+    val webDavRepository = WebDavRepository(appContext, exportRepository)
 }

@@ -108,6 +108,9 @@ interface DramaDao {
     @Query("UPDATE tracks SET progressMillis = :progressMillis WHERE id = :trackId")
     suspend fun updateProgress(trackId: Long, progressMillis: Long)
 
+    @Query("UPDATE tracks SET progressMillis = 0")
+    suspend fun clearAllProgress()
+
     @Query("UPDATE tracks SET sortOrder = :sortOrder WHERE id = :trackId")
     suspend fun updateTrackSort(trackId: Long, sortOrder: Int)
 

@@ -15,4 +15,5 @@ data class ThemeEntity(
     val configJson: String,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis(),
+    val builtIn: Boolean = false,
 )

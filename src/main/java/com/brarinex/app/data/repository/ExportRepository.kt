@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.room.withTransaction
 import com.brarinex.app.data.asset.AssetStore
+import com.brarinex.app.data.asset.StoredAsset
 import com.brarinex.app.data.db.AssetEntity
 import com.brarinex.app.data.db.DramDatabase
 import com.brarinex.app.data.db.FavoriteEntity
@@ -21,6 +22,7 @@ import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
@@ -29,11 +31,11 @@ import kotlinx.serialization.json.Json
 /** Exports and restores the library, playback, style, and asset data owned by Dram. */
 class ExportRepository(
     private val context: Context,
-    private val database: DramDatabase,
-    private val assetStore: AssetStore,
+    internal val database: DramDatabase,
+    internal val assetStore: AssetStore,
     private val themeRepository: ThemeRepository,
 ) {
-    private val json = Json {
+    internal val json = Json {
         prettyPrint = true
         ignoreUnknownKeys = true
     }
@@ -97,7 +99,55 @@ class ExportRepository(
         }
     }
 
+    /**
+     * Restores a package: ids are remapped to fresh rows and asset bytes are stored again
+     * (see importBlock).
+     */
     suspend fun importFrom(
+        source: Uri,
+        selection: ExportSelection,
+        mode: ImportMode = ImportMode.Merge,
+    ): ImportResult = withContext(Dispatchers.IO) {
+        val texts = HashMap<String, String>()
+        val readable = ReadableEntryBlock(texts)
+        if (!readZip(source) { entry, zip -> readable(entry, zip) }) {
+            return@withContext ImportResult(0, 0, 0, 0, 0, 0, 0, false)
+        }
+        val wantThemes = selection.allData || selection.themes
+        val importedAssetRows = decode<List<AssetEntity>>(texts["data/assets.json"]).orEmpty()
+            .filter { asset -> assetWanted(asset, selection, wantThemes) }
+        val wantedAssetIds = importedAssetRows.map { it.id }.toHashSet()
+        val stored = HashMap<Long, StoredAsset>()
+        if (wantedAssetIds.isNotEmpty()) {
+            val restore = ImportFromEntryBlock(wantedAssetIds, importedAssetRows, stored, this@ExportRepository)
+            readZip(source) { entry, zip -> restore(entry, zip) }
+        }
+        val themeCount = Ref.IntRef()
+        val assetCount = Ref.IntRef()
+        val favCount = Ref.IntRef()
+        val tagCount = Ref.IntRef()
+        val noteCount = Ref.IntRef()
+        val recordCount = Ref.IntRef()
+        val progressCount = Ref.IntRef()
+        val currentThemeTarget = Ref.LongRef()
+        val scope = this
+        database.withTransaction {
+            importBlock(
+                mode, wantThemes, database.themeDao(), selection, database.libraryDao(), database.statsDao(),
+                importedAssetRows, assetCount, texts, tagCount, stored, scope, currentThemeTarget, themeCount,
+                favCount, noteCount, recordCount, database.dramaDao(), progressCount,
+            )
+        }
+        if (currentThemeTarget.element > 0) themeRepository.setCurrentTheme(currentThemeTarget.element)
+        ImportResult(
+            themeCount.element, assetCount.element, favCount.element, tagCount.element, noteCount.element,
+            recordCount.element, progressCount.element, true, texts.isNotEmpty(),
+        )
+    }
+
+    /** Earlier import that keeps the exported ids; importFrom replaced it. */
+    @Suppress("unused")
+    private suspend fun importFromKeepingIds(
         source: Uri,
         selection: ExportSelection,
         mode: ImportMode = ImportMode.Merge,
@@ -141,15 +191,17 @@ class ExportRepository(
                     themeDao.getThemes()
                         .filter { !it.builtIn }
                         .forEach { theme ->
-                            referencedAssetIds(theme.configJson).forEach { assetStore.delete(it, theme.id) }
-                            themeDao.deleteTheme(theme)
+                            referencedAssetIds(theme.configJson).forEach { id ->
+                                themeDao.getAsset(id)?.let { assetStore.deleteFile(it.uri) }
+                            }
+                            themeDao.deleteTheme(theme.id)
                         }
                 }
                 if (!wantThemes || selection.allData) {
                     themeDao.getAssets().forEach { asset ->
                         if (assetWanted(asset, selection, wantThemes = false)) {
-                            assetStore.delete(asset.id, asset.themeId)
-                            themeDao.deleteAsset(asset)
+                            assetStore.deleteFile(asset.uri)
+                            themeDao.deleteAsset(asset.id)
                         }
                     }
                 }
@@ -165,7 +217,7 @@ class ExportRepository(
                     libraryDao.clearNoteCollectionAssignments()
                     libraryDao.clearNoteCollections()
                 }
-                if (selection.allData || selection.playbackRecords) statsDao.clearRecords()
+                if (selection.allData || selection.playbackRecords) statsDao.clearPlaybackRecords()
                 if (selection.allData || selection.playbackProgress) dramaDao.clearAllProgress()
             }
 
@@ -174,7 +226,7 @@ class ExportRepository(
                 .filter { asset -> assetWanted(asset, selection, wantThemes) }
                 .forEach { oldAsset ->
                     val bytes = assetBytes[oldAsset.id] ?: return@forEach
-                    val newUri = assetStore.save(oldAsset.id, oldAsset.type, oldAsset.name, oldAsset.themeId, bytes)
+                    val newUri = assetStore.importBytes(bytes, oldAsset.name, oldAsset.mimeType).path
                     themeDao.upsertAsset(oldAsset.copy(uri = newUri))
                     assetCount++
                 }
@@ -204,7 +256,7 @@ class ExportRepository(
             if (selection.allData || selection.tags) {
                 val assignments = decode<List<TagAssignmentEntity>>(entries["data/tag-assignments.json"]).orEmpty()
                 decode<List<TagEntity>>(entries["data/tags.json"]).orEmpty().forEach { oldTag ->
-                    val newTagId = libraryDao.upsertTag(oldTag.copy(id = 0))
+                    val newTagId = libraryDao.insertTag(oldTag.copy(id = 0))
                     assignments
                         .filter { it.tagId == oldTag.id }
                         .forEach { libraryDao.upsertTagAssignment(it.copy(id = 0, tagId = newTagId)) }
@@ -217,13 +269,13 @@ class ExportRepository(
                     noteCount++
                 }
                 decode<List<NoteCollectionEntity>>(entries["data/note-collections.json"]).orEmpty()
-                    .forEach { libraryDao.upsertCollection(it) }
+                    .forEach { libraryDao.upsertNoteCollection(it) }
                 decode<List<NoteCollectionAssignmentEntity>>(entries["data/note-collection-assignments.json"]).orEmpty()
-                    .forEach { libraryDao.upsertCollectionAssignment(it) }
+                    .forEach { libraryDao.insertNoteCollectionAssignment(it) }
             }
             if (selection.allData || selection.playbackRecords) {
                 decode<List<PlaybackRecordEntity>>(entries["data/playback-records.json"]).orEmpty().forEach { record ->
-                    statsDao.upsertRecord(record.copy(id = 0))
+                    statsDao.insertPlaybackRecord(record.copy(id = 0))
                     recordCount++
                 }
             }
@@ -261,7 +313,7 @@ class ExportRepository(
     }
 
     /** Compares a stored theme config with a candidate while ignoring the ID. */
-    private fun configEquivalent(existingJson: String, candidate: SerializableThemeConfig): Boolean =
+    internal fun configEquivalent(existingJson: String, candidate: SerializableThemeConfig): Boolean =
         runCatching {
             json.decodeFromString<SerializableThemeConfig>(existingJson).copy(id = 0L) == candidate.copy(id = 0L)
         }.getOrDefault(false)

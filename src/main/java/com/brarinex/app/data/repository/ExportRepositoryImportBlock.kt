@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 
-private suspend fun ExportRepository.importBlock(
+internal suspend fun ExportRepository.importBlock(
     mode: ImportMode,
     wantThemes: Boolean,
     themeDao: ThemeDao,
@@ -68,7 +68,7 @@ private suspend fun ExportRepository.importBlock(
         // Assets are deduplicated by content hash and type, and an existing row's id is reused.
         val existing = themeDao.getAssetByHashAndType(sf.contentHash, a.type)
         val newId = existing?.id ?: themeDao.upsertAsset(
-            a.copy(id = 0, path = sf.path, contentHash = sf.contentHash),
+            a.copy(id = 0, uri = sf.path, contentHash = sf.contentHash),
         )
         assetRemap[a.id] = newId
     }

@@ -48,7 +48,7 @@ internal class ImportAllDataBlock(
         // Every table is written in one transaction, so an exception in any step rolls back the
         // whole restore.
         db.withTransaction {
-            importAllDataTransaction(repository, texts, mode, libraryDao, themeDao, favCount, tagCount, noteCount, statsDao, recordCount, dramaDao, progressCount, assetCount, scope, themeCount)
+            importAllDataLambda(repository, texts, mode, libraryDao, themeDao, favCount, tagCount, noteCount, statsDao, recordCount, dramaDao, progressCount, assetCount, scope, themeCount)
         }
         return ImportResult(
             themeCount.element,

@@ -13,12 +13,15 @@ import com.brarinex.app.data.db.ThemeDao
 import com.brarinex.app.data.db.ThemeEntity
 import com.brarinex.app.model.AssetType
 import com.brarinex.app.model.ThemeConfig
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /**
@@ -247,6 +250,14 @@ class ThemeRepository(
     }
 
     suspend fun saveAsset(asset: AssetEntity): Long = dao.upsertAsset(asset)
+
+    /** Reads the asset's file (or content URI); null when it can't be read. */
+    suspend fun getAssetBytes(asset: AssetEntity): ByteArray? = withContext(Dispatchers.IO) {
+        runCatching {
+            File(asset.uri).takeIf { it.isFile }?.readBytes()
+                ?: context.contentResolver.openInputStream(Uri.parse(asset.uri))?.use { it.readBytes() }
+        }.getOrNull()
+    }
 
     suspend fun deleteAsset(id: Long) {
         val asset = dao.getAsset(id) ?: return

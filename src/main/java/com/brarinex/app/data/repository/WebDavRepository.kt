@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +94,7 @@ class WebDavRepository(
         block: (HttpURLConnection) -> T,
     ): T {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
+            useMethod(method)
             connectTimeout = 15_000
             readTimeout = 60_000
             doInput = true
@@ -112,6 +113,22 @@ class WebDavRepository(
             return result
         } finally {
             connection.disconnect()
+        }
+    }
+
+    // HttpURLConnection takes only the HTTP/1.1 verbs; WebDAV's PROPFIND goes into its method field,
+    // on the connection and on the connection an HTTPS wrapper delegates to.
+    private fun HttpURLConnection.useMethod(method: String) {
+        try {
+            requestMethod = method
+        } catch (e: ProtocolException) {
+            val field = HttpURLConnection::class.java.getDeclaredField("method").apply { isAccessible = true }
+            field.set(this, method)
+            generateSequence<Class<*>>(javaClass) { it.superclass }
+                .firstNotNullOfOrNull { type -> type.declaredFields.firstOrNull { it.name == "delegate" } }
+                ?.apply { isAccessible = true }
+                ?.get(this)
+                ?.let { if (it is HttpURLConnection) field.set(it, method) }
         }
     }
 }
