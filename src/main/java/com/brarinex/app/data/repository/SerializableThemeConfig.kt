@@ -61,6 +61,8 @@ data class SerializableThemeConfig(
     val shelfSortMode: String = "Custom",
     // Subtitles
     val showTranslation: Boolean = true,
+    val showFurigana: Boolean = true,
+    val showRomaji: Boolean = false,
     // Playback
     val repeatMode: String = "None",
     val afterTrackAction: String = "AutoNext",

@@ -4,7 +4,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.data.db.TrackEntity
 
-private suspend fun addFavoriteSubtitles(
+internal suspend fun addFavoriteSubtitles(
     lines: List<SubtitleLineEntity>,
     container: AppContainer,
     folderId: Long?,

@@ -4,7 +4,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.data.db.SubtitleLineEntity
 
-private suspend fun addSubtitleNote(
+internal suspend fun addSubtitleNote(
     container: AppContainer,
     line: SubtitleLineEntity,
     workId: Long,

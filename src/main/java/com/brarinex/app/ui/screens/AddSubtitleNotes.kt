@@ -4,7 +4,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.data.db.SubtitleLineEntity
 
-private suspend fun addSubtitleNotes(
+internal suspend fun addSubtitleNotes(
     lines: List<SubtitleLineEntity>,
     container: AppContainer,
     workId: Long,

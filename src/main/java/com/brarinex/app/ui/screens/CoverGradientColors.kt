@@ -2,7 +2,7 @@ package com.brarinex.app.ui.screens
 
 import androidx.compose.ui.graphics.Color
 
-private data class CoverGradientColors(
+internal data class CoverGradientColors(
     val top: Color,
     val right: Color,
     val bottom: Color,

@@ -26,13 +26,13 @@ suspend fun importOtomeBackground(
             if (selectedOtomeBackgroundOrientation.value == "Landscape") {
                 // Map plus replaces an existing entry for this key.
                 c.copy(
-                    launcherMode = "OtomeGame",
+                    playerLayoutMode = "OtomeGame",
                     otomeWorkBackgroundModes = c. otomeWorkBackgroundModes + (otomeWorkKey to "Image"),
                     otomeWorkLandscapeBackgroundAssetIds = c. otomeWorkLandscapeBackgroundAssetIds + (otomeWorkKey to id)
                 )
             } else {
                 c.copy(
-                    launcherMode = "OtomeGame",
+                    playerLayoutMode = "OtomeGame",
                     otomeWorkBackgroundModes = c. otomeWorkBackgroundModes + (otomeWorkKey to "Image"),
                     otomeWorkPortraitBackgroundAssetIds = c. otomeWorkPortraitBackgroundAssetIds + (otomeWorkKey to id)
                 )
@@ -40,13 +40,13 @@ suspend fun importOtomeBackground(
         } else {
             if (selectedOtomeBackgroundOrientation.value == "Landscape") {
                 c.copy(
-                    launcherMode = "OtomeGame",
+                    playerLayoutMode = "OtomeGame",
                     otomeTrackBackgroundModes = c. otomeTrackBackgroundModes + (otomeTrackKey to "Image"),
                     otomeTrackLandscapeBackgroundAssetIds = c. otomeTrackLandscapeBackgroundAssetIds + (otomeTrackKey to id)
                 )
             } else {
                 c.copy(
-                    launcherMode = "OtomeGame",
+                    playerLayoutMode = "OtomeGame",
                     otomeTrackBackgroundModes = c. otomeTrackBackgroundModes + (otomeTrackKey to "Image"),
                     otomeTrackPortraitBackgroundAssetIds = c. otomeTrackPortraitBackgroundAssetIds + (otomeTrackKey to id)
                 )

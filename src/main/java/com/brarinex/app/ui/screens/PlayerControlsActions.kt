@@ -1,10 +1,9 @@
 package com.brarinex.app.ui.screens
 
 /**
- * Groups the nine control callbacks into one value. Being private, it is visible only within this
- * file.
+ * Groups the nine control callbacks into one value.
  */
-private data class PlayerControlsActions(
+internal data class PlayerControlsActions(
     val onPrevious: () -> Unit,
     val onNext: () -> Unit,
     val onShowSpeed: () -> Unit,

@@ -6,10 +6,10 @@ import com.brarinex.app.data.db.AssetEntity
 import com.brarinex.app.data.repository.AppliedTheme
 
 /**
- * Private snapshot of the state the player controls read, visible only within this file. player is
+ * Snapshot of the state the player controls read. player is
  * nullable, so any code reading it must handle the case where no player is present.
  */
-private data class PlayerControlsUiState(
+internal data class PlayerControlsUiState(
     val isPlaying: Boolean,
     val position: Long,
     val duration: Long,

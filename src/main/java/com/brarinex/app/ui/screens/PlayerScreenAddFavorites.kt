@@ -4,7 +4,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.data.db.TrackEntity
 
-private suspend fun addFavoritesFromLines(
+internal suspend fun addFavoritesFromLines(
     container: AppContainer,
     name: String,
     lines: List<SubtitleLineEntity>,
@@ -16,6 +16,6 @@ private suspend fun addFavoritesFromLines(
     // an empty folder.
     val id = container.libraryRepository.addFavoriteFolder(name)
     lines.forEach { line ->
-        container.libraryRepository.addFavorite(playerScreenFavoriteEntity(workId, trackId, currentTrack, line, id))
+        container.libraryRepository.addFavorite(favoriteEntity(workId, trackId, currentTrack, line, id))
     }
 }

@@ -2,7 +2,7 @@ package com.brarinex.app.ui.screens
 
 import com.brarinex.app.data.AppContainer
 
-private suspend fun clearPlaybackQueue(container: AppContainer) {
+internal suspend fun clearPlaybackQueue(container: AppContainer) {
     // Takes no id, so every queued item is cleared at once.
     container.dramaRepository.clearQueue()
 }

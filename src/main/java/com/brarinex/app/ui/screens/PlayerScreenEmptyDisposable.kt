@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Used when nothing was registered, so dispose has nothing to release.
  */
-private class PlayerScreenEmptyDisposable : DisposableEffectResult {
+internal class PlayerScreenEmptyDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -8,7 +8,7 @@ import androidx.media3.common.Player
 /**
  * This copies player callbacks into Compose state so the screen recomposes when playback changes.
  */
-private class PlayerScreenListener(
+internal class PlayerScreenListener(
     private val currentMediaId: MutableState<Long?>,
     private val isPlaying: MutableState<Boolean>,
     private val playbackSpeed: MutableState<Float>,

@@ -2,9 +2,10 @@ package com.brarinex.app.ui.screens
 
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.SubtitleLineEntity
+import com.brarinex.app.data.repository.updateSubtitles
 import kotlin.collections.listOf
 
-private suspend fun updateSubtitleText(
+internal suspend fun updateSubtitleText(
     container: AppContainer,
     line: SubtitleLineEntity,
     text: String,

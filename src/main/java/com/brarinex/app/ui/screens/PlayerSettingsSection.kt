@@ -1,9 +1,9 @@
 package com.brarinex.app.ui.screens
 
 /**
- * Each entry carries its Chinese heading text in title. Private to this file.
+ * Each entry carries its Chinese heading text in title.
  */
-private enum class PlayerSettingsSection(val title: String) {
+enum class PlayerSettingsSection(val title: String) {
     Layout("播放器布局"),
     Subtitle("字幕设置"),
     DesktopLyrics("桌面字幕设置"),

@@ -3,7 +3,7 @@ package com.brarinex.app.ui.screens
 import com.brarinex.app.model.TargetType
 
 /** 标签/笔记编辑弹层的目标上下文。 */
-private data class TagNoteTarget(
+internal data class TagNoteTarget(
     val type: TargetType,
     val id: Long,
     val workId: Long,

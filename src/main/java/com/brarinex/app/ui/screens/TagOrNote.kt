@@ -1,4 +1,4 @@
 package com.brarinex.app.ui.screens
 
 /** 编辑弹层当前打开的 tab。 */
-private enum class TagOrNote { Tag, Note }
+internal enum class TagOrNote { Tag, Note }

@@ -4,7 +4,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.model.TargetType
 
-private suspend fun tagSubtitleLines(
+internal suspend fun tagSubtitleLines(
     container: AppContainer,
     name: String,
     lines: List<SubtitleLineEntity>
