@@ -6,7 +6,7 @@ import com.brarinex.app.data.repository.LibraryRepository
 /**
  * Reads selected ids once; an empty selection is passed on unchanged.
  */
-private suspend fun addNotesToCollection(
+internal suspend fun addNotesToCollection(
     repository: LibraryRepository,
     selectedNoteIds: MutableState<List<Long>>,
     collectionId: Long

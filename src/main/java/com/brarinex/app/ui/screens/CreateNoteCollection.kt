@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.brarinex.app.data.repository.LibraryRepository
 
 // Creates the collection and selects it.
-private suspend fun createNoteCollection(
+internal suspend fun createNoteCollection(
     repository: LibraryRepository,
     name: String,
     selectedCollectionId: MutableState<Long>

@@ -6,5 +6,5 @@ import com.brarinex.app.data.repository.LibraryRepository
 /**
  * Only note.id is passed; other entity fields play no part.
  */
-private suspend fun deleteNote(repository: LibraryRepository, note: NoteEntity) =
+internal suspend fun deleteNote(repository: LibraryRepository, note: NoteEntity) =
     repository.deleteNote(note.id)

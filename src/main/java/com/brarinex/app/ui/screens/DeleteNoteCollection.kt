@@ -6,5 +6,5 @@ import com.brarinex.app.data.repository.LibraryRepository
 /**
  * Unlike renaming, deletion passes only the collection id to the repository.
  */
-private suspend fun deleteNoteCollection(repository: LibraryRepository, collection: NoteCollectionEntity) =
+internal suspend fun deleteNoteCollection(repository: LibraryRepository, collection: NoteCollectionEntity) =
     repository.deleteNoteCollection(collection.id)

@@ -6,7 +6,7 @@ import com.brarinex.app.data.db.NoteEntity
 /**
  * Enters selection mode; adds the note only if not already selected.
  */
-private fun NoteSelectionStart(note: NoteEntity, selecting: MutableState<Boolean>, selectedNoteIds: MutableState<List<Long>>): () -> Unit =
+internal fun NoteSelectionStart(note: NoteEntity, selecting: MutableState<Boolean>, selectedNoteIds: MutableState<List<Long>>): () -> Unit =
     {
         selecting.value = true
         if (!selectedNoteIds.value.contains(note.id)) selectedNoteIds.value = selectedNoteIds.value + note.id

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.brarinex.app.data.db.NoteEntity
 
 // Adds the note to the selection, or removes it if it is already selected.
-private fun NoteSelectionToggle(note: NoteEntity, selectedNoteIds: MutableState<List<Long>>): () -> Unit =
+internal fun NoteSelectionToggle(note: NoteEntity, selectedNoteIds: MutableState<List<Long>>): () -> Unit =
     {
         selectedNoteIds.value =
             if (selectedNoteIds.value.contains(note.id)) selectedNoteIds.value - note.id else selectedNoteIds.value + note.id

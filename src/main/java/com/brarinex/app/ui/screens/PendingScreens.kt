@@ -29,22 +29,6 @@ fun ShelfScreen(
 ) = PendingScreen("ShelfScreen")
 
 @Composable
-fun FavoritesScreen(
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onNavigateToPlayer: (Long, Long, Long) -> Unit,
-    onOpenWork: (Long) -> Unit,
-) = PendingScreen("FavoritesScreen")
-
-@Composable
-fun TagsScreen(container: AppContainer, appliedTheme: AppliedTheme, onOpenTag: (Long) -> Unit) =
-    PendingScreen("TagsScreen")
-
-@Composable
-fun NotesScreen(container: AppContainer, appliedTheme: AppliedTheme, onNavigateToPlayer: (Long, Long) -> Unit) =
-    PendingScreen("NotesScreen")
-
-@Composable
 fun StatsScreen(container: AppContainer, appliedTheme: AppliedTheme) = PendingScreen("StatsScreen")
 
 @Composable
@@ -59,16 +43,6 @@ fun SearchScreen(
     onNavigateToPlayer: (Long, Long, Long) -> Unit,
     onOpenTag: (Long) -> Unit,
 ) = PendingScreen("SearchScreen")
-
-@Composable
-fun TagDetailScreen(
-    tagId: Long,
-    libraryRepository: com.brarinex.app.data.repository.LibraryRepository,
-    appliedTheme: AppliedTheme,
-    onNavigateToPlayer: (Long, Long, Long) -> Unit,
-    onOpenWork: (Long) -> Unit,
-    onBack: () -> Unit,
-) = PendingScreen("TagDetailScreen")
 
 @Composable
 fun WorkDetailScreen(

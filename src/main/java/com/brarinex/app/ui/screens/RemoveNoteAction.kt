@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Returns a handler that does nothing until invoked; each invocation launches a separate removal
  * coroutine.
  */
-private fun RemoveNoteAction(
+internal fun RemoveNoteAction(
     scope: CoroutineScope,
     repository: LibraryRepository,
     collection: NoteCollectionEntity,

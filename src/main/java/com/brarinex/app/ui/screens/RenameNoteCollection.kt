@@ -6,5 +6,5 @@ import com.brarinex.app.data.repository.LibraryRepository
 /**
  * Hands over the entity itself, not its id, with the name.
  */
-private suspend fun renameNoteCollection(repository: LibraryRepository, collection: NoteCollectionEntity, name: String) =
+internal suspend fun renameNoteCollection(repository: LibraryRepository, collection: NoteCollectionEntity, name: String) =
     repository.renameNoteCollection(collection, name)

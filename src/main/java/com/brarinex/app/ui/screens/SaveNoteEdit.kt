@@ -6,7 +6,7 @@ import com.brarinex.app.data.repository.LibraryRepository
 /**
  * Copy keeps the id; a null rating replaces the previous rating.
  */
-private suspend fun saveNoteEdit(repository: LibraryRepository, note: NoteEntity, content: String, rating: Int?) =
+internal suspend fun saveNoteEdit(repository: LibraryRepository, note: NoteEntity, content: String, rating: Int?) =
     repository.addNote(
         note.copy(
             content = content,
