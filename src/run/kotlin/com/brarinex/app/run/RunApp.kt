@@ -30,7 +30,11 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import com.brarinex.app.DramApplication
 import com.brarinex.app.MainActivity
+import com.brarinex.app.data.db.FavoriteEntity
+import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.data.repository.SerializableThemeConfig
+import com.brarinex.app.model.TargetType
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -90,6 +94,7 @@ class AppSession {
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
+                "library" -> seedLibrary(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
@@ -176,6 +181,37 @@ class AppSession {
                 json.decodeFromJsonElement(SerializableThemeConfig.serializer(), edited)
             }
         }
+    }
+
+    /**
+     * `library DIR` imports DIR as a work, then makes through the library repository what the work
+     * detail and player screens make: a work, a track and a line favorite (the line into a new folder
+     * 名场面), tags 治愈 (work, track, line) and 恋爱 (work), and notes on the work and two lines.
+     */
+    private fun seedLibrary(arg: String) = runBlocking {
+        val container = (compose.activity.application as DramApplication).container
+        val drama = container.dramaRepository
+        val library = container.libraryRepository
+        drama.importFolder(LocalDocumentsProvider.treeUri(File(arg)))
+        val work = drama.observeWorks().first().first()
+        val tracks = drama.observeTracksForWork(work.id).first()
+        val lines = drama.observeSubtitles(tracks.first().id).first()
+        val (line1, line2) = lines
+        library.addFavorite(FavoriteEntity(type = "Work", workId = work.id, title = work.title))
+        library.addFavorite(FavoriteEntity(type = "Track", workId = work.id, trackId = tracks.last().id, title = tracks.last().title, startMillis = 0L))
+        val folderId = library.addFavoriteFolder("名场面")
+        library.addFavorite(FavoriteEntity(type = "Subtitle", workId = work.id, trackId = line2.trackId, subtitleLineId = line2.id,
+            title = tracks.first().title, content = line2.text, startMillis = line2.startMillis, endMillis = line2.endMillis, folderId = folderId))
+        val heal = library.addTag("治愈")
+        library.tagTarget(heal, TargetType.Work, work.id)
+        library.tagTarget(heal, TargetType.Track, tracks.last().id)
+        library.tagTarget(heal, TargetType.Subtitle, line2.id)
+        library.tagTarget(library.addTag("恋爱", 0xFFE91E63), TargetType.Work, work.id)
+        val now = System.currentTimeMillis()
+        library.addNote(NoteEntity(targetType = "Work", targetId = work.id, workId = work.id, content = "整部都很好听", rating = 5, updatedAt = now - 3000))
+        library.addNote(NoteEntity(targetType = "Subtitle", targetId = line1.id, workId = work.id, trackId = line1.trackId, content = "开场这句很戳", rating = 3, updatedAt = now - 2000))
+        library.addNote(NoteEntity(targetType = "Subtitle", targetId = line2.id, workId = work.id, trackId = line2.trackId, content = "第二句一般", updatedAt = now - 1000))
+        println("  work ${work.id} ${work.title}: tracks ${tracks.map { it.id to it.title }}, lines ${lines.map { "${it.id}@${it.startMillis}" }}")
     }
 
     private fun screenshot(name: String) {

@@ -95,11 +95,11 @@ fun FavoritesScreen(
                                         "移动到",
                                         Icons.Default.DriveFileMove,
                                         listOf<MenuEntry>(
-                                            MenuEntry.Item("未分类", trailingChecked = fav.folderId == null) {
+                                            MenuEntry.Item("「未分类」", trailingChecked = fav.folderId == null) {
                                                 scope.launch { moveFavoriteToRoot(library, fav) }
                                             },
                                         ) + folders.value.map { folder ->
-                                            MenuEntry.Item(folder.name, trailingChecked = fav.folderId == folder.id) {
+                                            MenuEntry.Item("「${folder.name}」", trailingChecked = fav.folderId == folder.id) {
                                                 scope.launch { moveFavoriteIntoFolder(library, fav, folder) }
                                             }
                                         },

@@ -40,6 +40,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.NoteCollectionEntity
 import com.brarinex.app.data.db.NoteEntity
@@ -187,7 +188,7 @@ fun NotesScreen(container: AppContainer, appliedTheme: AppliedTheme, onNavigateT
                                 selecting.value = false
                                 selectedNoteIds.value = emptyList()
                             }
-                        }) { Text(c.name) }
+                        }) { Text("「${c.name}」") }
                     }
                 }
             },
@@ -214,9 +215,17 @@ fun NotesScreen(container: AppContainer, appliedTheme: AppliedTheme, onNavigateT
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { editingNote = null }) { Text("取消") } },
+            properties = FieldDialogProperties,
         )
     }
 }
+
+/**
+ * Dialogs holding a text field size themselves (AlertDialog keeps its own width limits) instead of
+ * taking the platform's default width: under Robolectric with a window wider than 320dp, a text
+ * field in a platform-width dialog never lets Compose go idle (robolectric/robolectric#8460).
+ */
+private val FieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
 
 /** One text field; 确定 hands the typed text on as it is (the repository decides what a blank name means). */
 @Composable
@@ -228,6 +237,7 @@ private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, on
         text = { OutlinedTextField(name.value, { name.value = it }, label = { Text("合集名称") }, singleLine = true) },
         confirmButton = { TextButton(onClick = { onDismiss(); onConfirm(name.value) }) { Text("确定") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        properties = FieldDialogProperties,
     )
 }
 
