@@ -62,7 +62,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h820dp-hdpi")
+@Config(qualifiers = "w320dp-h640dp-xhdpi") // wider windows hang Compose dialogs with text fields under Robolectric (robolectric#8460)
 class AppSession {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
