@@ -235,7 +235,9 @@ fun PlayerScreen(
     val tracks by remember(workId) { container.dramaRepository.observeTracksForWork(workId) }.collectAsState(emptyList())
     val shownTrackId = currentMediaId.value ?: trackId
     val currentTrack = tracks.find { it.id == shownTrackId }
-    val lines by remember(shownTrackId) { container.dramaRepository.observeSubtitles(shownTrackId) }.collectAsState(emptyList())
+    // Filtered by track, so the last track's lines never show while the new track's load.
+    val trackLines by remember(shownTrackId) { container.dramaRepository.observeSubtitles(shownTrackId) }.collectAsState(emptyList())
+    val lines = trackLines.filter { it.trackId == shownTrackId }
     val queue by remember { container.dramaRepository.observeQueue() }.collectAsState(emptyList())
     val assets by remember { container.themeRepository.observeAssets() }.collectAsState(emptyList())
     val folders by remember { container.libraryRepository.observeFavoriteFolders() }.collectAsState(emptyList())
