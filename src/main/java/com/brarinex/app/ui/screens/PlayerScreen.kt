@@ -54,8 +54,6 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Speed
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material.icons.filled.Subtitles
 import androidx.compose.material.icons.filled.TouchApp
 import androidx.compose.material.icons.filled.Autorenew
@@ -240,7 +238,7 @@ fun PlayerScreen(
     val lines = trackLines.filter { it.trackId == shownTrackId }
     val queue by remember { container.dramaRepository.observeQueue() }.collectAsState(emptyList())
     val assets by remember { container.themeRepository.observeAssets() }.collectAsState(emptyList())
-    val folders by remember { container.libraryRepository.observeFavoriteFolders() }.collectAsState(emptyList())
+    val folders = remember { container.libraryRepository.observeFavoriteFolders() }.collectAsState(emptyList())
     val tags by remember { container.libraryRepository.observeTags() }.collectAsState(emptyList())
 
     // Plays the route's track from startMs once, unless it is already the one playing.
@@ -565,7 +563,7 @@ fun PlayerScreen(
     }
     if (showFavoriteDialog) {
         FavoriteLinesDialog(
-            folders.map { it.id to it.name },
+            folders, cfg.settingsCardOpacity,
             onDismiss = { showFavoriteDialog = false },
             onConfirm = { folderId, newName ->
                 val chosen = selectedLines
@@ -1210,26 +1208,26 @@ private fun FlowRowChips(labels: List<String>, selected: String?, onPick: (Strin
 }
 
 /** Favorite the selected lines into 未分类, a folder, or a folder made with the typed name. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FavoriteLinesDialog(
-    folders: List<Pair<Long, String>>,
+    folders: androidx.compose.runtime.State<List<com.brarinex.app.data.db.FavoriteFolderEntity>>,
+    chipOpacity: Float,
     onDismiss: () -> Unit,
     onConfirm: (folderId: Long?, newFolderName: String?) -> Unit,
 ) {
-    var folderId by remember { mutableStateOf<Long?>(null) }
+    val folderId = remember { mutableStateOf<Long?>(null) }
     var newName by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("收藏到") },
         text = {
             Column {
-                FlowRowChips(listOf("未分类") + folders.map { it.second }, folders.find { it.first == folderId }?.second ?: "未分类") { name ->
-                    folderId = folders.find { it.second == name }?.first
-                }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { FavoriteFolderChips(chipOpacity, folderId, folders) }
                 OutlinedTextField(newName, { newName = it }, label = { Text("新建收藏夹") }, singleLine = true)
             }
         },
-        confirmButton = { TextButton(onClick = { onConfirm(folderId, newName.trim().ifBlank { null }) }) { Text("确定") } },
+        confirmButton = { TextButton(onClick = { onConfirm(folderId.value, newName.trim().ifBlank { null }) }) { Text("确定") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )
 }
@@ -1258,13 +1256,7 @@ private fun TagNoteDialog(
                     }
                     OutlinedTextField(text, { text = it }, label = { Text("标签名") }, singleLine = true)
                 } else {
-                    Row {
-                        (1..5).forEach { star ->
-                            IconButton(onClick = { rating = if (rating == star) null else star }) {
-                                Icon(if ((rating ?: 0) >= star) Icons.Default.Star else Icons.Default.StarBorder, "$star 星")
-                            }
-                        }
-                    }
+                    StarRatingRow(rating) { rating = it }
                     OutlinedTextField(text, { text = it }, label = { Text("笔记内容") })
                 }
             }
