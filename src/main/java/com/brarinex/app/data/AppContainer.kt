@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import com.brarinex.app.data.asset.AssetStore
 import com.brarinex.app.data.db.DramDatabase
+import com.brarinex.app.data.repository.AiSettingsRepository
 import com.brarinex.app.data.repository.DramaRepository
 import com.brarinex.app.data.repository.ExportRepository
 import com.brarinex.app.data.repository.LibraryRepository
@@ -12,6 +13,9 @@ import com.brarinex.app.data.repository.SearchRepository
 import com.brarinex.app.data.repository.StatsRepository
 import com.brarinex.app.data.repository.ThemeRepository
 import com.brarinex.app.data.repository.WebDavRepository
+import com.brarinex.app.subtitle.LocalAsrModelStore
+import com.brarinex.app.subtitle.VoskModelStore
+import com.brarinex.app.subtitle.WhisperModelStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,4 +41,8 @@ class AppContainer(context: Context) {
     val dramaRepository = DramaRepository(appContext, db, assetStore)
     val exportRepository = ExportRepository(appContext, db, assetStore, themeRepository)
     val webDavRepository = WebDavRepository(appContext, exportRepository)
+    val aiSettingsRepository = AiSettingsRepository(appContext)
+    val voskModelStore = VoskModelStore(appContext)
+    val whisperModelStore = WhisperModelStore(appContext)
+    val localAsrModelStore = LocalAsrModelStore(appContext)
 }

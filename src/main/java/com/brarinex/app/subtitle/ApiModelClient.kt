@@ -23,7 +23,7 @@ object ApiModelClient {
             val root = JSONObject(payload)
             root.optJSONArray("data")?.let { data ->
                 return (0 until data.length())
-                    .mapNotNull { data.optJSONObject(it)?.optString("")?.takeIf(String::isNotBlank) }
+                    .mapNotNull { data.optJSONObject(it)?.optString("id")?.takeIf(String::isNotBlank) }
                     .distinct()
                     .sorted()
             }
@@ -31,7 +31,7 @@ object ApiModelClient {
                 return (0 until models.length())
                     .mapNotNull { index ->
                         val item = models.optJSONObject(index) ?: return@mapNotNull null
-                        item.optString("").takeIf(String::isNotBlank)
+                        item.optString("id").takeIf(String::isNotBlank)
                             ?: item.optString("name").substringAfterLast('/').takeIf(String::isNotBlank)
                     }
                     .distinct()
@@ -44,14 +44,14 @@ object ApiModelClient {
     }
 
     private fun normalizeModelsEndpoint(baseUrl: String): String {
-        val raw = baseUrl.trim().trimEnd(*charArrayOf())
+        val raw = baseUrl.trim().trimEnd('/')
             .removeSuffix("/chat/completions")
             .removeSuffix("/audio/transcriptions")
         return when {
             raw.isEmpty() -> raw
             raw.endsWith("/models") -> raw
             raw.endsWith("/openai") -> "$raw/models"
-            raw.endsWith("") || raw.endsWith("") -> "$raw/models"
+            raw.endsWith("/v1") || raw.endsWith("/v1beta") -> "$raw/models"
             else -> "$raw/v1/models"
         }
     }

@@ -3,11 +3,11 @@ package com.brarinex.app.subtitle
 import kotlin.text.Regex
 
 object AsrTextCleaner {
-    private val unknownTokenRegex = Regex("")
+    private val unknownTokenRegex = Regex("(?i)\\[\\s*unk\\s*]|<unk>")
     private val noiseTagRegex = Regex(
         "(?i)\\[\\s*(?:blank[_\\s-]*audio|silence|music|noise|applause|laughter)\\s*]",
     )
-    private val whitespaceRegex = Regex("")
+    private val whitespaceRegex = Regex("\\s+")
 
     fun clean(text: String?): String {
         if (text.isNullOrBlank()) return ""

@@ -93,7 +93,7 @@ class AudioTranscriptionClient(
 
         try {
             val totalBytes = runCatching {
-                context.contentResolver.openAssetFileDescriptor(uri, "")?.use { it.length }
+                context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length }
             }.getOrNull()?.takeIf { it > 0L }
             BufferedOutputStream(connection.outputStream).use { output ->
                 output.writeField(boundary, "model", model)
@@ -104,7 +104,7 @@ class AudioTranscriptionClient(
 
                 output.writeString("--$boundary\r\n")
                 output.writeString(
-                    "Content-Disposition: form-data; name=\"file\"; filename=\"${sanitizeMultipartName(fileName)}\"\r\n"
+                    "Content-Disposition: form-data; name=\"file\"; filename=\"${fileName.sanitizeMultipartName()}\"\r\n"
                 )
                 output.writeString("Content-Type: ${mimeType.orEmpty().ifBlank { "application/octet-stream" }}\r\n\r\n")
                 context.contentResolver.openInputStream(uri)?.use { input ->
@@ -169,7 +169,7 @@ class AudioTranscriptionClient(
             val buffer = ByteArray(8 * 1024)
             var read = 0L
             val totalBytes = runCatching {
-                context.contentResolver.openAssetFileDescriptor(uri, "")?.use { it.length }
+                context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length }
             }.getOrNull()?.takeIf { it > 0L }
             while (true) {
                 if (isCancelled()) throw IllegalStateException("cancelled")
@@ -435,7 +435,8 @@ class AudioTranscriptionClient(
         val output = ByteArrayOutputStream(44 + pcm.size)
         output.writeAscii("RIFF")
         output.writeLe32(36 + pcm.size)
-        output.writeAscii("")
+        output.writeAscii("WAVE")
+        output.writeAscii("fmt ")
         output.writeLe32(16)
         output.writeLe16(1)
         output.writeLe16(1)
@@ -456,7 +457,7 @@ class AudioTranscriptionClient(
         val minutes = (ms % 3_600_000) / 60_000
         val seconds = (ms % 60_000) / 1_000
         val millis = ms % 1_000
-        return "".format(hours, minutes, seconds, millis)
+        return "%02d:%02d:%02d,%03d".format(hours, minutes, seconds, millis)
     }
 
     private fun parseModelText(raw: String): List<SubtitleCue> {
@@ -499,20 +500,20 @@ class AudioTranscriptionClient(
         .joinToString("\n")
         .trim()
 
-    private val visibleTimeLineRegex = Regex("")
-    private val cueNumberRegex = Regex("")
+    private val visibleTimeLineRegex = Regex("^\\[?\\d{1,2}:\\d{2}(?::\\d{2})?(?:[,.]\\d{1,3})?]?(?:\\s*-->\\s*\\d{1,2}:\\d{2}(?::\\d{2})?(?:[,.]\\d{1,3})?)?$")
+    private val cueNumberRegex = Regex("^\\d+$")
 
     private fun normalizeTranscriptionEndpoint(baseUrl: String): String {
-        val clean = baseUrl.trim().trimEnd(*charArrayOf())
+        val clean = baseUrl.trim().trimEnd('/')
         return if (clean.endsWith("/audio/transcriptions")) clean else "$clean/audio/transcriptions"
     }
 
     private fun normalizeChatEndpoint(baseUrl: String): String {
-        val clean = baseUrl.trim().trimEnd(*charArrayOf())
+        val clean = baseUrl.trim().trimEnd('/')
             .removeSuffix("/audio/transcriptions")
         return when {
             clean.endsWith("/chat/completions") -> clean
-            clean.endsWith("") || clean.endsWith("") || clean.endsWith("/openai") -> "$clean/chat/completions"
+            clean.endsWith("/v1") || clean.endsWith("/v1beta") || clean.endsWith("/openai") -> "$clean/chat/completions"
             else -> "$clean/v1/chat/completions"
         }
     }
@@ -520,24 +521,24 @@ class AudioTranscriptionClient(
     private fun isGoogleGeminiEndpoint(): Boolean = rawBaseUrl.contains("generativelanguage.googleapis.com", ignoreCase = true)
 
     private fun geminiGenerateContentEndpoint(): String {
-        val base = rawBaseUrl.trimEnd(*charArrayOf())
+        val base = rawBaseUrl.trimEnd('/')
             .removeSuffix("/openai")
             .removeSuffix("/chat/completions")
             .removeSuffix("/audio/transcriptions")
-            .let { if (it.endsWith("") || it.endsWith("")) it else it + "" }
+            .let { if (it.endsWith("/v1beta") || it.endsWith("/v1")) it else it + "/v1beta" }
         val cleanModel = model.removePrefix("models/")
-        return "$base/models/${urlEncode(cleanModel)}:generateContent?key=${urlEncode(apiKey)}"
+        return "$base/models/${cleanModel.urlEncode()}:generateContent?key=${apiKey.urlEncode()}"
     }
 
     private fun audioFormat(fileName: String, mimeType: String?): String {
         val ext = fileName.substringAfterLast('.', "").lowercase()
         if (ext.isNotBlank()) return ext
         return when {
-            mimeType?.contains("mpeg") == true -> ""
+            mimeType?.contains("mpeg") == true -> "mp3"
             mimeType?.contains("wav") == true -> "wav"
             mimeType?.contains("flac") == true -> "flac"
-            mimeType?.contains("") == true -> ""
-            else -> ""
+            mimeType?.contains("ogg") == true -> "ogg"
+            else -> "mp3"
         }
     }
 }

@@ -4,7 +4,7 @@ package com.brarinex.app.subtitle
 data class LocalAsrEngine(
     val id: String,
     val label: String,
-    val source: String,
-    val downloadHint: String = "",
-    val executable: Boolean = false,
+    val requestType: String,
+    val modelHint: String = "",
+    val supportsModelFolder: Boolean = false,
 )

@@ -303,3 +303,48 @@ class SherpaOnnxTranscriber(
         private const val CHUNK_BYTES = OUTPUT_SAMPLE_RATE * PCM_BYTES_PER_SAMPLE * CHUNK_SECONDS
     }
 }
+
+/** The model folder itself, or the folder of a single imported file; one lone wrapper folder is entered. */
+private fun modelRoot(modelPath: String): File {
+    val path = File(modelPath)
+    var root = if (path.isFile) path.parentFile ?: path else path
+    if (!root.isDirectory) error("模型路径不存在：$modelPath")
+    while (true) {
+        val children = root.listFiles().orEmpty()
+        val only = children.singleOrNull()
+        if (only == null || !only.isDirectory) return root
+        root = only
+    }
+}
+
+/** The first of [names] found anywhere under [root]. */
+private fun findRequired(root: File, vararg names: String): File =
+    names.firstNotNullOfOrNull { name -> root.walkTopDown().firstOrNull { it.isFile && it.name == name } }
+        ?: error("模型包缺少文件：${names.joinToString(" / ")}")
+
+/**
+ * An exactly named file first; else an .onnx file one of whose name parts starts with a keyword,
+ * so that "cached" does not pick "uncached_decode.onnx".
+ */
+private fun findOnnx(root: File, preferred: List<String>, keywords: List<String>): File? {
+    val onnx = root.walkTopDown().filter { it.isFile && it.name.endsWith(".onnx") }.toList()
+    preferred.firstNotNullOfOrNull { name -> onnx.firstOrNull { it.name == name } }?.let { return it }
+    return keywords.firstNotNullOfOrNull { keyword ->
+        onnx.sortedBy { !it.name.contains(".int8.") }.firstOrNull { file ->
+            file.name.lowercase().split('.', '_', '-').any { it.startsWith(keyword) }
+        }
+    }
+}
+
+/** A user hint such as "ja" or "日语" to a SenseVoice language (auto/zh/en/ja/ko/yue). */
+private fun sherpaLanguage(lang: String): String {
+    val l = lang.trim().lowercase()
+    return when {
+        l.startsWith("zh") || l.startsWith("cmn") || "中文" in l || "普通话" in l || "chinese" in l -> "zh"
+        l.startsWith("yue") || "粤" in l || "cantonese" in l -> "yue"
+        l.startsWith("ja") || l.startsWith("jp") || "日" in l -> "ja"
+        l.startsWith("ko") || "韩" in l || "korean" in l -> "ko"
+        l.startsWith("en") || "英" in l -> "en"
+        else -> "auto"
+    }
+}

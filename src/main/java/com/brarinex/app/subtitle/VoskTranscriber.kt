@@ -36,7 +36,7 @@ class VoskTranscriber(private val context: Context) {
         /**
          * The recognizer's sample rate must match the PCM rate the decoder emits.
          */
-        val recognizer = Recognizer(model, decoder.outputSampleRate)
+        val recognizer = Recognizer(model, decoder.outputSampleRate.toFloat())
         /**
          * Word timings are required: without the "result" array, parseSegment returns null for
          * every segment.

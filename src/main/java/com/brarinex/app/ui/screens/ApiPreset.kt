@@ -1,6 +1,6 @@
 package com.brarinex.app.ui.screens
 
-private data class ApiPreset(
+internal data class ApiPreset(
     val id: String,
     val label: String,
     val baseUrl: String,

@@ -10,12 +10,12 @@ suspend fun importExtraLocalModel(
     container: AppContainer,
     engine: LocalAsrEngine,
     uri: Uri,
-    status: MutableState<String>,
+    status: MutableState<in String>,
 ) {
     val result =
         runCatching {
             // Import failures become a status message instead of being thrown.
-            container.localAsrModelStore.importModel(engine.id, uri, onProgress = null)
+            container.localAsrModelStore.importModel(engine.id, uri, displayName = null)
         }
     result
         .onSuccess { info ->

@@ -21,13 +21,13 @@ import com.brarinex.app.ui.components.SectionLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsSpeechModelsContent(
+internal class SettingsSpeechModelsContent(
     private val whisperReport: WhisperEnvironment.Report,
     private val aiSettings: State<AiSettings>,
     private val voskModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val scope: CoroutineScope,
     private val container: AppContainer,
-    private val status: MutableState<String>,
+    private val status: MutableState<in String>,
     private val whisperModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val extraLocalModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val extraModelImportTarget: MutableState<LocalAsrEngine?>,
@@ -175,6 +175,12 @@ private class SettingsSpeechModelsContent(
                             installExtraLocalModel(container, info, status)
                         }
                         // Unit is needed for the same onClick type reason as the remove buttons.
+                        Unit
+                    }
+                },
+                onRemove = remember(scope, container, info) {
+                    {
+                        scope.launch { removeExtraLocalModel(container, info, status) }
                         Unit
                     }
                 },

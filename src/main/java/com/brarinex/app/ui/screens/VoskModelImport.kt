@@ -11,7 +11,7 @@ import com.brarinex.app.data.AppContainer
 internal suspend fun importVoskModel(
     container: AppContainer,
     uri: Uri,
-    status: MutableState<String>
+    status: MutableState<in String>
 ) {
     runCatching { container.voskModelStore.importFromZip(uri, null) }
         .onSuccess { info ->

@@ -11,7 +11,7 @@ import com.brarinex.app.data.AppContainer
 internal suspend fun importWhisperModel(
     container: AppContainer,
     uri: Uri,
-    status: MutableState<String>
+    status: MutableState<in String>
 ) {
     runCatching { container.whisperModelStore.importFromFile(uri, null) }
         .onSuccess { info ->
