@@ -37,6 +37,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import com.brarinex.app.stubs.LocalDocumentsProvider
+import com.brarinex.app.stubs.LocalTranscriptionServer
+import com.brarinex.app.stubs.WhisperNativeStandIn
+import com.brarinex.app.subtitle.recognizeTrackSubtitles
+import kotlinx.coroutines.async
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -68,11 +72,12 @@ class AppSession {
     @Test
     fun run() {
         LocalDocumentsProvider.install(compose.activity)
+        WhisperNativeStandIn.install(compose.activity.application)
         val script = System.getProperty("script")?.takeIf { it.isNotBlank() }
         val lines = script?.let { File(it).readLines() } ?: listOf("wait 1500", "screenshot screen.png", "texts")
         settle(800)
         for (raw in lines) {
-            val line = raw.trim()
+            val line = raw.trim().replace("\$ASR_URL", asrServer?.url.orEmpty())
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val command = line.substringBefore(' ')
@@ -93,10 +98,36 @@ class AppSession {
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
+                "recognize" -> recognize(arg)
+                "asrserver" -> asrServer = LocalTranscriptionServer(arg).also { println("  transcription API stand-in at ${it.url} (\$ASR_URL)") }
                 else -> error("unknown command: $line")
             }
             settle(300)
         }
+    }
+
+    private var asrServer: LocalTranscriptionServer? = null
+
+    /**
+     * `recognize WORK_TITLE` recognizes the work's first track with the AI settings, through the
+     * call the player's and the track menu's "识别字幕" make, and prints the saved subtitle lines.
+     */
+    private fun recognize(title: String) {
+        val container = (compose.activity.application as DramApplication).container
+        val job = container.applicationScope.async {
+            val dao = container.dramaRepository.dramaDao
+            val work = dao.getAllWorks().first { it.title == title }
+            val track = dao.getTracksForWork(work.id).first()
+            runCatching { recognizeTrackSubtitles(container, track) }.map { track to it }
+        }
+        while (!job.isCompleted) settle(200)
+        runBlocking { job.await() }
+            .onSuccess { (track, count) ->
+                println("  recognized $count lines")
+                runBlocking { container.dramaRepository.subtitleDao.getSubtitles(track.id) }
+                    .forEach { println("  ${it.startMillis}-${it.endMillis} ms: ${it.text}") }
+            }
+            .onFailure { println("  recognition failed: ${it.message}") }
     }
 
     /** Lets the app's background work (Room, DataStore) finish while the UI keeps up. */
