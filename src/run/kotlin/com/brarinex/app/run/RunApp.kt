@@ -23,6 +23,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -83,7 +84,7 @@ class AppSession {
             val command = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "").trim()
             when (command) {
-                "tap" -> node(arg).performClick()
+                "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
                 "longpress" -> node(arg).performTouchInput { longClick() }
                 "drag" -> {
                     val (label, dx, dy) = arg.split(" ").let { Triple(it.dropLast(2).joinToString(" "), it[it.size - 2], it.last()) }
@@ -109,8 +110,9 @@ class AppSession {
     private var asrServer: LocalTranscriptionServer? = null
 
     /**
-     * `recognize WORK_TITLE` recognizes the work's first track with the AI settings, through the
-     * call the player's and the track menu's "识别字幕" make, and prints the saved subtitle lines.
+     * `recognize WORK_TITLE` recognizes the work's first track with the AI settings through
+     * recognizeTrackSubtitles (what the player and the track actions call) and prints the saved
+     * subtitle lines, or why it refused.
      */
     private fun recognize(title: String) {
         val container = (compose.activity.application as DramApplication).container
@@ -187,7 +189,7 @@ class AppSession {
         compose.runOnUiThread {
             shadowOf(activity).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         }
-        if (arg != null) println("  picked ${DocumentsContract.getDocumentId(result!!.data)}")
+        if (arg != null) println("  picked $arg")
     }
 
     /**
