@@ -140,7 +140,7 @@ class SearchRepository(
                     it.name,
                     workById[it.workId]?.title.orEmpty(),
                     it.type,
-                    SearchTarget.Attachment(it.uri),
+                    SearchTarget.Attachment(it.uri, it.workId),
                     "Attachment"
                 )
             }

@@ -12,6 +12,6 @@ sealed class SearchTarget {
     data class Subtitle(val workId: Long, val trackId: Long, val startMillis: Long) : SearchTarget()
     data class Note(val workId: Long?, val trackId: Long?) : SearchTarget()
     data class Favorite(val workId: Long?, val trackId: Long?, val startMillis: Long?) : SearchTarget()
-    data class Attachment(val uri: String) : SearchTarget()
+    data class Attachment(val uri: String, val workId: Long) : SearchTarget()
     data class Tag(val tagId: Long) : SearchTarget()
 }

@@ -21,10 +21,10 @@ internal fun AssetAvatarThumb(
     selected: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // Keyed on id and localPath, so the preview reloads when either changes. It stays null while
+    // Keyed on id and uri, so the preview reloads when either changes. It stays null while
     // loading or when no bytes come back.
     val previewBitmap by
-        produceState<ImageBitmap?>(initialValue = null, key1 = asset.id, key2 = asset.localPath) {
+        produceState<ImageBitmap?>(initialValue = null, key1 = asset.id, key2 = asset.uri) {
             val bytes = container.themeRepository.getAssetBytes(asset)
             // decodeByteArray returns null for data it cannot decode, which leaves the tile
             // without a preview instead of failing.

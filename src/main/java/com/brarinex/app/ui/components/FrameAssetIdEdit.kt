@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import coil3.toBitmap
+import androidx.core.graphics.drawable.toBitmap
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.AssetEntity
 
@@ -21,25 +21,25 @@ internal fun AssetFrameThumb(
     selected: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // Keyed on id and localPath. It stays null while loading, when no bytes come back, or when
+    // Keyed on id and uri. It stays null while loading, when no bytes come back, or when
     // Coil returns no image.
     val previewBitmap by
-        produceState<ImageBitmap?>(initialValue = null, key1 = asset.id, key2 = asset.localPath) {
+        produceState<ImageBitmap?>(initialValue = null, key1 = asset.id, key2 = asset.uri) {
             // Coil decodes the frame for a 360×360 target. INEXACT lets the result differ from
             // that size instead of forcing an exact match, which keeps thumbnail memory small.
             value =
                 container.themeRepository.getAssetBytes(asset)?.let { bytes ->
-                    coil3.request.ImageRequest
+                    coil.request.ImageRequest
                         .Builder(container.appContext)
                         .data(bytes)
                         .size(360, 360)
-                        .precision(coil3.size.Precision.INEXACT)
+                        .precision(coil.size.Precision.INEXACT)
                         .build()
                         .let { request ->
-                            coil3.SingletonImageLoader
-                                .get(container.appContext)
+                            coil.Coil
+                                .imageLoader(container.appContext)
                                 .execute(request)
-                                .image
+                                .drawable
                                 ?.toBitmap()
                                 ?.asImageBitmap()
                         }

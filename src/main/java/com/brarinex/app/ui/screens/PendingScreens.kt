@@ -45,20 +45,7 @@ fun NotesScreen(container: AppContainer, appliedTheme: AppliedTheme, onNavigateT
     PendingScreen("NotesScreen")
 
 @Composable
-fun StatsScreen(container: AppContainer, appliedTheme: AppliedTheme) = PendingScreen("StatsScreen")
-
-@Composable
 fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
-
-@Composable
-fun SearchScreen(
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onBack: () -> Unit,
-    onOpenWork: (Long) -> Unit,
-    onNavigateToPlayer: (Long, Long, Long) -> Unit,
-    onOpenTag: (Long) -> Unit,
-) = PendingScreen("SearchScreen")
 
 @Composable
 fun TagDetailScreen(

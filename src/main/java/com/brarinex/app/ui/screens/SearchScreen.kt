@@ -61,7 +61,7 @@ import com.brarinex.app.ui.components.rememberThemeEditor
 import kotlinx.coroutines.delay
 
 @Composable
-fun SearchScreen(container: AppContainer, appliedTheme: AppliedTheme, onBack: () -> Unit, onWork: (Long) -> Unit, onPlay: (Long, Long, Long) -> Unit, onTag: (Long) -> Unit) {
+fun SearchScreen(container: AppContainer, appliedTheme: AppliedTheme, onBack: () -> Unit, onOpenWork: (Long) -> Unit, onNavigateToPlayer: (Long, Long, Long) -> Unit, onOpenTag: (Long) -> Unit) {
     val context = LocalContext.current
     val repository = container.searchRepository
     val assets by container.themeRepository.observeAssets().collectAsState(initial = emptyList())
@@ -154,15 +154,20 @@ fun SearchScreen(container: AppContainer, appliedTheme: AppliedTheme, onBack: ()
                             // Result cards always use an opacity of 0.
                             ResultCard(result, 0f) {
                                 // Track hits start at 0 ms. Subtitle hits jump to the cue's
-                                // startMs, and Favorite hits jump to the saved positionMs.
+                                // startMillis, and Favorite hits jump to the saved startMillis; a
+                                // favorite without a track opens its work.
                                 when (val target = result.target) {
-                                    is SearchTarget.Work -> onWork(target.workId)
-                                    is SearchTarget.Track -> onPlay(target.workId, target.trackId, 0L)
-                                    is SearchTarget.Subtitle -> onPlay(target.workId, target.trackId, target.startMs)
-                                    is SearchTarget.Tag -> onTag(target.tagId)
-                                    is SearchTarget.Favorite -> onPlay(target.workId, target.trackId, target.positionMs)
-                                    is SearchTarget.Note -> onWork(target.workId)
-                                    is SearchTarget.Attachment -> onWork(target.workId)
+                                    is SearchTarget.Work -> onOpenWork(target.workId)
+                                    is SearchTarget.Track -> onNavigateToPlayer(target.workId, target.trackId, 0L)
+                                    is SearchTarget.Subtitle -> onNavigateToPlayer(target.workId, target.trackId, target.startMillis)
+                                    is SearchTarget.Tag -> onOpenTag(target.tagId)
+                                    is SearchTarget.Favorite -> when {
+                                        target.workId != null && target.trackId != null ->
+                                            onNavigateToPlayer(target.workId, target.trackId, target.startMillis ?: 0L)
+                                        target.workId != null -> onOpenWork(target.workId)
+                                    }
+                                    is SearchTarget.Note -> target.workId?.let(onOpenWork)
+                                    is SearchTarget.Attachment -> onOpenWork(target.workId)
                                 }
                             }
                         }

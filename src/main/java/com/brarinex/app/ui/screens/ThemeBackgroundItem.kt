@@ -15,7 +15,7 @@ private fun LazyItemScope.ThemeBackgroundItem(
     // The "无" tile counts as selected exactly when the theme has no background assets.
     BgThumb(
         label = "无",
-        bitmap = null,
+        previewBitmap = null,
         selected = cfg.backgroundAssetIds.isEmpty(),
     ) {
         // Clearing the list, not removing one id, drops every background at once.
