@@ -30,7 +30,12 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import com.brarinex.app.DramApplication
 import com.brarinex.app.MainActivity
+import androidx.documentfile.provider.DocumentFile
+import com.brarinex.app.data.db.FavoriteEntity
+import com.brarinex.app.data.db.NoteEntity
+import com.brarinex.app.data.db.PlaybackRecordEntity
 import com.brarinex.app.data.repository.SerializableThemeConfig
+import com.brarinex.app.model.TargetType
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -90,6 +95,7 @@ class AppSession {
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
+                "seed" -> seed(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
@@ -174,6 +180,36 @@ class AppSession {
                 val json = Json { ignoreUnknownKeys = true }
                 val edited = JsonObject(json.encodeToJsonElement(SerializableThemeConfig.serializer(), config).jsonObject + (field to value))
                 json.decodeFromJsonElement(SerializableThemeConfig.serializer(), edited)
+            }
+        }
+    }
+
+    /**
+     * Data that other screens make, made here through the repositories: `seed import DIR`,
+     * `seed play TRACK MS [DAYS_AGO]`, `seed favorite LINE_TEXT`, `seed tag NAME WORK`,
+     * `seed note WORK TEXT` (names without spaces).
+     */
+    private fun seed(arg: String) {
+        val c = (compose.activity.application as DramApplication).container
+        val w = arg.split(" ")
+        runBlocking {
+            val works = c.db.dramaDao().getAllWorks()
+            val tracks = c.db.dramaDao().getAllTracks()
+            when (w[0]) {
+                "import" -> c.dramaRepository.importFolder(DocumentFile.fromFile(File(w[1])))
+                "play" -> tracks.first { it.title == w[1] }.let { t ->
+                    val playedAt = System.currentTimeMillis() - (w.getOrNull(3)?.toLong() ?: 0L) * 86_400_000L
+                    c.db.statsDao().insertPlaybackRecord(PlaybackRecordEntity(workId = t.workId, trackId = t.id, playedAt = playedAt, listenedMillis = w[2].toLong(), playCountIncrement = 1))
+                }
+                "favorite" -> c.db.subtitleDao().getAllSubtitles().first { w[1] in it.text }.let { line ->
+                    val t = tracks.first { it.id == line.trackId }
+                    c.libraryRepository.addFavorite(FavoriteEntity(type = "Subtitle", workId = t.workId, trackId = t.id, subtitleLineId = line.id, title = t.title, content = line.text, startMillis = line.startMillis))
+                }
+                "tag" -> c.libraryRepository.tagTarget(c.libraryRepository.addTag(w[1]), TargetType.Work, works.first { it.title == w[2] }.id)
+                "note" -> works.first { it.title == w[1] }.let { work ->
+                    c.libraryRepository.addNote(NoteEntity(targetType = "Work", targetId = work.id, workId = work.id, content = w.drop(2).joinToString(" ")))
+                }
+                else -> error("unknown seed: $arg")
             }
         }
     }

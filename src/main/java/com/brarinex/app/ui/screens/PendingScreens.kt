@@ -3,6 +3,7 @@ package com.brarinex.app.ui.screens
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,7 +27,7 @@ fun ShelfScreen(
     onWorkClick: (Long) -> Unit,
     onNavigateToPlayer: (Long, Long) -> Unit,
     onSearch: () -> Unit,
-) = PendingScreen("ShelfScreen")
+) = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { TextButton(onClick = onSearch) { Text("ShelfScreen · 搜索") } }
 
 @Composable
 fun FavoritesScreen(
