@@ -46,7 +46,10 @@ fun BgThumb(
     onPick: (() -> Unit)? = null,
     onSelect: () -> Unit = {},
 ) {
-    Column(modifier.width(72.dp).padding(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        modifier.width(72.dp).clickable { (onClick ?: onPick ?: onSelect)() }.padding(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         Box(
             Modifier
                 .size(64.dp)
@@ -55,8 +58,7 @@ fun BgThumb(
                 .border(
                     if (selected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else BorderStroke(1.dp, Color.White.copy(alpha = 0.4f)),
                     ThumbShape,
-                )
-                .clickable { (onClick ?: onPick ?: onSelect)() },
+                ),
             contentAlignment = Alignment.Center,
         ) {
             when {
