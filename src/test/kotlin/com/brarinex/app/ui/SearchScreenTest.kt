@@ -40,7 +40,7 @@ class SearchScreenTest {
     private var trackId = 0L
     private var tagId = 0L
 
-    @Before fun seed() = runBlocking {
+    @Before fun seed(): Unit = runBlocking {
         val dao = container.db.dramaDao()
         workId = dao.upsertWork(DramaWorkEntity(title = "月光物语"))
         trackId = dao.upsertTrack(TrackEntity(workId = workId, title = "ep01", audioUri = "a"))

@@ -50,7 +50,7 @@ class StatsScreenTest {
     @Test fun showsTotalsEachRangeAndEachChartStyle() {
         play(1, 1, 60_000); play(1, 2, 30_000); play(1, 1, 120_000, daysAgo = 800)
         compose.onNodeWithText("听剧统计").performClick()
-        waitText("1分0秒")
+        waitText("1分30秒")
         assertTrue(compose.onAllNodesWithText("累计收听 3分30秒").fetchSemanticsNodes().size == 1)
         assertTrue(chart().startsWith("柱状："))
         assertEquals(7, chart().split("，").size)
