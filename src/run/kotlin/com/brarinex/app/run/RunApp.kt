@@ -111,6 +111,9 @@ class AppSession {
         do {
             Thread.sleep(25)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            // Compose's clock moves only with frames: advance it too, so delays in effects
+            // (e.g. the search's debounce) pass as they would on a device.
+            compose.mainClock.advanceTimeBy(25)
             compose.waitForIdle()
         } while (System.currentTimeMillis() < end)
     }

@@ -55,11 +55,11 @@ class StatsScreenTest {
         assertTrue(chart().startsWith("柱状："))
         assertEquals(7, chart().split("，").size)
         compose.onNodeWithText("周").performClick(); waitText("本周收听")
-        assertEquals(8, chart().split("，").size)
+        compose.waitUntil(10_000) { chart().split("，").size == 8 }
         compose.onNodeWithText("月").performClick(); waitText("本月收听")
-        assertEquals(12, chart().split("，").size)
+        compose.waitUntil(10_000) { chart().split("，").size == 12 }
         compose.onNodeWithText("年").performClick(); waitText("今年收听")
-        assertTrue(chart().endsWith("${java.time.LocalDate.now().year} 1分30秒"))
+        compose.waitUntil(10_000) { chart().endsWith("${java.time.LocalDate.now().year} 1分30秒") }
         compose.onNodeWithText("折线").performClick(); compose.waitForIdle()
         assertTrue(chart().startsWith("折线："))
         compose.onNodeWithText("时间块").performClick(); compose.waitForIdle()
