@@ -21,7 +21,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -36,6 +36,8 @@ import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.model.TargetType
 import kotlinx.coroutines.flow.first
+import androidx.documentfile.provider.DocumentFile
+import com.brarinex.app.data.db.PlaybackRecordEntity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -101,6 +103,7 @@ class AppSession {
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
                 "library" -> seedLibrary(arg)
+                "seed" -> seed(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
@@ -143,6 +146,9 @@ class AppSession {
         do {
             Thread.sleep(25)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            // Compose's clock moves only with frames: advance it too, so delays in effects
+            // (e.g. the search's debounce) pass as they would on a device.
+            compose.mainClock.advanceTimeBy(25)
             compose.waitForIdle()
         } while (System.currentTimeMillis() < end)
     }
@@ -247,6 +253,35 @@ class AppSession {
         println("  work ${work.id} ${work.title}: tracks ${tracks.map { it.id to it.title }}, lines ${lines.map { "${it.id}@${it.startMillis}" }}")
     }
 
+    /**
+     * Data that other screens make, made here through the repositories: `seed import DIR`,
+     * `seed play TRACK MS [DAYS_AGO]`, `seed favorite LINE_TEXT`, `seed tag NAME WORK`,
+     * `seed note WORK TEXT` (names without spaces).
+    private fun seed(arg: String) {
+        val c = (compose.activity.application as DramApplication).container
+        val w = arg.split(" ")
+        runBlocking {
+            val works = c.db.dramaDao().getAllWorks()
+            val tracks = c.db.dramaDao().getAllTracks()
+            when (w[0]) {
+                "import" -> c.dramaRepository.importFolder(DocumentFile.fromFile(File(w[1])))
+                "play" -> tracks.first { it.title == w[1] }.let { t ->
+                    val playedAt = System.currentTimeMillis() - (w.getOrNull(3)?.toLong() ?: 0L) * 86_400_000L
+                    c.db.statsDao().insertPlaybackRecord(PlaybackRecordEntity(workId = t.workId, trackId = t.id, playedAt = playedAt, listenedMillis = w[2].toLong(), playCountIncrement = 1))
+                }
+                "favorite" -> c.db.subtitleDao().getAllSubtitles().first { w[1] in it.text }.let { line ->
+                    val t = tracks.first { it.id == line.trackId }
+                    c.libraryRepository.addFavorite(FavoriteEntity(type = "Subtitle", workId = t.workId, trackId = t.id, subtitleLineId = line.id, title = t.title, content = line.text, startMillis = line.startMillis))
+                }
+                "tag" -> c.libraryRepository.tagTarget(c.libraryRepository.addTag(w[1]), TargetType.Work, works.first { it.title == w[2] }.id)
+                "note" -> works.first { it.title == w[1] }.let { work ->
+                    c.libraryRepository.addNote(NoteEntity(targetType = "Work", targetId = work.id, workId = work.id, content = w.drop(2).joinToString(" ")))
+                }
+                else -> error("unknown seed: $arg")
+            }
+        }
+    }
+
     private fun screenshot(name: String) {
         val file = File(name).let { if (it.isAbsolute) it else File(outDir, name) }
         compose.runOnUiThread {
@@ -265,7 +300,8 @@ class AppSession {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach { walk(it) }
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // A sheet or dialog open adds a second root.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         println("texts on screen:")
         texts.filter { it.isNotBlank() }.forEach { println("  $it") }
     }

@@ -3,6 +3,7 @@ package com.brarinex.app.ui.screens
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,20 +30,7 @@ fun ShelfScreen(
 ) = PendingScreen("ShelfScreen")
 
 @Composable
-fun StatsScreen(container: AppContainer, appliedTheme: AppliedTheme) = PendingScreen("StatsScreen")
-
-@Composable
 fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
-
-@Composable
-fun SearchScreen(
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onBack: () -> Unit,
-    onOpenWork: (Long) -> Unit,
-    onNavigateToPlayer: (Long, Long, Long) -> Unit,
-    onOpenTag: (Long) -> Unit,
-) = PendingScreen("SearchScreen")
 
 @Composable
 fun WorkDetailScreen(
