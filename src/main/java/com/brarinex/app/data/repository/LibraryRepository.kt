@@ -218,4 +218,16 @@ class LibraryRepository(private val dao: LibraryDao) {
         // chip per name is kept, in assignment order.
         byWork.mapValues { it.value.distinctBy { chip -> chip.name } }
     }
+
+    /** 作品 → 角标计数（音轨 / 收藏 / 感想）；没有任何计数的作品不在表里。 */
+    fun observeWorkCounts(): Flow<Map<Long, CountBundle>> = combine(
+        dao.observeTrackWorkIds(),
+        dao.observeFavorites(),
+        dao.observeNotesByTime(),
+    ) { tracks, favorites, notes ->
+        val t = tracks.groupingBy { it.workId }.eachCount()
+        val f = favorites.mapNotNull { it.workId }.groupingBy { it }.eachCount()
+        val n = notes.mapNotNull { it.workId }.groupingBy { it }.eachCount()
+        (t.keys + f.keys + n.keys).associateWith { CountBundle(t[it] ?: 0, f[it] ?: 0, n[it] ?: 0) }
+    }
 }

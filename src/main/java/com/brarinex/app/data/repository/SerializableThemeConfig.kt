@@ -59,6 +59,10 @@ data class SerializableThemeConfig(
     val otomeDialogPortraitBackgroundAssetId: Long? = null,
     // Shelf
     val shelfSortMode: String = "Custom",
+    val shelfView: String = "Square",
+    val shelfColumns: Int = 3,
+    val shelfShowTitles: Boolean = true,
+    val shelfShowBadges: Boolean = true,
     // Subtitles
     val showTranslation: Boolean = true,
     // Playback

@@ -3,4 +3,4 @@ package com.brarinex.app.ui.screens
 /**
  * Reordering entries changes their ordinals, and renaming changes their name strings.
  */
-internal enum class ItemShape { Square, Circle, Rectangle, ListRow }
+enum class ItemShape { Square, Circle, Rectangle, ListRow }

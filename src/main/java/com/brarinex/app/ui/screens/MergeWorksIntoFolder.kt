@@ -7,4 +7,4 @@ import com.brarinex.app.data.repository.DramaRepository
 /**
  * The name is passed as typed, so a blank name is not replaced here.
  */
-private suspend fun mergeWorksIntoFolder(repository: DramaRepository, selIds: List<Long>, folderName: MutableState<String>) = repository.mergeWorksIntoFolder(selIds, folderName.value)
+internal suspend fun mergeWorksIntoFolder(repository: DramaRepository, selIds: List<Long>, folderName: MutableState<String>) = repository.mergeWorksIntoFolder(selIds, folderName.value)

@@ -3,6 +3,6 @@ package com.brarinex.app.ui.screens
 /**
  * Gives null for every item, whatever its value.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -20,15 +20,6 @@ private fun PendingScreen(name: String) {
 }
 
 @Composable
-fun ShelfScreen(
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onWorkClick: (Long) -> Unit,
-    onNavigateToPlayer: (Long, Long) -> Unit,
-    onSearch: () -> Unit,
-) = PendingScreen("ShelfScreen")
-
-@Composable
 fun FavoritesScreen(
     container: AppContainer,
     appliedTheme: AppliedTheme,

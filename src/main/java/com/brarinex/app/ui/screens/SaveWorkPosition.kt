@@ -5,4 +5,4 @@ import com.brarinex.app.data.repository.DramaRepository
 /**
  * Stores the work's x and y position through the repository.
  */
-private suspend fun saveWorkPosition(repository: DramaRepository, id: Long, x: Float, y: Float) = repository.updateWorkPosition(id, x, y)
+internal suspend fun saveWorkPosition(repository: DramaRepository, id: Long, x: Float, y: Float) = repository.updateWorkPosition(id, x, y)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Drag handling for one shelf item over state shared with the grid. detectDragGestures ends each
  * started drag with either onDragEnd or onDragCancel, so both receive draggingId and dragOffset.
  */
-private suspend fun PointerInputScope.shelfDragGestures(
+internal suspend fun PointerInputScope.shelfDragGestures(
     work: DramaWorkEntity,
     draggingId: MutableState<Long?>,
     dragOffset: MutableState<Offset>,
@@ -21,8 +21,8 @@ private suspend fun PointerInputScope.shelfDragGestures(
     gridState: LazyGridState,
     reorderScope: CoroutineScope,
 ) = detectDragGestures(
-    onDragStart = shelfDragStart(work, draggingId, dragOffset),
-    onDragEnd = shelfDragEnd(onReorder, ordered, draggingId, dragOffset),
-    onDragCancel = shelfDragCancel(draggingId, dragOffset),
-    onDrag = shelfDrag(work, gridState, reorderScope, dragOffset, ordered),
+    onDragStart = ShelfGridDragStart(work, draggingId, dragOffset),
+    onDragEnd = ShelfGridDragEnd(onReorder, ordered, draggingId, dragOffset),
+    onDragCancel = ShelfGridDragCancel(draggingId, dragOffset),
+    onDrag = ShelfGridDragChange(work, gridState, reorderScope, dragOffset, ordered),
 )

@@ -15,7 +15,7 @@ class ShelfFilterModeItem(
     private val selectedCategory: MutableState<Long?>
 ) {
     @Composable
-        private fun LazyItemScope.Item() {
+        fun LazyItemScope.Item() {
             // Long.MIN_VALUE marks the uncategorised filter, so a null activeFilter (no filter)
             // never selects this chip.
             val isSelected = (activeFilter == Long.MIN_VALUE)

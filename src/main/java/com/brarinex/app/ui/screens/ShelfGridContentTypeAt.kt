@@ -3,7 +3,7 @@ package com.brarinex.app.ui.screens
 /**
  * Index-based content type lookup; a null result from contentType is returned unchanged.
  */
-private class ShelfGridContentTypeAt(
+internal class ShelfGridContentTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.brarinex.app.ui.screens
 /**
  * Turns a grid index into its item's key; indices outside items throw.
  */
-private class ShelfGridKeyAt(
+internal class ShelfGridKeyAt(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {

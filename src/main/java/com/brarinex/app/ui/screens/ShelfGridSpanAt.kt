@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-item span lambda to an index-based callback; the index must lie within items.
  */
-private class ShelfGridSpanAt(
+internal class ShelfGridSpanAt(
   private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
   private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -19,7 +19,7 @@ class ShelfSortChipsRow(
     private val container: AppContainer
 ) {
     @Composable
-        private fun FlowRowScope.Content() {
+        fun FlowRowScope.Content() {
             // Each chip's selected test compares against the same string it passes to setSort. A
             // shelfSortMode outside these three leaves no chip selected.
             FilterChip(selected = cfg.shelfSortMode == "Custom", onClick = { setSort(scope, container, "Custom") }, label = { Text("自定义") })

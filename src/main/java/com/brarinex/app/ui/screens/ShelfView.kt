@@ -1,7 +1,7 @@
 package com.brarinex.app.ui.screens
 
 /** 书架视图：方形 / 圆形 / 长方形 / 乱序 / 列表。 */
-private enum class ShelfView(val storage: String, val label: String) {
+enum class ShelfView(val storage: String, val label: String) {
     /**
      * storage repeats each constant's name, so renaming a constant leaves it unchanged.
      */

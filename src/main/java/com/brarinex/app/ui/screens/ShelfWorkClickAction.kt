@@ -2,7 +2,7 @@ package com.brarinex.app.ui.screens
 
 import com.brarinex.app.data.db.DramaWorkEntity
 
-private class ShelfWorkClickAction(
+internal class ShelfWorkClickAction(
     private val selecting: Boolean,
     private val onSelectToggle: (Long) -> Unit,
     private val work: DramaWorkEntity,

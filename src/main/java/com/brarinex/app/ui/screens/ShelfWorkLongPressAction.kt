@@ -5,7 +5,7 @@ import com.brarinex.app.data.db.DramaWorkEntity
 /**
  * 长按：多选时切换勾选，否则交给 [onWorkLongClick]。
  */
-private class ShelfWorkLongPressAction(
+internal class ShelfWorkLongPressAction(
     private val selecting: Boolean,
     private val onSelectToggle: (Long) -> Unit,
     private val work: DramaWorkEntity,

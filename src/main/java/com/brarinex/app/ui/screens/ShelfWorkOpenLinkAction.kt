@@ -5,7 +5,7 @@ import com.brarinex.app.data.db.DramaWorkEntity
 /**
  * Binds one work so the link callback can run without arguments.
  */
-private class ShelfWorkOpenLinkAction(
+internal class ShelfWorkOpenLinkAction(
     private val onOpenLink: (DramaWorkEntity) -> Unit,
     private val work: DramaWorkEntity,
 ) : (() -> Unit) {
