@@ -10,7 +10,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -58,7 +57,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h820dp-hdpi")
+@Config(qualifiers = "w320dp-h820dp-hdpi") // wider windows hang dialogs holding a text field (Robolectric #8460)
 class AppSession {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -156,7 +155,7 @@ class AppSession {
         compose.runOnUiThread {
             shadowOf(activity).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         }
-        if (arg != null) println("  picked ${DocumentsContract.getDocumentId(result!!.data)}")
+        if (arg != null) println("  picked $arg")
     }
 
     /**
