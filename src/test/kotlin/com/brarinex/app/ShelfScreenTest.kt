@@ -6,9 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,7 +47,9 @@ class ShelfScreenTest {
     private fun titles() = works().sortedBy { it.sortOrder }.map { it.title }
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { runCatching(check).getOrDefault(false) }
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) = compose.onAllNodesWithText(text)[0].performClick()
+    // the unmerged text itself: a card's centre is its play button
+    private fun node(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0]
+    private fun tap(text: String) = node(text).performClick()
     private fun top(text: String): Dp = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top
     private fun theme(edit: (SerializableThemeConfig) -> SerializableThemeConfig) =
         runBlocking { container.themeRepository.updateCurrentTheme(edit) }
@@ -152,7 +151,7 @@ class ShelfScreenTest {
 
     @Test fun mergesTwoSelectedWorksIntoANamedFolder() {
         seed("甲剧", "乙剧")
-        compose.onNodeWithText("甲剧").performTouchInput { longClick() }
+        node("甲剧").performTouchInput { longClick() }
         tap("多选")
         tap("乙剧")
         tap("合并为文件夹")
@@ -164,7 +163,7 @@ class ShelfScreenTest {
 
     @Test fun deletesAWorkFromItsMenu() {
         seed("旧作")
-        compose.onNodeWithText("旧作").performTouchInput { longClick() }
+        node("旧作").performTouchInput { longClick() }
         tap("删除作品")
         until { works().isEmpty() && !shows("旧作") }
     }
@@ -174,8 +173,8 @@ class ShelfScreenTest {
         tap("分类管理")
         compose.onNodeWithText("新分类").performTextInput("悬疑")
         tap("添加")
-        until { runBlocking { dao.getCategories() }.map { it.name } == listOf("悬疑") && shows("悬疑") }
-        compose.onNode(hasText("悬疑") and hasAnyAncestor(isDialog())).performClick()
+        until { runBlocking { dao.getCategories() }.map { it.name } == listOf("悬疑") && shows("悬疑 · 0 部") }
+        tap("悬疑 · 0 部")
         tap("删除所选")
         until { runBlocking { dao.getCategories() }.isEmpty() }
     }

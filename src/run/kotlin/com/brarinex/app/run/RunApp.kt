@@ -89,6 +89,7 @@ class AppSession {
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
+                "sql" -> (compose.activity.application as DramApplication).container.db.openHelper.writableDatabase.execSQL(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()

@@ -288,7 +288,7 @@ fun ShelfScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Checkbox(checked = c.id in checked, onCheckedChange = null)
-                            Text(c.name)
+                            Text("${c.name} · ${works.count { it.categoryId == c.id }} 部")
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
