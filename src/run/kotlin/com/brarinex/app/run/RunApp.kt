@@ -10,7 +10,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -104,6 +103,7 @@ class AppSession {
                 "theme" -> editTheme(arg)
                 "library" -> seedLibrary(arg)
                 "seed" -> seed(arg)
+                "sql" -> (compose.activity.application as DramApplication).container.db.openHelper.writableDatabase.execSQL(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()

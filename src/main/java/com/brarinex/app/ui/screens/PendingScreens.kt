@@ -21,15 +21,6 @@ private fun PendingScreen(name: String) {
 }
 
 @Composable
-fun ShelfScreen(
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onWorkClick: (Long) -> Unit,
-    onNavigateToPlayer: (Long, Long) -> Unit,
-    onSearch: () -> Unit,
-) = PendingScreen("ShelfScreen")
-
-@Composable
 fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
 
 @Composable
