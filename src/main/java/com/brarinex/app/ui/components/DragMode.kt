@@ -1,4 +1,4 @@
 package com.brarinex.app.ui.components
 
 /** Which part of the selection area a pointer is dragging. */
-private enum class DragMode { None, Move, TopLeft, TopRight, BottomLeft, BottomRight }
+internal enum class DragMode { None, Move, TopLeft, TopRight, BottomLeft, BottomRight }

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +50,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -118,8 +120,8 @@ fun rememberCropPicker(onResult: (Uri) -> Unit): CropImagePicker {
  *     stays put and the ratio is preserved
  *   - drag inside the frame to move it
  *   - rotate button rotates the source bitmap 90° CW
- *   - Apply crops the source to the frame, saves a PNG to cacheDir, and returns
- *     that file URI (or [sourceUri] if saving fails)
+ *   - 完成 crops the source to the frame, saves a PNG to cacheDir, and returns
+ *     that file URI (or [sourceUri] if saving fails); 使用原图 returns [sourceUri]
  */
 @Composable
 fun ImageCropDialog(
@@ -135,13 +137,18 @@ fun ImageCropDialog(
 
     // Keyed on sourceUri so each queued job starts with fresh state. canvasSize persists because
     // the layout area stays the same.
-    var bitmap by remember(sourceUri) { mutableStateOf<android.graphics.Bitmap?>(null) }
-    var loading by remember(sourceUri) { mutableStateOf(true) }
-    var decodeFailed by remember(sourceUri) { mutableStateOf(false) }
-    var working by remember(sourceUri) { mutableStateOf(false) }
-    var cropRect by remember(sourceUri) { mutableStateOf<Rect?>(null) }
-    var dragMode by remember(sourceUri) { mutableStateOf(DragMode.None) }
-    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
+    val bitmapState = remember(sourceUri) { mutableStateOf<android.graphics.Bitmap?>(null) }
+    val loadingState = remember(sourceUri) { mutableStateOf(true) }
+    val failedState = remember(sourceUri) { mutableStateOf(false) }
+    val workingState = remember(sourceUri) { mutableStateOf(false) }
+    val cropState = remember(sourceUri) { mutableStateOf<Rect?>(null) }
+    val dragModeState = remember(sourceUri) { mutableStateOf(DragMode.None) }
+    val canvasSizeState = remember { mutableStateOf(IntSize.Zero) }
+    var bitmap by bitmapState
+    var loading by loadingState
+    var decodeFailed by failedState
+    var cropRect by cropState
+    val canvasSize by canvasSizeState
 
     LaunchedEffect(sourceUri) {
         loading = true
@@ -175,152 +182,64 @@ fun ImageCropDialog(
     val handleSize = with(density) { 22.dp.toPx() }
     val minSize = with(density) { 48.dp.toPx() }
 
-    fun finishCrop() {
-        val c = cropRect ?: return
-        val b = bmp ?: return
-        val frame = imageRect ?: return
-        // Blocks a second Apply tap while a save is in flight.
-        if (working) return
-        working = true
-        scope.launch {
-            val out = cropToFile(context, b, c, frame)
-            working = false
-            // A failed save still completes the job, returning the uncropped source.
-            onResult(out ?: sourceUri)
-        }
-    }
-
-    fun rotateBitmap() {
-        val src = bitmap ?: return
-        val w = src.width
-        val h = src.height
-        val matrix = android.graphics.Matrix().apply { postRotate(90f) }
-        // The output of a 90° rotation has width and height swapped. Clearing cropRect disables
-        // Apply until the effect rebuilds the frame for the new imageRect.
-        bitmap = android.graphics.Bitmap.createBitmap(src, 0, 0, w, h, matrix, true)
-        cropRect = null
-    }
-
     Dialog(
         onDismissRequest = onCancel,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = Color.Black) {
-            Column {
-                Row(
-                    modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    TextButton(onClick = onCancel) { Text("Cancel", color = Color.White) }
-                    Spacer(Modifier.weight(1f))
-                    Text(
-                        "Crop",
-                        color = Color.White,
-                        style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
-                    )
-                    Spacer(Modifier.weight(1f))
-                    IconButton(onClick = { rotateBitmap() }) {
-                        Icon(Icons.Outlined.Rotate90DegreesCw, null, tint = Color.White)
-                    }
-                    TextButton(
-                        enabled = !working && cropRect != null && bitmap != null,
-                        onClick = { finishCrop() },
-                    ) {
-                        if (working) {
-                            CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = Color.White)
-                        } else {
-                            // Any 1:1 lock, circle included, gets the square label.
-                            val label = if (fixedAspect == 1f) "Apply Square" else "Apply"
-                            Text(label, color = Color.White)
-                        }
-                    }
-                    Spacer(Modifier.width(8.dp))
-                }
-
-                Box(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth()
-                        .onGloballyPositioned { canvasSize = it.size }
-                        .pointerInput(imageRect, fixedAspect) {
-                            val rect = imageRect ?: return@pointerInput
-                            detectDragGestures(
-                                onDragStart = { pos ->
-                                    val r = cropRect ?: return@detectDragGestures
-                                    dragMode = hitTest(pos, r, handleSize)
-                                },
-                                onDrag = { _, dragAmount ->
-                                    val current = cropRect ?: return@detectDragGestures
-                                    cropRect = if (fixedAspect != null) {
-                                        applyDragFixed(dragMode, current, dragAmount, rect, minSize, fixedAspect)
-                                    } else {
-                                        applyDrag(dragMode, current, dragAmount, rect, minSize)
-                                    }
-                                },
-                                onDragEnd = { dragMode = DragMode.None },
-                                onDragCancel = { dragMode = DragMode.None },
-                            )
-                        },
-                ) {
-                    when {
-                        loading -> CircularProgressIndicator(
-                            modifier = Modifier.align(Alignment.Center),
-                            color = Color.White,
-                        )
-                        decodeFailed || bmp == null -> Text(
-                            "Couldn't load this image.",
-                            color = Color.White,
-                            modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                        )
-                        else -> Canvas(modifier = Modifier.fillMaxSize()) {
-                            drawImage(
-                                image = bmp.asImageBitmap(),
-                                dstOffset = imageRect!!.topLeft.round(),
-                                dstSize = IntSize(imageRect.width.toInt(), imageRect.height.toInt()),
-                            )
-                            val r = cropRect
-                            if (r != null) {
-                                drawCropOverlay(
-                                    crop = r,
-                                    canvas = size,
-                                    handle = handleSize,
-                                    circle = circle,
-                                )
-                            }
-                        }
-                    }
-                }
-
-                // In free-form mode, offer presets that snap the frame to a centred ratio.
-                if (fixedAspect == null && imageRect != null) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                        horizontalArrangement = Arrangement.SpaceEvenly,
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // A preset only snaps the frame. Later drags stay free-form because
-                        // fixedAspect remains null.
-                        AspectChip("1:1") { cropRect = centeredAspect(imageRect, 1f) }
-                        AspectChip("3:2") { cropRect = centeredAspect(imageRect, 3f / 2f) }
-                        AspectChip("16:9") { cropRect = centeredAspect(imageRect, 16f / 9f) }
-                        // Free resets the frame to the whole image.
-                        AspectChip("Free") { cropRect = imageRect }
-                    }
-                }
-                Text(
-                    text = "Drag the corner handles to resize · drag inside to move" +
-                        if (fixedAspect != null) " · ratio locked" else "",
-                    color = Color.White.copy(alpha = 0.7f),
-                    modifier = Modifier.align(Alignment.CenterHorizontally),
-                )
-                Spacer(Modifier.navigationBarsPadding())
-            }
+            ImageCropDialogContent(
+                imageRect, fixedAspect, onCancel, onResult, sourceUri, bitmapState, cropState, bmp,
+                workingState, scope, context, loadingState, failedState, canvasSizeState, dragModeState,
+                handleSize, minSize, circle,
+            )()
         }
     }
 }
 
+/** Rotates the bitmap 90° clockwise; clearing the crop disables 完成 until the frame is rebuilt. */
+internal fun rotateBitmap(bitmapState: MutableState<android.graphics.Bitmap?>, cropState: MutableState<Rect?>) {
+    val src = bitmapState.value ?: return
+    val matrix = android.graphics.Matrix().apply { postRotate(90f) }
+    // The output of a 90° rotation has width and height swapped.
+    bitmapState.value = android.graphics.Bitmap.createBitmap(src, 0, 0, src.width, src.height, matrix, true)
+    cropState.value = null
+}
+
+/** Crops to a file and hands back its URI; a failed save still completes with the source URI. */
+internal fun finishCrop(
+    bmp: android.graphics.Bitmap?,
+    imageRect: Rect?,
+    scope: CoroutineScope,
+    cropState: MutableState<Rect?>,
+    workingState: MutableState<Boolean>,
+    context: android.content.Context,
+    onResult: (Uri) -> Unit,
+    sourceUri: Uri,
+) {
+    val c = cropState.value ?: return
+    val b = bmp ?: return
+    val frame = imageRect ?: return
+    // Blocks a second tap while a save is in flight.
+    if (workingState.value) return
+    workingState.value = true
+    scope.launch {
+        val out = cropToFile(context, b, c, frame)
+        workingState.value = false
+        onResult(out ?: sourceUri)
+    }
+}
+
+/** The drag mode for a press at [pos]: a corner handle, inside the frame (move), or nothing. */
+internal fun pickDragMode(pos: Offset, crop: Rect, handlePx: Float, imageRect: Rect): DragMode =
+    hitTest(pos, crop, handlePx)
+
+/** One drag step: ratio-locked corners when [ratio] is set, free-form otherwise. */
+internal fun applyDrag(start: Rect, delta: Offset, mode: DragMode, ratio: Float?, imageRect: Rect, minSidePx: Float): Rect =
+    if (ratio != null) applyDragFixed(mode, start, delta, imageRect, minSidePx, ratio)
+    else applyDrag(mode, start, delta, imageRect, minSidePx)
+
 @Composable
-private fun AspectChip(label: String, onClick: () -> Unit) {
+internal fun AspectChip(label: String, onClick: () -> Unit) {
     androidx.compose.material3.OutlinedButton(onClick = onClick,
         border = androidx.compose.foundation.BorderStroke(1.dp, Color.White.copy(alpha = 0.55f))) {
         Text(label, color = Color.White)
@@ -342,7 +261,7 @@ private fun fitRect(canvas: IntSize, bmpW: Int, bmpH: Int): Rect {
 }
 
 /** A centered crop rect of the given [aspect] ratio that fits within [image]. */
-private fun centeredAspect(image: Rect, aspect: Float): Rect {
+internal fun centeredAspect(image: Rect, aspect: Float): Rect {
     // Starts at full width. If that is too tall, it falls back to full height. For a 1000×600
     // image at aspect 1, h 1000 exceeds 600, so the rect is 600×600.
     var w = image.width
@@ -473,7 +392,7 @@ private fun applyDragFixed(
     return Rect(newLeft, newTop, newLeft + w, newTop + h)
 }
 
-private fun DrawScope.drawCropOverlay(crop: Rect, canvas: Size, handle: Float, circle: Boolean) {
+internal fun DrawScope.drawCropOverlay(crop: Rect, canvas: Size, handle: Float, circle: Boolean) {
     val dim = Color.Black.copy(alpha = 0.55f)
     if (circle) {
         val path = Path().apply {

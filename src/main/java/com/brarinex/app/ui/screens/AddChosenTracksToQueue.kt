@@ -3,7 +3,7 @@ package com.brarinex.app.ui.screens
 import com.brarinex.app.data.db.TrackEntity
 import com.brarinex.app.data.repository.DramaRepository
 
-private class AddChosenTracksToQueue(
+internal class AddChosenTracksToQueue(
     private val chosen: List<TrackEntity>,
     private val repository: DramaRepository,
     private val workId: Long,

@@ -13,7 +13,7 @@ suspend fun addWorkFavorite(
     library.addFavorite(
         FavoriteEntity(
             type = "Work",
-            refId = work.id,
+            workId = work.id,
             title = work.title,
             folderId = folderId
         )

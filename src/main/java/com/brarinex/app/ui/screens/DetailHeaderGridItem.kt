@@ -15,7 +15,7 @@ import com.brarinex.app.ui.components.CropImagePicker
  * Grid variant of the detail header. It holds State objects rather than values, so Content reads
  * work and tracks during composition and recomposes when they change.
  */
-private class DetailHeaderGridItem(
+internal class DetailHeaderGridItem(
     private val tags: List<TagChip>,
     private val appliedTheme: AppliedTheme,
     private val detailHeaderBackgroundUri: String?,

@@ -15,7 +15,7 @@ import com.brarinex.app.ui.components.CropImagePicker
  * List variant of the detail header. It holds State objects rather than values, so Content reads
  * work and tracks during composition and recomposes when they change.
  */
-private class DetailHeaderListItem(
+internal class DetailHeaderListItem(
     private val tags: List<TagChip>,
     private val appliedTheme: AppliedTheme,
     private val detailHeaderBackgroundUri: String?,

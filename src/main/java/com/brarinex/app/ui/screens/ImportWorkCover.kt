@@ -9,7 +9,7 @@ import com.brarinex.app.data.AppContainer
 suspend fun importWorkCover(
     container: AppContainer,
     uri: Uri,
-    coverUri: MutableState<String>,
+    coverUri: MutableState<String?>,
 ) {
     val copied = container.dramaRepository.importCover(uri)
     // This holds the location returned by importCover, not the picked uri.

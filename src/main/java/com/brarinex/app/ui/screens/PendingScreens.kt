@@ -71,15 +71,6 @@ fun TagDetailScreen(
 ) = PendingScreen("TagDetailScreen")
 
 @Composable
-fun WorkDetailScreen(
-    workId: Long,
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onNavigateToPlayer: (Long) -> Unit,
-    onBack: () -> Unit,
-) = PendingScreen("WorkDetailScreen")
-
-@Composable
 fun PlayerScreen(
     workId: Long,
     trackId: Long,

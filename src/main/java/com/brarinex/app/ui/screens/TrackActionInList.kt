@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.brarinex.app.data.db.TrackEntity
 
-private class TrackActionInList(
+internal class TrackActionInList(
     private val track: TrackEntity,
     private val actionTrack: MutableState<TrackEntity?>,
 ) : () -> Unit {

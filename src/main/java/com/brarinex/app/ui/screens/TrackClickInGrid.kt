@@ -8,7 +8,7 @@ import com.brarinex.app.data.db.TrackEntity
 /**
  * Click handler for one grid track, capturing the track and the shared selection state.
  */
-private class TrackClickInGrid(
+internal class TrackClickInGrid(
     private val track: TrackEntity,
     private val onTrackClick: (Long) -> Unit,
     private val selecting: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.brarinex.app.data.db.TrackEntity
 
-private class TrackLongClickInGrid(
+internal class TrackLongClickInGrid(
     private val track: TrackEntity,
     private val selected: SnapshotStateList<Long>,
     private val selecting: MutableState<Boolean>,

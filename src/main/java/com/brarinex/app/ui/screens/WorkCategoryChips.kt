@@ -17,13 +17,13 @@ internal class WorkCategoryChips(
         // A null categoryId means no category, which selects "无分类" instead of any category chip.
         val selected = categoryId.value == null
         val onSelectUncategorized: () -> Unit = remember { { categoryId.value = null } }
-        WorkEditDialogThemedChoiceChip(chipOpacity, selected, onSelectUncategorized, "无分类")
+        ThemedChoiceChip(chipOpacity, selected, onSelectUncategorized, "无分类")
         for (cat in categories.value) {
             val categorySelected = categoryId.value == cat.id
             // Keyed on the category so each chip's lambda writes its own id; this only changes
             // local state.
             val onSelectCategory: () -> Unit = remember(cat) { { categoryId.value = cat.id } }
-            WorkEditDialogThemedChoiceChip(chipOpacity, categorySelected, onSelectCategory, cat.name)
+            ThemedChoiceChip(chipOpacity, categorySelected, onSelectCategory, cat.name)
         }
     }
 }

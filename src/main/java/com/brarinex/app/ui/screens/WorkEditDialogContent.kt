@@ -187,20 +187,19 @@ internal class WorkEditDialogContent(
                                     // shape picked earlier but not yet saved is stored here too.
                                     // Text fields are trimmed; coverUri is not. Fields not listed
                                     // keep their values from the work snapshot.
-                                    container.db.dramaWorkDao
-                                        .update(
-                                            work.copy(
-                                                title = title.value.trim(),
-                                                cv = cv.value.trim(),
-                                                coverUri = coverUri.value,
-                                                cvCircle = circle.value.trim(),
-                                                description = description.value.trim(),
-                                                linkUrl = linkUrl.value.trim(),
-                                                categoryId = categoryId.value,
-                                                shelfShape = shelfShape.value,
-                                                updatedAt = System.currentTimeMillis(),
-                                            ),
-                                        )
+                                    updateWorkFullInfo(
+                                        container.dramaRepository,
+                                        work.copy(
+                                            title = title.value.trim(),
+                                            cv = cv.value.trim(),
+                                            coverUri = coverUri.value,
+                                            circle = circle.value.trim(),
+                                            description = description.value.trim(),
+                                            linkUrl = linkUrl.value.trim(),
+                                            categoryId = categoryId.value,
+                                        ),
+                                        shelfShape.value,
+                                    )
                                 }
                                 section.value = EditSection.Hub
                             },
@@ -226,25 +225,8 @@ internal class WorkEditDialogContent(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalArrangement = Arrangement.spacedBy(4.dp),
                             ) {
-                                folders.value.forEach { f ->
-                                    TextButton(onClick = {
-                                        container.applicationScope.launch {
-                                            library.moveWorkToFolder(
-                                                workId = work.id,
-                                                folderId = f.id,
-                                            )
-                                        }
-                                    }) {
-                                        // The marker compares against workFav.folderId, a
-                                        // constructor value. After a move it keeps pointing at the
-                                        // old folder until a new instance is built with a fresh
-                                        // workFav.
-                                        Text(
-                                            if (f.id == workFav.folderId) "● ${f.name}" else f.name,
-                                            color = MaterialTheme.colorScheme.primary.copy(alpha = chipOpacity),
-                                        )
-                                    }
-                                }
+                                // "未分类" first, then each folder; a chip moves the favorite at once.
+                                WorkFolderChips(workFav, container, library, chipOpacity, folders)(this)
                             }
                             // Keyed on workFav, so a new favorite row gets a new callback instead
                             // of one that removes the stale entity. Removing stays on this
@@ -256,7 +238,7 @@ internal class WorkEditDialogContent(
                             ) {
                                 {
                                     container.applicationScope.launch {
-                                        library.removeFavorite(workFav)
+                                        deleteWorkFavorite(library, workFav)
                                     }
                                 }
                             }
@@ -279,25 +261,13 @@ internal class WorkEditDialogContent(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalArrangement = Arrangement.spacedBy(4.dp),
                             ) {
-                                folders.value.forEach { f ->
-                                    TextButton(onClick = {
-                                        favFolder.value = f.id
-                                    }) {
-                                        Text(
-                                            if (f.id == favFolder.value) "● ${f.name}" else f.name,
-                                            color = MaterialTheme.colorScheme.primary.copy(alpha = chipOpacity),
-                                        )
-                                    }
-                                }
+                                FavoriteFolderChips(chipOpacity, favFolder, folders)
                             }
                             Button(
                                 onClick = {
                                     val folderId = favFolder.value
                                     container.applicationScope.launch {
-                                        library.setFavorite(
-                                            workId = work.id,
-                                            folderId = folderId,
-                                        )
+                                        addWorkFavorite(library, work, folderId)
                                     }
                                     section.value = EditSection.Hub
                                 },
@@ -313,26 +283,9 @@ internal class WorkEditDialogContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
-                            // Tapping here sets categoryId to null. A later save then stores the
-                            // work with no category.
-                            TextButton(onClick = {
-                                categoryId.value = null
-                            }) {
-                                Text(
-                                    if (categoryId.value == null) "● 无分类" else "无分类",
-                                    color = MaterialTheme.colorScheme.primary.copy(alpha = chipOpacity),
-                                )
-                            }
-                            categories.value.forEach { c ->
-                                TextButton(onClick = {
-                                    categoryId.value = c.id
-                                }) {
-                                    Text(
-                                        if (c.id == categoryId.value) "● ${c.name}" else c.name,
-                                        color = MaterialTheme.colorScheme.primary.copy(alpha = chipOpacity),
-                                    )
-                                }
-                            }
+                            // "无分类" sets categoryId to null; a later save then stores the work
+                            // with no category.
+                            WorkCategoryChips(categoryId, chipOpacity, categories)(this)
                         }
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -354,14 +307,9 @@ internal class WorkEditDialogContent(
                                 val n = newCat.value.trim()
                                 if (n.isNotEmpty()) {
                                     scope.launch {
-                                        val id = container.db.categoryDao.insert(
-                                            CategoryEntity(name = n),
-                                        )
-                                        // The id returned by insert becomes the selection. It only
-                                        // reaches the work row when a save button is pressed. The
-                                        // chip for it may not appear until categories.value
-                                        // includes the new row.
-                                        categoryId.value = id
+                                        // The new id becomes the selection. It only reaches the work
+                                        // row when a save button is pressed.
+                                        createWorkCategory(container, n, categoryId)
                                     }
                                     newCat.value = ""
                                 }
@@ -374,20 +322,19 @@ internal class WorkEditDialogContent(
                         Button(
                             onClick = {
                                 scope.launch {
-                                    container.db.dramaWorkDao
-                                        .update(
-                                            work.copy(
-                                                title = title.value.trim(),
-                                                cv = cv.value.trim(),
-                                                coverUri = coverUri.value,
-                                                cvCircle = circle.value.trim(),
-                                                description = description.value.trim(),
-                                                linkUrl = linkUrl.value.trim(),
-                                                categoryId = categoryId.value,
-                                                shelfShape = shelfShape.value,
-                                                updatedAt = System.currentTimeMillis(),
-                                            ),
-                                        )
+                                    updateWorkFullInfo(
+                                        container.dramaRepository,
+                                        work.copy(
+                                            title = title.value.trim(),
+                                            cv = cv.value.trim(),
+                                            coverUri = coverUri.value,
+                                            circle = circle.value.trim(),
+                                            description = description.value.trim(),
+                                            linkUrl = linkUrl.value.trim(),
+                                            categoryId = categoryId.value,
+                                        ),
+                                        shelfShape.value,
+                                    )
                                 }
                                 section.value = EditSection.Hub
                             },
@@ -408,38 +355,28 @@ internal class WorkEditDialogContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
-                            // Only keys from shelfShapeKeys can be chosen here. The stored value
-                            // comes either from these keys or from shelfShape's initial value.
-                            shelfShapeKeys.forEach { k ->
-                                TextButton(onClick = {
-                                    shelfShape.value = k
-                                }) {
-                                    Text(
-                                        if (k == shelfShape.value) "● ${shapeLabel(k)}" else shapeLabel(k),
-                                        color = MaterialTheme.colorScheme.primary.copy(alpha = chipOpacity),
-                                    )
-                                }
-                            }
+                            // Only values from SHELF_SHAPES can be chosen here. The stored value
+                            // comes either from these or from shelfShape's initial value.
+                            WorkShelfShapeChips(shelfShape, chipOpacity)(this)
                         }
                         // Same full-row save again. It stores the shape together with every other
                         // pending edit.
                         Button(
                             onClick = {
                                 scope.launch {
-                                    container.db.dramaWorkDao
-                                        .update(
-                                            work.copy(
-                                                title = title.value.trim(),
-                                                cv = cv.value.trim(),
-                                                coverUri = coverUri.value,
-                                                cvCircle = circle.value.trim(),
-                                                description = description.value.trim(),
-                                                linkUrl = linkUrl.value.trim(),
-                                                categoryId = categoryId.value,
-                                                shelfShape = shelfShape.value,
-                                                updatedAt = System.currentTimeMillis(),
-                                            ),
-                                        )
+                                    updateWorkFullInfo(
+                                        container.dramaRepository,
+                                        work.copy(
+                                            title = title.value.trim(),
+                                            cv = cv.value.trim(),
+                                            coverUri = coverUri.value,
+                                            circle = circle.value.trim(),
+                                            description = description.value.trim(),
+                                            linkUrl = linkUrl.value.trim(),
+                                            categoryId = categoryId.value,
+                                        ),
+                                        shelfShape.value,
+                                    )
                                 }
                                 section.value = EditSection.Hub
                             },
@@ -456,13 +393,7 @@ internal class WorkEditDialogContent(
                             { selectedTagIds, newTagNames ->
                                 container.applicationScope
                                     .launch {
-                                        saveTags(
-                                            library = library,
-                                            work = work,
-                                            existingChips = workTags,
-                                            selectedIds = selectedTagIds,
-                                            newNames = newTagNames,
-                                        )
+                                        saveWorkTags(selectedTagIds, newTagNames, workTags, library, work)
                                     }
                                 // Like the other saves, this returns to Hub before saveTags
                                 // finishes. The second callback returns to Hub and writes nothing.
@@ -507,11 +438,7 @@ internal class WorkEditDialogContent(
                                 val text = noteText.value.trim()
                                 val rv = noteRating.value
                                 container.applicationScope.launch {
-                                    library.addNote(
-                                        workId = work.id,
-                                        text = text,
-                                        rating = rv,
-                                    )
+                                    addWorkNote(library, work, text, rv)
                                 }
                                 // Clearing here lets the next visit to this section start from an
                                 // empty form, even though the note write may still be running.
@@ -539,21 +466,11 @@ internal class WorkEditDialogContent(
                             onDismiss,
                         ) {
                             {
-                                // Deletion sets deleted = true on a copy of the snapshot; it does
-                                // not remove the row. Unsaved edits in the shared states are not
-                                // included. onDeleted and onDismiss run only after the update
-                                // returns, and in that order. If scope is cancelled first, neither
-                                // is called.
+                                // The row is deleted (its tracks cascade). onDeleted and onDismiss
+                                // run only after the delete returns, and in that order. If scope
+                                // is cancelled first, neither is called.
                                 scope.launch {
-                                    container.db.dramaWorkDao
-                                        .update(
-                                            work.copy(
-                                                deleted = true,
-                                                updatedAt = System.currentTimeMillis(),
-                                            ),
-                                        )
-                                    onDeleted()
-                                    onDismiss()
+                                    deleteWorkAndDismiss(container, work, onDeleted, onDismiss)
                                 }
                             }
                         }

@@ -29,15 +29,15 @@ internal class WorkFolderChips(
         // Moves run in the container's applicationScope, not a composition scope, so leaving
         // composition does not cancel them.
         val onMoveUnsorted: () -> Unit = remember(container, library, workFav) {
-            { container.applicationScope.launch { moveWorkToUnsorted(library = library, workFav = workFav) } }
+            { container.applicationScope.launch { moveFavoriteToRoot(library, workFav) } }
         }
-        WorkEditDialogThemedChoiceChip(chipOpacity, unsorted, onMoveUnsorted, "未分类")
+        ThemedChoiceChip(chipOpacity, unsorted, onMoveUnsorted, "未分类")
         for (fld in folders.value) {
             val selected = workFav.folderId == fld.id
             val onMoveFolder: () -> Unit = remember(container, library, workFav, fld) {
-                { container.applicationScope.launch { moveWorkToFolder(library = library, workFav = workFav, fld = fld) } }
+                { container.applicationScope.launch { moveFavoriteIntoFolder(library, workFav, fld) } }
             }
-            WorkEditDialogThemedChoiceChip(chipOpacity, selected, onMoveFolder, fld.name)
+            ThemedChoiceChip(chipOpacity, selected, onMoveFolder, fld.name)
         }
     }
 }

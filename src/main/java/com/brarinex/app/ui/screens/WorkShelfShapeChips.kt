@@ -16,7 +16,7 @@ internal class WorkShelfShapeChips(
         for ((value, name) in SHELF_SHAPES) {
             val selected = shelfShape.value == value
             val onSelectShape: () -> Unit = remember(value) { { shelfShape.value = value } }
-            WorkEditDialogThemedChoiceChip(chipOpacity, selected, onSelectShape, name)
+            ThemedChoiceChip(chipOpacity, selected, onSelectShape, name)
         }
     }
 }
