@@ -11,6 +11,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,7 +24,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -93,6 +96,10 @@ class AppSession {
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
+                // Temporary (issue 5), until the shelf screen with its import lands.
+                "import" -> runBlocking { (compose.activity.application as DramApplication).container.dramaRepository.importFolder(LocalDocumentsProvider.treeUri(File(arg))) }
+                "open" -> openWork(arg)
+                "folder" -> runBlocking { (compose.activity.application as DramApplication).container.libraryRepository.addFavoriteFolder(arg) }
                 else -> error("unknown command: $line")
             }
             settle(300)
@@ -119,7 +126,9 @@ class AppSession {
     }
 
     /** `type TEXT` types into the first field; `type LABEL => TEXT` into the field showing LABEL. */
-    private fun typeInto(arg: String) {
+    private fun typeInto(line: String) {
+        // `type LABEL =>` (nothing after the arrow) empties the field.
+        val arg = if (line.endsWith(" =>")) "$line " else line
         val (label, text) = if (" => " in arg) arg.substringBefore(" => ") to arg.substringAfter(" => ") else null to arg
         val fields = if (label == null) compose.onAllNodes(hasSetTextAction())
         else compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))
@@ -178,6 +187,20 @@ class AppSession {
         }
     }
 
+    /** Temporary (issue 5): shows the work detail screen of the work titled [title]. */
+    private fun openWork(title: String) {
+        val container = (compose.activity.application as DramApplication).container
+        val work = runBlocking { container.dramaRepository.dramaDao.getAllWorks() }.first { it.title == title }
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                val applied = remember { container.themeRepository.observeAppliedTheme() }.collectAsState(null).value ?: return@setContent
+                com.brarinex.app.ui.theme.DramTheme(applied) {
+                    com.brarinex.app.ui.screens.WorkDetailScreen(work.id, container, applied, { println("  player track $it") }, { println("  back from detail") })
+                }
+            }
+        }
+    }
+
     private fun screenshot(name: String) {
         val file = File(name).let { if (it.isAbsolute) it else File(outDir, name) }
         compose.runOnUiThread {
@@ -196,7 +219,8 @@ class AppSession {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach { walk(it) }
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Every root: the activity's and each open dialog's.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         println("texts on screen:")
         texts.filter { it.isNotBlank() }.forEach { println("  $it") }
     }
