@@ -90,7 +90,12 @@ class AppSession {
                 "type" -> typeInto(arg)
                 "pick" -> answerPicker(arg)
                 "cancelpick" -> answerPicker(null)
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> compose.runOnUiThread {
+                    // The back key goes to the window on top: an open dialog, else the activity.
+                    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    if (dialog is androidx.activity.ComponentDialog && dialog.isShowing) dialog.onBackPressedDispatcher.onBackPressed()
+                    else compose.activity.onBackPressedDispatcher.onBackPressed()
+                }
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)

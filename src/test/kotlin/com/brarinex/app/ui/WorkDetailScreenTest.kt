@@ -32,8 +32,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h640dp")
 class WorkDetailScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val container get() = (compose.activity.application as DramApplication).container
@@ -90,7 +92,7 @@ class WorkDetailScreenTest {
         assertEquals(listOf(ids[1], ids[0]), played)
     }
 
-    @Test fun infoAndCroppedCoverAreSavedTrimmedAndAnEmptyTitleIsStoredEmpty() {
+    @Test fun infoAndCoverAreSavedTrimmedAndAnEmptyTitleIsStoredEmpty() {
         val png = File.createTempFile("cover", ".png").apply {
             writeBytes(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
         }
@@ -99,7 +101,8 @@ class WorkDetailScreenTest {
         type("CV", " 小明 ")
         tap("选择封面")
         pick(png)
-        tap("完成")
+        // Robolectric's legacy graphics cannot decode the preview, so the original is taken.
+        tap("使用原图")
         compose.waitUntil(5_000) { has("清除封面") }
         tap("保存")
         waitFor { dao.getWork(workId)?.cv == "小明" }
@@ -163,7 +166,7 @@ class WorkDetailScreenTest {
     }
 
     @Test fun aSubtitleIsImportedForTheTrack() {
-        val srt = File.createTempFile("ep", ".srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\n你好\n\n2\n00:00:03,000 --> 00:00:04,000\n再见\n") }
+        val srt = File.createTempFile("ep01", ".srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\n你好\n\n2\n00:00:03,000 --> 00:00:04,000\n再见\n") }
         tap("更多", "导入字幕")
         pick(srt)
         waitFor { container.dramaRepository.subtitleDao.getSubtitles(ids[0]).map { it.text } == listOf("你好", "再见") }
