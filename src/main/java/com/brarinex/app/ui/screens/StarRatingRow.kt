@@ -9,18 +9,21 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-/** 1–5 星评分；再点当前星数清除评分（null）。 */
+/** Five stars; tapping the current rating again clears it (null). */
 @Composable
 fun StarRatingRow(rating: Int?, onRatingChange: (Int?) -> Unit) {
     Row {
-        for (n in 1..5) {
-            IconButton(onClick = { onRatingChange(if (rating == n) null else n) }) {
+        for (i in 1..5) {
+            IconButton(onClick = { onRatingChange(if (rating == i) null else i) }) {
                 Icon(
-                    if (rating != null && n <= rating) Icons.Filled.Star else Icons.Filled.StarBorder,
-                    contentDescription = "$n 星",
+                    if (rating != null && i <= rating) Icons.Default.Star else Icons.Default.StarBorder,
+                    "$i 星",
                     tint = MaterialTheme.colorScheme.primary,
                 )
             }
         }
     }
 }
+
+/** A rating as text stars, "" when there is none. */
+internal fun ratingStars(rating: Int?): String = rating?.let { "★".repeat(it) + "☆".repeat((5 - it).coerceAtLeast(0)) }.orEmpty()

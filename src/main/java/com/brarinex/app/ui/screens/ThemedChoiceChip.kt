@@ -5,8 +5,9 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.brarinex.app.ui.components.glassContainerColor
 
-/** A single-choice chip whose surface follows the theme's card opacity. */
+/** Single-choice chip on the translucent card colour; the selected one takes the primary tint. */
 @Composable
 fun ThemedChoiceChip(chipOpacity: Float, selected: Boolean, onClick: () -> Unit, label: String) {
     FilterChip(
@@ -14,8 +15,8 @@ fun ThemedChoiceChip(chipOpacity: Float, selected: Boolean, onClick: () -> Unit,
         onClick = onClick,
         label = { Text(label) },
         colors = FilterChipDefaults.filterChipColors(
-            containerColor = MaterialTheme.colorScheme.surface.copy(alpha = chipOpacity),
-            selectedContainerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = chipOpacity),
+            containerColor = glassContainerColor(chipOpacity),
+            selectedContainerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.24f),
         ),
     )
 }
