@@ -10,6 +10,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -98,7 +102,12 @@ class AppSession {
                 "type" -> typeInto(arg)
                 "pick" -> answerPicker(arg)
                 "cancelpick" -> answerPicker(null)
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> compose.runOnUiThread {
+                    // The back key goes to the window on top: an open dialog, else the activity.
+                    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    if (dialog is androidx.activity.ComponentDialog && dialog.isShowing) dialog.onBackPressedDispatcher.onBackPressed()
+                    else compose.activity.onBackPressedDispatcher.onBackPressed()
+                }
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
                 "library" -> seedLibrary(arg)
@@ -109,6 +118,10 @@ class AppSession {
                 "texts" -> printTexts()
                 "recognize" -> recognize(arg)
                 "asrserver" -> asrServer = LocalTranscriptionServer(arg).also { println("  transcription API stand-in at ${it.url} (\$ASR_URL)") }
+                // Temporary (issue 5), until the shelf screen with its import lands.
+                "import" -> runBlocking { (compose.activity.application as DramApplication).container.dramaRepository.importFolder(LocalDocumentsProvider.treeUri(File(arg))) }
+                "open" -> openWork(arg)
+                "folder" -> runBlocking { (compose.activity.application as DramApplication).container.libraryRepository.addFavoriteFolder(arg) }
                 else -> error("unknown command: $line")
             }
             settle(300)
@@ -163,7 +176,9 @@ class AppSession {
     }
 
     /** `type TEXT` types into the first field; `type LABEL => TEXT` into the field showing LABEL. */
-    private fun typeInto(arg: String) {
+    private fun typeInto(line: String) {
+        // `type LABEL =>` (nothing after the arrow) empties the field.
+        val arg = if (line.endsWith(" =>")) "$line " else line
         val (label, text) = if (" => " in arg) arg.substringBefore(" => ") to arg.substringAfter(" => ") else null to arg
         val fields = if (label == null) compose.onAllNodes(hasSetTextAction())
         else compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))
@@ -218,6 +233,20 @@ class AppSession {
                 val json = Json { ignoreUnknownKeys = true }
                 val edited = JsonObject(json.encodeToJsonElement(SerializableThemeConfig.serializer(), config).jsonObject + (field to value))
                 json.decodeFromJsonElement(SerializableThemeConfig.serializer(), edited)
+            }
+        }
+    }
+
+    /** Temporary (issue 5): shows the work detail screen of the work titled [title]. */
+    private fun openWork(title: String) {
+        val container = (compose.activity.application as DramApplication).container
+        val work = runBlocking { container.dramaRepository.dramaDao.getAllWorks() }.first { it.title == title }
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                val applied = remember { container.themeRepository.observeAppliedTheme() }.collectAsState(null).value ?: return@setContent
+                com.brarinex.app.ui.theme.DramTheme(applied) {
+                    com.brarinex.app.ui.screens.WorkDetailScreen(work.id, container, applied, { println("  player track $it") }, { println("  back from detail") })
+                }
             }
         }
     }

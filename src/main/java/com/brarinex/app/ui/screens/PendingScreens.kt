@@ -24,15 +24,6 @@ private fun PendingScreen(name: String) {
 fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
 
 @Composable
-fun WorkDetailScreen(
-    workId: Long,
-    container: AppContainer,
-    appliedTheme: AppliedTheme,
-    onNavigateToPlayer: (Long) -> Unit,
-    onBack: () -> Unit,
-) = PendingScreen("WorkDetailScreen")
-
-@Composable
 fun PlayerScreen(
     workId: Long,
     trackId: Long,
