@@ -4,7 +4,7 @@ import androidx.media3.common.Player
 import com.brarinex.app.data.repository.AppliedTheme
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppliedThemeCollector(private val service: PlaybackService) : FlowCollector<AppliedTheme> {
+internal class AppliedThemeCollector(private val service: PlaybackService) : FlowCollector<AppliedTheme> {
     override suspend fun emit(applied: AppliedTheme) {
         val cfg = applied.config
         // An unrecognized mode turns repeat off but never pauses at item end, because the check

@@ -1,6 +1,6 @@
 package com.brarinex.app.playback
 
-private suspend fun PlaybackService.updateControlsTheme11(loopMode: Int) {
-    // The Int loop mode is widened to Float because the config field holds a Float.
-    container.themeRepository.updateCurrentTheme { config -> config.copy(controlsLoopMode = loopMode.toFloat()) }
+internal suspend fun PlaybackService.updateControlsTheme11(loopMode: Int) {
+    // The Int slider value is widened to Float because the height field holds a Float (0..600).
+    container.themeRepository.updateCurrentTheme { config -> config.copy(desktopLyricsHeight = loopMode.toFloat()) }
 }

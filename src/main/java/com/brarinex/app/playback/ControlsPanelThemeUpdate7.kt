@@ -1,6 +1,6 @@
 package com.brarinex.app.playback
 
-private suspend fun PlaybackService.updateControlsTheme7(gain: Float) {
-    // The gain is stored as given; no clamping or range check happens here.
-    container.themeRepository.updateCurrentTheme { config -> config.copy(overlaySubtitleGain = gain) }
+internal suspend fun PlaybackService.updateControlsTheme7(gain: Float) {
+    // The text opacity is stored as given; AppliedThemeCollector clamps it to 0.2..1.
+    container.themeRepository.updateCurrentTheme { config -> config.copy(desktopLyricsOpacity = gain) }
 }

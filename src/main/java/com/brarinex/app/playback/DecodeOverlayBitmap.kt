@@ -3,7 +3,7 @@ package com.brarinex.app.playback
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private suspend fun decodeOverlayBitmap(path: String): Bitmap? = runCatching {
+internal suspend fun decodeOverlayBitmap(path: String): Bitmap? = runCatching {
     BitmapFactory.decodeFile(
         path,
         BitmapFactory.Options().apply {

@@ -3,7 +3,7 @@ package com.brarinex.app.playback
 /**
  * Toggles the lock flag, so two calls restore the previous state.
  */
-private suspend fun PlaybackService.lockDesktopLyricsTheme() {
+internal suspend fun PlaybackService.lockDesktopLyricsTheme() {
     container.themeRepository.updateCurrentTheme { theme ->
         theme.copy(desktopLyricsLocked = !theme.desktopLyricsLocked)
     }

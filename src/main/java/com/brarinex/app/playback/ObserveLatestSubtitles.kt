@@ -2,7 +2,7 @@ package com.brarinex.app.playback
 
 import kotlin.collections.emptyList
 
-private suspend fun PlaybackService.observeLatestSubtitles(id: Long?) {
+internal suspend fun PlaybackService.observeLatestSubtitles(id: Long?) {
     // Without an id, drop the previous list instead of keeping stale subtitles.
     if (id == null) {
         latestSubtitles = emptyList()

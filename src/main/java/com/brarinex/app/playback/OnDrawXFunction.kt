@@ -3,7 +3,7 @@ package com.brarinex.app.playback
 /**
  * Binds scale and button so onDrawX can be passed as a one-argument function.
  */
-private class OnDrawXFunction(
+internal class OnDrawXFunction(
     private val scale: Float,
     private val button: PlaybackService.OverlayIconButton
 ) : Function1<Float, Float> {

@@ -3,7 +3,7 @@ package com.brarinex.app.playback
 /**
  * Binds scale and button so onDrawY can be passed as a one-argument function.
  */
-private class OnDrawYFunction(
+internal class OnDrawYFunction(
     private val scale: Float,
     private val button: PlaybackService.OverlayIconButton
 ) : Function1<Float, Float> {

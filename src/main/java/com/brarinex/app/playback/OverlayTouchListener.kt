@@ -5,7 +5,7 @@ import android.view.View
 import android.view.WindowManager
 
 // Drags the overlay unless it is locked; a touch without movement counts as a click
-private class OverlayTouchListener(
+internal class OverlayTouchListener(
     private val params: WindowManager.LayoutParams,
     private val service: PlaybackService
 ) : View.OnTouchListener {

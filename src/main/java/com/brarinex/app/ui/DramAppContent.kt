@@ -28,6 +28,7 @@ import com.brarinex.app.data.db.AssetEntity
 import com.brarinex.app.data.repository.AppliedTheme
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.navigation.BottomDestination
+import com.brarinex.app.playback.rememberMediaController
 
 /**
  * Holds everything the shell needs, so one composable call lays out either a side rail or top and
@@ -167,7 +168,7 @@ fun DramApp(container: AppContainer, applied: State<AppliedTheme>) {
         BottomDestination.Stats,
         BottomDestination.Settings,
     )
-    val controller: MediaController? = null
+    val controller: MediaController? = rememberMediaController()
     Box(modifier = Modifier.fillMaxSize().background(Color(theme.backgroundColor))) {
         applied.value.backgroundUri?.let { uri ->
             AsyncImage(

@@ -2,6 +2,22 @@ package com.brarinex.app.ui
 
 import android.app.Activity
 import android.content.ContextWrapper
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import com.brarinex.app.navigation.Routes
+import com.brarinex.app.playback.EXTRA_WORK_ID
+import com.brarinex.app.ui.components.MiniPlayerContent
+import com.brarinex.app.ui.components.MiniPlayerDisposeResult
+import com.brarinex.app.ui.components.MiniPlayerListener
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -200,6 +216,30 @@ fun PlayerBottomBar(
     applied: State<AppliedTheme>,
 ) {
     if (isPlayer || controller == null) return
+    val trackId = remember(controller) { mutableStateOf(controller.currentMediaItem?.mediaId?.toLongOrNull()) }
+    val isPlaying = remember(controller) { mutableStateOf(controller.isPlaying) }
+    DisposableEffect(controller) {
+        val listener = MiniPlayerListener(trackId, isPlaying)
+        controller.addListener(listener)
+        MiniPlayerDisposeResult(controller, listener)
+    }
+    // Nothing loaded: no mini player.
+    val current = trackId.value ?: return
+    val item = controller.currentMediaItem
+    val workId = item?.mediaMetadata?.extras?.getLong(EXTRA_WORK_ID) ?: 0L
+    // A tap opens the player on the current work and track.
+    Box(Modifier.clickable { nav.navigate(Routes.player(workId, current)) }) {
+        MiniPlayerContent(controller, item?.mediaMetadata?.title?.toString().orEmpty(), 6f, container, applied.value) {
+            item?.mediaMetadata?.artworkUri?.let { cover ->
+                AsyncImage(
+                    model = cover,
+                    contentDescription = null,
+                    modifier = Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+        }
+    }
 }
 
 @Composable

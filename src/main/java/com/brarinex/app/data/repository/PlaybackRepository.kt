@@ -12,6 +12,11 @@ class PlaybackRepository(
         dramaDao.updateProgress(trackId, progressMillis)
     }
 
+    /** The position a track was left at, for resuming it (0 when unknown). */
+    suspend fun savedProgress(trackId: Long): Long = dramaDao.getTrack(trackId)?.progressMillis ?: 0L
+
+    suspend fun audioUriOf(trackId: Long): String? = dramaDao.getTrack(trackId)?.audioUri
+
     suspend fun recordListening(workId: Long, trackId: Long, listenedMillis: Long, playCountIncrement: Int = 0) {
         // Skipped only when both are non-positive; a play increment with zero listened time is
         // still stored.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 
 /** 迷你播放栏：播放/暂停图标 */
 @androidx.compose.runtime.Composable
-private fun MiniBarPlayPauseIcon(isPlaying: Boolean, accent: androidx.compose.ui.graphics.Color) {
+internal fun MiniBarPlayPauseIcon(isPlaying: Boolean, accent: androidx.compose.ui.graphics.Color) {
     // Shows Pause while playing and PlayArrow otherwise, so the icon names the action a tap
     // performs.
     androidx.compose.material3.Icon(

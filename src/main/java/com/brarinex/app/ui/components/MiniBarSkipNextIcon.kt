@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 
 /** 迷你播放栏：下一首图标 */
 @androidx.compose.runtime.Composable
-private fun MiniBarSkipNextIcon(hasNext: Boolean) {
+internal fun MiniBarSkipNextIcon(hasNext: Boolean) {
     // Without a next item the icon stays visible but is drawn at 30% alpha.
     androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.SkipNext,
