@@ -61,13 +61,6 @@ internal class DesktopLyricsOverlay(private val service: PlaybackService) {
         shownBackground = null
     }
 
-    /** Clicks the button or control labelled [label] (for the start command). */
-    fun click(label: String): Boolean {
-        val found = ArrayList<View>()
-        root?.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT)
-        return found.firstOrNull { it.isShown }?.performClick() ?: false
-    }
-
     private fun create(): LinearLayout? {
         val ctx: Context = service
         lineView = TextView(ctx).apply { gravity = Gravity.CENTER }

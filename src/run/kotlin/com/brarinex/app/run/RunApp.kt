@@ -6,6 +6,15 @@ package com.brarinex.app.run
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.brarinex.app.playback.PlaybackService
+import com.brarinex.app.playback.toMediaItem
+import kotlinx.coroutines.flow.first
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -44,6 +53,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -51,6 +62,8 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 fun main() {
+    // The app's MediaController binds the real PlaybackService inside the host.
+    System.setProperty("robolectric.bindRealServices", "true")
     val result = JUnitCore.runClasses(AppSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -93,6 +106,11 @@ class AppSession {
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
+                "import" -> importFolder(arg)
+                "play", "open" -> open(arg, play = command == "play")
+                "seek" -> withController { it.seekTo(arg.toLong()) }
+                "player" -> printPlayer()
+                "overlay" -> overlay(arg)
                 else -> error("unknown command: $line")
             }
             settle(300)
@@ -187,6 +205,78 @@ class AppSession {
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("  saved ${file.path}")
+    }
+
+    private val container get() = (compose.activity.application as DramApplication).container
+
+    /** `import PATH` imports a folder of works as the shelf's import does. */
+    private fun importFolder(path: String) {
+        val works = runBlocking { container.dramaRepository.importFolder(LocalDocumentsProvider.treeUri(File(path))) }
+        println("  imported $works work(s)")
+    }
+
+    /** Runs [block] on a controller of the playback service, connected for the while. */
+    private fun <T> withController(block: (MediaController) -> T): T {
+        val context = compose.activity
+        val future = MediaController.Builder(context, SessionToken(context, ComponentName(context, PlaybackService::class.java))).buildAsync()
+        val controller = awaitOnMain { future.takeIf { it.isDone }?.get() }
+        return try { compose.runOnUiThread<T> { block(controller) } } finally { compose.runOnUiThread { controller.release() } }
+    }
+
+    private fun <T> awaitOnMain(timeoutMs: Long = 10_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            compose.runOnUiThread<T?> { value() }?.let { return it }
+            settle(25)
+        }
+        error("the playback service did not answer")
+    }
+
+    /** `open WORK_TITLE` queues the work's tracks at its first, `play WORK_TITLE` also plays (until the shelf can). */
+    private fun open(title: String, play: Boolean) {
+        val (work, tracks) = runBlocking {
+            val work = container.dramaRepository.observeWorks().first().first { it.title == title }
+            work to container.dramaRepository.observeTracksForWork(work.id).first()
+        }
+        withController { controller ->
+            controller.setMediaItems(tracks.map { it.toMediaItem(work.id, work.coverUri) })
+            controller.prepare()
+            if (play) controller.play()
+        }
+        println("  queued ${tracks.size} track(s) of $title")
+    }
+
+    /** `player` prints what the playback service is doing and the plays recorded in the stats. */
+    private fun printPlayer() {
+        val state = withController { c ->
+            val repeat = listOf("off", "one", "all")[c.repeatMode]
+            "track ${c.currentMediaItem?.mediaMetadata?.title} (${c.currentMediaItemIndex + 1}/${c.mediaItemCount}), " +
+                "position ${c.currentPosition} ms, playing ${c.isPlaying}, playWhenReady ${c.playWhenReady}, repeat $repeat"
+        }
+        val plays = runBlocking { container.db.statsDao().getAllRecords() }.sumOf { it.playCountIncrement }
+        val saved = runBlocking { container.db.dramaDao().getAllTracks() }.filter { it.progressMillis > 0 }.joinToString { "${it.title} ${it.progressMillis} ms" }
+        println("  $state; plays recorded $plays; saved progress: ${saved.ifEmpty { "none" }}")
+    }
+
+    /** `overlay` prints the desktop-lyrics window's texts; `overlay LABEL` taps its button, control or text. */
+    private fun overlay(label: String) {
+        compose.runOnUiThread {
+            val windows = Shadow.extract<ShadowWindowManagerImpl>(compose.activity.windowManager).views.filter { it !== compose.activity.window.decorView }
+            if (label.isNotEmpty()) {
+                val found = ArrayList<View>()
+                windows.forEach { it.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }
+                // A tap on the text lands on the window itself.
+                val view = found.first { it.isShown }
+                (if (view.isClickable) view else view.rootView).performClick()
+                return@runOnUiThread
+            }
+            println(if (windows.isEmpty()) "  no overlay window" else "  overlay window:")
+            fun walk(view: View) {
+                if (view is TextView && view.isShown && view.text.isNotBlank()) println("    ${view.text.toString().replace("\n", " / ")}")
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            }
+            windows.forEach { walk(it) }
+        }
     }
 
     private fun printTexts() {
