@@ -92,7 +92,7 @@ class PlaybackService : MediaSessionService() {
                     if (saved > 0 && player.currentMediaItem?.mediaId == mediaItem.mediaId) player.seekTo(saved)
                 }
             }
-            if (player.isPlaying) countPlay()
+            if (player.playWhenReady) countPlay()
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -107,7 +107,7 @@ class PlaybackService : MediaSessionService() {
         }
     }
 
-    /** Counts the current track once each time it starts playing from a transition. */
+    /** Counts the current track once per transition to it, when it is set to play. */
     private fun countPlay() {
         val item = player.currentMediaItem ?: return
         if (countedMediaId == item.mediaId) return
@@ -119,6 +119,7 @@ class PlaybackService : MediaSessionService() {
 
     private fun saveProgress(item: MediaItem?, positionMs: Long) {
         val trackId = item?.mediaId?.toLongOrNull() ?: return
+        // A track left at its end, or in its last second, starts over next time.
         val duration = if (item.mediaId == player.currentMediaItem?.mediaId) player.duration else C.TIME_UNSET
         val finished = player.playbackState == Player.STATE_ENDED && item.mediaId == player.currentMediaItem?.mediaId ||
             duration != C.TIME_UNSET && positionMs >= duration - 1000
