@@ -7,7 +7,7 @@ import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.ui.components.DesktopLyricsPanel
 import com.brarinex.app.ui.components.ThemeEditor
 
-private class DesktopLyricsContent(
+internal class DesktopLyricsContent(
     private val container: AppContainer,
     private val cfg: SerializableThemeConfig,
     private val editor: ThemeEditor,
@@ -20,7 +20,7 @@ private class DesktopLyricsContent(
             container,
             cfg,
             remember(editor) {
-                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> applySettingsScreen(editor, fn) }
+                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> editor.edit(fn) }
             }
         )
     }

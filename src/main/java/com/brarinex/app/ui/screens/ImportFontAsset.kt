@@ -18,10 +18,10 @@ suspend fun importFontAsset(
         container.themeRepository.importAsset(
             type        = AssetType.Font,
             displayName = name,
-            sourceUri   = uri,
+            uri         = uri,
             mimeType    = "font/*",
         )
     // Applies the new asset id to the edited theme.
-    editor.update { it.copy(fontAssetId = id) }
+    editor.edit { it.copy(fontAssetId = id) }
     status.value = "已应用自定义字体"
 }

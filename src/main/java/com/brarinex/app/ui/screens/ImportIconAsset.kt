@@ -15,7 +15,7 @@ suspend fun importIconAsset(
     container.themeRepository.importAsset(
         type        = AssetType.Icon,
         displayName = name,
-        sourceUri   = uri,
+        uri         = uri,
         mimeType    = null, // 不限定 MIME 类型
     )
     status.value = "已上传图标（图片 / GIF / 视频首帧），选择槽位后点击图片即可指定"

@@ -14,7 +14,7 @@ import com.brarinex.app.ui.components.ThemeEditor
  * Shows the mini-player settings panel, then a hint line. Edits go through editor rather than
  * changing cfg.
  */
-private class MiniPlayerContent(
+internal class MiniPlayerContent(
     private val cfg: SerializableThemeConfig,
     private val editor: ThemeEditor,
 ) {
@@ -25,7 +25,7 @@ private class MiniPlayerContent(
         MiniPlayerPanel(
             cfg,
             remember(editor) {
-                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> applySettingsScreen(editor, fn) }
+                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> editor.edit(fn) }
             }
         )
         Text(

@@ -13,7 +13,7 @@ import com.brarinex.app.ui.components.ThemeEditor
  * One chip per placement. cfg.navPlacement is compared as an exact, case-sensitive string, so a
  * stored value outside these four leaves every chip unselected.
  */
-private class NavPlacementChips(
+internal class NavPlacementChips(
     private val cfg: SerializableThemeConfig,
     private val editor: ThemeEditor,
 ) {
@@ -30,7 +30,7 @@ private class NavPlacementChips(
         FilterChip(
             selected = cfg.navPlacement == "Bottom",
             onClick = remember(editor) {
-                { applySettingsScreen(editor) { it.copy(navPlacement = "Bottom") } }
+                { editor.edit { it.copy(navPlacement = "Bottom") } }
             },
             label = { Text("Bottom") },
             modifier = Modifier,
@@ -42,7 +42,7 @@ private class NavPlacementChips(
         FilterChip(
             selected = cfg.navPlacement == "Top",
             onClick = remember(editor) {
-                { applySettingsScreen(editor) { it.copy(navPlacement = "Top") } }
+                { editor.edit { it.copy(navPlacement = "Top") } }
             },
             label = { Text("Top") },
             modifier = Modifier,
@@ -54,7 +54,7 @@ private class NavPlacementChips(
         FilterChip(
             selected = cfg.navPlacement == "Left",
             onClick = remember(editor) {
-                { applySettingsScreen(editor) { it.copy(navPlacement = "Left") } }
+                { editor.edit { it.copy(navPlacement = "Left") } }
             },
             label = { Text("Left") },
             modifier = Modifier,
@@ -66,7 +66,7 @@ private class NavPlacementChips(
         FilterChip(
             selected = cfg.navPlacement == "Right",
             onClick = remember(editor) {
-                { applySettingsScreen(editor) { it.copy(navPlacement = "Right") } }
+                { editor.edit { it.copy(navPlacement = "Right") } }
             },
             label = { Text("Right") },
             modifier = Modifier,

@@ -48,9 +48,6 @@ fun NotesScreen(container: AppContainer, appliedTheme: AppliedTheme, onNavigateT
 fun StatsScreen(container: AppContainer, appliedTheme: AppliedTheme) = PendingScreen("StatsScreen")
 
 @Composable
-fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
-
-@Composable
 fun SearchScreen(
     container: AppContainer,
     appliedTheme: AppliedTheme,

@@ -6,7 +6,7 @@ import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.ui.components.PlaybackBehaviorPanel
 import com.brarinex.app.ui.components.ThemeEditor
 
-private class PlaybackBehaviorContent(
+internal class PlaybackBehaviorContent(
     private val cfg: SerializableThemeConfig,
     private val editor: ThemeEditor,
 ) {
@@ -17,7 +17,7 @@ private class PlaybackBehaviorContent(
         PlaybackBehaviorPanel(
             cfg,
             remember(editor) {
-                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> applySettingsScreen(editor, fn) }
+                { fn: (SerializableThemeConfig) -> SerializableThemeConfig -> editor.edit(fn) }
             }
         )
     }

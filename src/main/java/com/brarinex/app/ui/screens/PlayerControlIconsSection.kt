@@ -20,7 +20,7 @@ fun PlayerControlIconsSection(
     // The callback is rebuilt only when the editor instance changes.
     val onApply: ((SerializableThemeConfig) -> SerializableThemeConfig) -> Unit = remember(editor) {
         { transform: (SerializableThemeConfig) -> SerializableThemeConfig ->
-            editor.applyThemeConfig(transform)
+            editor.edit(transform)
         }
     }
     // The panel receives the same lambda across recompositions until the editor instance changes.

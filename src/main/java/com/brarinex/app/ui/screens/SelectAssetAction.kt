@@ -5,12 +5,12 @@ import com.brarinex.app.ui.components.ThemeEditor
 import kotlin.collections.listOf
 
 // Makes the asset the theme's only background
-private class SelectAssetAction(
+internal class SelectAssetAction(
     private val asset: AssetEntity,
     private val editor: ThemeEditor,
 ) : () -> Unit {
     override fun invoke() {
         // Replaces the whole list, so any earlier backgrounds are dropped rather than kept.
-        applyToTheme(editor) { cfg -> cfg.copy(backgroundAssetIds = listOf(asset.id)) }
+        editor.edit { cfg -> cfg.copy(backgroundAssetIds = listOf(asset.id)) }
     }
 }

@@ -40,7 +40,7 @@ internal class SettingsScreenColorLambda(
                 val onChange = (if (invalid || remembered == Composer.Empty) {
                     // The new config is copied from the value applyEdit passes in, not from cfg.
                     // Only primaryColor changes, and every other field comes from current.
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(primaryColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(primaryColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -59,7 +59,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(secondaryColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(secondaryColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -76,7 +76,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(backgroundColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(backgroundColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -96,7 +96,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onReset = (if (invalid || remembered == Composer.Empty) {
-                    val created: () -> Unit = { applyEdit(editor) { current: SerializableThemeConfig -> current.copy(textColor = 0L) } }
+                    val created: () -> Unit = { editor.edit { current: SerializableThemeConfig -> current.copy(textColor = 0L) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -111,7 +111,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(textColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(textColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -132,7 +132,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onReset = (if (invalid || remembered == Composer.Empty) {
-                    val created: () -> Unit = { applyEdit(editor) { current: SerializableThemeConfig -> current.copy(surfaceColor = 0L) } }
+                    val created: () -> Unit = { editor.edit { current: SerializableThemeConfig -> current.copy(surfaceColor = 0L) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -147,7 +147,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(surfaceColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(surfaceColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -170,7 +170,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onReset = (if (invalid || remembered == Composer.Empty) {
-                    val created: () -> Unit = { applyEdit(editor) { current: SerializableThemeConfig -> current.copy(navBarColor = 0L) } }
+                    val created: () -> Unit = { editor.edit { current: SerializableThemeConfig -> current.copy(navBarColor = 0L) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -185,7 +185,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(navBarColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(navBarColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -204,7 +204,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onReset = (if (invalid || remembered == Composer.Empty) {
-                    val created: () -> Unit = { applyEdit(editor) { current: SerializableThemeConfig -> current.copy(navSelectedColor = 0L) } }
+                    val created: () -> Unit = { editor.edit { current: SerializableThemeConfig -> current.copy(navSelectedColor = 0L) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -219,7 +219,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(navSelectedColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(navSelectedColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -238,7 +238,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onReset = (if (invalid || remembered == Composer.Empty) {
-                    val created: () -> Unit = { applyEdit(editor) { current: SerializableThemeConfig -> current.copy(navUnselectedColor = 0L) } }
+                    val created: () -> Unit = { editor.edit { current: SerializableThemeConfig -> current.copy(navUnselectedColor = 0L) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {
@@ -253,7 +253,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    val created: (Long) -> Unit = { c: Long -> applyEdit(editor) { current: SerializableThemeConfig -> current.copy(navUnselectedColor = c) } }
+                    val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(navUnselectedColor = c) } }
                     composer.updateRememberedValue(created)
                     created
                 } else {

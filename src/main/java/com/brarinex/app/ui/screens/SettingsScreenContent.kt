@@ -27,7 +27,7 @@ class SettingsScreenContent(
     private val newThemeName: androidx.compose.runtime.MutableState<String>,
     private val themeExportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
     private val themeImportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val status: androidx.compose.runtime.MutableState<String?>,
+    private val status: androidx.compose.runtime.MutableState<String>,
     private val editor: com.brarinex.app.ui.components.ThemeEditor,
     private val bgPicker: com.brarinex.app.ui.components.CropImagePicker,
     private val screenAspect: Float,
@@ -37,7 +37,7 @@ class SettingsScreenContent(
     private val fonts: List<com.brarinex.app.data.db.AssetEntity>,
     private val iconPicker: com.brarinex.app.ui.components.CropImagePicker,
     private val icons: List<com.brarinex.app.data.db.AssetEntity>,
-    private val selectedSlot: androidx.compose.runtime.MutableState<String?>,
+    private val selectedSlot: androidx.compose.runtime.MutableState<String>,
     private val works: androidx.compose.runtime.State<List<com.brarinex.app.data.db.DramaWorkEntity>>,
     private val playerBgPicker: com.brarinex.app.ui.components.CropImagePicker,
     private val selectedBackgroundWorkId: androidx.compose.runtime.MutableState<Long?>,
@@ -47,7 +47,7 @@ class SettingsScreenContent(
     private val extraLocalModelLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val extraModelImportTarget: androidx.compose.runtime.MutableState<com.brarinex.app.subtitle.LocalAsrEngine?>,
     private val exportChecks: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
-    private val importMode: androidx.compose.runtime.MutableState<com.brarinex.app.data.repository.ImportMode?>,
+    private val importMode: androidx.compose.runtime.MutableState<com.brarinex.app.data.repository.ImportMode>,
     private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
     private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
@@ -84,12 +84,12 @@ operator fun invoke() {
             NavRow("字体", "导入并应用自定义字体") { stack.add("font") }
             NavRow("图标", "替换各处图标（图片 / GIF / 视频）") { stack.add("icons") }
         }
-        "theme" -> SettingsGroupCard { ThemeSection(cfg.appTheme, themes, scope, container, deletingTheme, newThemeName, themeExportLauncher, themeImportLauncher, status) }
-        "colors" -> SettingsGroupCard { ColorSection(cfg, editor) }
+        "theme" -> SettingsGroupCard { ThemeSettingsContent(cfg, themes, scope, container, deletingTheme, newThemeName, themeExportLauncher, themeImportLauncher, status) }
+        "colors" -> SettingsGroupCard { (SettingsScreenColorLambda(cfg, editor) as @Composable () -> Unit)() }
         "background" -> SettingsGroupCard { BackgroundSection(bgPicker, screenAspect, cfg, editor, backgrounds, requestDeleteAsset) }
         "opacity" -> SettingsGroupCard { OpacitySection(cfg, editor) }
         "font" -> SettingsGroupCard { FontSection(fontPicker, cfg, editor, fonts) }
-        "icons" -> SettingsGroupCard { IconsSection(iconPicker, icons, cfg, requestDeleteAsset, editor, selectedSlot) }
+        "icons" -> SettingsGroupCard { iconManagementSection(iconPicker, icons, cfg, requestDeleteAsset, editor, selectedSlot) }
         "player" -> {
             // Player settings split into six subpages. The player_look key opens the layout and
             // background-colour section, not the top-level player route.
@@ -100,8 +100,8 @@ operator fun invoke() {
             NavRow("播放器背景（按文件夹）", "为每部作品设置播放背景") { stack.add("player_bg") }
             NavRow("迷你播放器", "样式与透明度") { stack.add("mini") }
         }
-        "player_look" -> SettingsGroupCard { PlayerLookSection(cfg, editor) }
-        "shelf" -> SettingsGroupCard { ShelfSection(cfg, editor) }
+        "player_look" -> SettingsGroupCard { PlayerLookPanelContent(cfg, editor) }
+        "shelf" -> SettingsGroupCard { ShelfDisplayPanelContent(cfg, editor) }
         "playback" -> {
             // Playback has two subpages. The desktop_lyrics key leads to the section that also
             // holds the floating-lyrics style.
@@ -109,7 +109,7 @@ operator fun invoke() {
             NavRow("桌面歌词 / 后台播放", "悬浮歌词与样式") { stack.add("desktop_lyrics") }
         }
         "navbar" -> SettingsGroupCard { NavBarSection(cfg, editor) }
-        "search" -> SettingsGroupCard { SearchOrderSection(cfg, editor) }
+        "search" -> SettingsGroupCard { SearchPriorityPanelContent(cfg, editor) { e, f -> e.edit(f) } }
         "ai" -> {
             // The row subtitles are computed from ai.value during composition. Reading the State
             // here keeps the summaries current whenever the AI settings change.
@@ -123,26 +123,26 @@ operator fun invoke() {
         "ai_translation" -> SettingsGroupCard { AiTranslationSection(scope, container, ai, status) }
         "ai_models" -> SettingsGroupCard { LocalModelsSection(whisperReport, ai, voskModelLauncher, scope, container, status, whisperModelLauncher, extraLocalModelLauncher, extraModelImportTarget) }
         "cloud_web" -> SettingsGroupCard { CloudWebSection(container) }
-        "play_behavior" -> SettingsGroupCard { PlayBehaviorSection(cfg, editor) }
-        "desktop_lyrics" -> SettingsGroupCard { DesktopLyricsSection(container, cfg, editor) }
-        "subtitle" -> SettingsGroupCard { SubtitleStyleSection(cfg, editor, scope, container) }
-        "player_icons" -> SettingsGroupCard { PlayerIconsSection(container, cfg, editor) }
-        "mini" -> SettingsGroupCard { MiniPlayerSection(cfg, editor) }
-        "slider" -> SettingsGroupCard { SliderStyleSection(container, cfg, editor) }
+        "play_behavior" -> SettingsGroupCard { PlaybackBehaviorContent(cfg, editor)() }
+        "desktop_lyrics" -> SettingsGroupCard { DesktopLyricsContent(container, cfg, editor)() }
+        "subtitle" -> SettingsGroupCard { SubtitlePanelContent(scope, container, cfg, editor) }
+        "player_icons" -> SettingsGroupCard { PlayerControlIconsSection(container, cfg, editor) }
+        "mini" -> SettingsGroupCard { MiniPlayerContent(cfg, editor)() }
+        "slider" -> SettingsGroupCard { SliderBarPanelContent(container, cfg, editor) }
         "player_bg" -> SettingsGroupCard {
             // Per-work backgrounds take the full works list. The selected work id is hoisted
             // state, so the chosen work stays selected across recompositions.
-            PlayerWorkBackgroundsSection(works, playerBgPicker, screenAspect, scope, container, status, selectedBackgroundWorkId)
+            SettingsWorksContent(works, playerBgPicker, screenAspect, scope, container, status, selectedBackgroundWorkId).Content()
         }
         "data" -> SettingsGroupCard {
             // Export checkboxes and the chosen import mode are hoisted state owned by the caller,
             // so selections stay in place while the file picker launchers are open.
-            ImportExportSection(
+            SettingsScreen48(
                 exportChecks = exportChecks,
-                importMode = importMode,
+                importModeState = importMode,
                 exportLauncher = exportLauncher,
                 importLauncher = importLauncher
-            )
+            )()
         }
     }
 }

@@ -41,7 +41,7 @@ internal fun iconManagementSection(
         onClick = {
             iconPicker.pickMultiple(
                 1f,
-                cropEnabled = false,
+                circle = false,
                 "image/*", "video/*"
             )
         },
@@ -50,7 +50,7 @@ internal fun iconManagementSection(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Switch(
             checked = cfg.randomizeIcons,
-            onCheckedChange = { on -> apply(editor) { it.copy(randomizeIcons = on) } }
+            onCheckedChange = { on -> editor.edit { it.copy(randomizeIcons = on) } }
         )
         // weight(1f) takes the leftover width, which pushes the shuffle button to the row's end.
         Text(
@@ -62,7 +62,7 @@ internal fun iconManagementSection(
             // config through the editor.
             OutlinedButton(
                 onClick = {
-                    apply(editor) { it.copy(randomizeIconseed = Random.nextInt()) }
+                    editor.edit { it.copy(iconShuffleSeed = Random.nextInt()) }
                 }
             ) { Text("打乱随机池", maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false) }
         }

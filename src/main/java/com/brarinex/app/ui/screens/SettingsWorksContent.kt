@@ -51,7 +51,7 @@ internal class SettingsWorksContent(
                     loading = false,
                     onClick = work.playerBackgroundUri?.let {
                         remember(scope, container, work) {
-                            { scope.launch { refreshPlayerBackground(container, work, status) } }
+                            { scope.launch { clearPlayerBackground(container, work, status) } }
                         }
                     },
                     onPick = remember(work, playerBgPicker, screenAspect) {

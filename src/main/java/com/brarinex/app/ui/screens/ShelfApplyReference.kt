@@ -12,6 +12,6 @@ internal class ShelfApplyReference(private val editor: ThemeEditor) :
    * Passes the panel's transform unchanged to the editor; nothing is applied here.
    */
   override fun invoke(transform: (SerializableThemeConfig) -> SerializableThemeConfig) {
-    editor.apply(transform)
+    editor.edit(transform)
   }
 }

@@ -12,6 +12,6 @@ internal class SliderBarApplyReference(private val editor: ThemeEditor) :
    * Delegates each transform unchanged to editor.apply; the editor is the only state held.
    */
   override fun invoke(transform: (SerializableThemeConfig) -> SerializableThemeConfig) {
-    editor.apply(transform)
+    editor.edit(transform)
   }
 }

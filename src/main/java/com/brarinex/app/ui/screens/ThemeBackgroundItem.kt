@@ -8,17 +8,17 @@ import com.brarinex.app.ui.components.ThemeEditor
 import kotlin.collections.emptyList
 
 @Composable
-private fun LazyItemScope.ThemeBackgroundItem(
+internal fun LazyItemScope.ThemeBackgroundItem(
     cfg: SerializableThemeConfig,
     editor: ThemeEditor,
 ) {
     // The "无" tile counts as selected exactly when the theme has no background assets.
     BgThumb(
         label = "无",
-        bitmap = null,
+        previewBitmap = null,
         selected = cfg.backgroundAssetIds.isEmpty(),
     ) {
         // Clearing the list, not removing one id, drops every background at once.
-        applyToTheme(editor) { it.copy(backgroundAssetIds = emptyList()) }
+        editor.edit { it.copy(backgroundAssetIds = emptyList()) }
     }
 }

@@ -10,6 +10,6 @@ internal class ThemeEditorApply(
     private val editor: ThemeEditor
 ) : (((SerializableThemeConfig) -> SerializableThemeConfig)) -> Unit {
     override fun invoke(transform: (SerializableThemeConfig) -> SerializableThemeConfig) {
-        applyThemeEdit(editor, transform)
+        editor.edit(transform)
     }
 }

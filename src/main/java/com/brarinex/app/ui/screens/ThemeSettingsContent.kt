@@ -27,15 +27,15 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ThemeSettingsContent(
+internal fun ThemeSettingsContent(
     cfg: SerializableThemeConfig,
     themes: State<List<ThemeEntity>>,
     scope: CoroutineScope,
     container: AppContainer,
     deletingTheme: MutableState<ThemeEntity?>,
     newThemeName: MutableState<String>,
-    themeExportLauncher: ManagedActivityResultLauncher<String, Uri>,
-    themeImportLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+    themeExportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    themeImportLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     status: MutableState<String>,
 ) {
 
