@@ -21,7 +21,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -196,7 +196,8 @@ class AppSession {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach { walk(it) }
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // A dialog or popup is a root of its own: every root is walked.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         println("texts on screen:")
         texts.filter { it.isNotBlank() }.forEach { println("  $it") }
     }

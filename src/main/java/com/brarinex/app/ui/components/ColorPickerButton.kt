@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -36,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
-/** Swatches offered in every colour dialog. */
+/** Swatches offered in every colour picker. */
 val DefaultColorPresets: List<Long> = listOf(
     0xFFE91E63, 0xFFF06292, 0xFF9C27B0, 0xFF673AB7, 0xFF3F51B5, 0xFF2196F3, 0xFF03A9F4, 0xFF009688,
     0xFF4CAF50, 0xFF8BC34A, 0xFFFFC107, 0xFFFF9800, 0xFFFF5722, 0xFF795548, 0xFF607D8B, 0xFF000000,
@@ -101,7 +100,7 @@ internal fun syncHexFromHsv(
 
 /**
  * A settings row with a label and the colour's swatch (or "自动" when [isUnset]); a tap opens a
- * dialog with a saturation/value square, a hue bar, a hex field and [presets]. 确定 hands the
+ * picker under it with a saturation/value square, a hue bar, a hex field and [presets]. 确定 hands the
  * colour to [onChange]; 恢复自动 (only with [onReset]) calls [onReset].
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -115,76 +114,71 @@ fun ColorPickerButton(
     onChange: (Long) -> Unit,
 ) {
     val open = remember { mutableStateOf(false) }
-    Row(
-        Modifier.fillMaxWidth().clickable { open.value = true }.padding(vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, modifier = Modifier.weight(1f))
-        if (isUnset) Text("自动", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(end = 8.dp))
-        Box(
-            Modifier.size(28.dp).clip(CircleShape).background(Color(color))
-                .border(1.dp, Color(0x33000000), CircleShape)
-        )
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().clickable { open.value = !open.value }.padding(vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(label, modifier = Modifier.weight(1f))
+            if (isUnset) Text("自动", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(end = 8.dp))
+            Box(
+                Modifier.size(28.dp).clip(CircleShape).background(Color(color))
+                    .border(1.dp, Color(0x33000000), CircleShape)
+            )
+        }
+        if (open.value) ColorPickerPanel(color, presets, onReset, { open.value = false }, onChange)
     }
-    if (!open.value) return
+}
+
+/** The picker under an open ColorPickerButton. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ColorPickerPanel(color: Long, presets: List<Long>, onReset: (() -> Unit)?, close: () -> Unit, onChange: (Long) -> Unit) {
     val start = remember(color) { argbToHsv(color) }
     val hue = remember(color) { mutableFloatStateOf(start[0]) }
     val sat = remember(color) { mutableFloatStateOf(start[1]) }
     val value = remember(color) { mutableFloatStateOf(start[2]) }
     val hexInput = remember(color) { mutableStateOf(color.toHex()) }
     val picked = parseHex(hexInput.value)
-    AlertDialog(
-        onDismissRequest = { open.value = false },
-        title = { Text(label) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                val pure = Color(hsvToArgb(hue.floatValue, 1f, 1f))
-                Box(
-                    Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(8.dp))
-                        .background(Brush.horizontalGradient(listOf(Color.White, pure)))
-                        .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black)))
-                        .pointerInput(Unit) { detectSatValueTap(sat, value, hue, hexInput) }
-                        .pointerInput(Unit) { detectSatValueDrag(sat, value, hue, hexInput) }
-                )
-                Box(
-                    Modifier.fillMaxWidth().height(22.dp).clip(RoundedCornerShape(11.dp))
-                        .background(Brush.horizontalGradient((0..6).map { Color(hsvToArgb(it * 60f, 1f, 1f)) }))
-                        .pointerInput(Unit) { detectHueTap(hue, sat, value, hexInput) }
-                        .pointerInput(Unit) { detectHueDrag(hue, sat, value, hexInput) }
-                )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(36.dp).clip(CircleShape).background(Color(picked ?: color)))
-                    OutlinedTextField(
-                        value = hexInput.value,
-                        onValueChange = { text ->
-                            hexInput.value = text
-                            parseHex(text)?.let { c ->
-                                val hsv = argbToHsv(c)
-                                hue.floatValue = hsv[0]; sat.floatValue = hsv[1]; value.floatValue = hsv[2]
-                            }
-                        },
-                        label = { Text("十六进制颜色") },
-                        singleLine = true,
-                        isError = picked == null,
-                        modifier = Modifier.padding(start = 10.dp),
-                    )
-                }
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ColorPresetSwatches(presets, picked ?: color, hue, sat, value, hexInput)
-                }
-            }
-        },
-        confirmButton = {
-            TextButton(enabled = picked != null, onClick = {
-                open.value = false
-                picked?.let(onChange)
-            }) { Text("确定") }
-        },
-        dismissButton = {
-            Row {
-                if (onReset != null) TextButton(onClick = { open.value = false; onReset() }) { Text("恢复自动") }
-                TextButton(onClick = { open.value = false }) { Text("取消") }
-            }
-        },
-    )
+    Column(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        val pure = Color(hsvToArgb(hue.floatValue, 1f, 1f))
+        Box(
+            Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(8.dp))
+                .background(Brush.horizontalGradient(listOf(Color.White, pure)))
+                .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black)))
+                .pointerInput(Unit) { detectSatValueTap(sat, value, hue, hexInput) }
+                .pointerInput(Unit) { detectSatValueDrag(sat, value, hue, hexInput) }
+        )
+        Box(
+            Modifier.fillMaxWidth().height(22.dp).clip(RoundedCornerShape(11.dp))
+                .background(Brush.horizontalGradient((0..6).map { Color(hsvToArgb(it * 60f, 1f, 1f)) }))
+                .pointerInput(Unit) { detectHueTap(hue, sat, value, hexInput) }
+                .pointerInput(Unit) { detectHueDrag(hue, sat, value, hexInput) }
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(36.dp).clip(CircleShape).background(Color(picked ?: color)))
+            OutlinedTextField(
+                value = hexInput.value,
+                onValueChange = { text ->
+                    hexInput.value = text
+                    parseHex(text)?.let { c ->
+                        val hsv = argbToHsv(c)
+                        hue.floatValue = hsv[0]; sat.floatValue = hsv[1]; value.floatValue = hsv[2]
+                    }
+                },
+                label = { Text("十六进制颜色") },
+                singleLine = true,
+                isError = picked == null,
+                modifier = Modifier.weight(1f).padding(start = 10.dp),
+            )
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            ColorPresetSwatches(presets, picked ?: color, hue, sat, value, hexInput)
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            if (onReset != null) TextButton(onClick = { close(); onReset() }) { Text("恢复自动") }
+            TextButton(onClick = close) { Text("取消") }
+            TextButton(enabled = picked != null, onClick = { close(); picked?.let(onChange) }) { Text("确定") }
+        }
+    }
 }

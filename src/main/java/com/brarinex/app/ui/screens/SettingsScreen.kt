@@ -28,6 +28,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -68,7 +71,8 @@ fun SettingsScreen(container: AppContainer) {
     val cfg = editor.cfg
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val stack = remember { mutableStateListOf<String>() }
+    // Saved, so the open page outlives the shell rebuilding around it (nav placement) and a restart.
+    val stack = rememberSaveable(saver = listSaver({ it.toList() }, { it.toMutableStateList() })) { mutableStateListOf<String>() }
     val current = stack.lastOrNull()
     BackHandler(enabled = current != null) { stack.removeAt(stack.lastIndex) }
 

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -33,7 +34,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
@@ -62,7 +63,6 @@ import com.brarinex.app.ui.components.SectionLabel
 import com.brarinex.app.ui.components.ThemeEditor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The settings cards' opacity, provided by SettingsScreen from the edited theme. */
@@ -144,7 +144,7 @@ fun NavBarSection(cfg: SerializableThemeConfig, editor: ThemeEditor) {
     }
 }
 
-/** One chip per saved theme: a tap makes it current, its ✕ asks to delete it. */
+/** One chip per saved theme: a tap makes it current; the ✕ after it asks to delete it. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.ThemeChips(
@@ -159,14 +159,10 @@ fun FlowRowScope.ThemeChips(
             selected = theme.id == cfg.id,
             onClick = { scope.launch { container.themeRepository.setCurrentTheme(theme.id) } },
             label = { Text(theme.name) },
-            trailingIcon = {
-                Icon(
-                    Icons.Default.Close,
-                    contentDescription = "删除主题 ${theme.name}",
-                    modifier = Modifier.size(16.dp).clickable { deletingTheme.value = theme },
-                )
-            },
         )
+        IconButton(onClick = { deletingTheme.value = theme }, modifier = Modifier.size(32.dp)) {
+            Icon(Icons.Default.Close, contentDescription = "删除主题 ${theme.name}", modifier = Modifier.size(16.dp))
+        }
     }
 }
 
@@ -246,15 +242,13 @@ fun SnapshotStateMap<String, Boolean>.toExportSelection(): ExportSelection {
 @Composable
 fun CloudWebSection(container: AppContainer) {
     val scope = rememberCoroutineScope()
-    val url = remember { mutableStateOf("") }
-    val username = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
-    val fileName = remember { mutableStateOf("dram-package.zip") }
+    // The fields start from the saved settings, so they show once those are read.
+    val saved = remember { container.webDavRepository.settings }.collectAsState(null).value ?: return
+    val url = remember { mutableStateOf(saved.url) }
+    val username = remember { mutableStateOf(saved.username) }
+    val password = remember { mutableStateOf(saved.password) }
+    val fileName = remember { mutableStateOf(saved.fileName) }
     val message = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) {
-        val saved = container.webDavRepository.settings.first()
-        url.value = saved.url; username.value = saved.username; password.value = saved.password; fileName.value = saved.fileName
-    }
     fun run(failure: String, action: suspend (WebDavSettings) -> Unit) {
         val settings = WebDavSettings(url.value.trim(), username.value.trim(), password.value, fileName.value.trim())
         if (!settings.ready) { message.value = "请先填写 WebDAV 地址和文件名"; return }

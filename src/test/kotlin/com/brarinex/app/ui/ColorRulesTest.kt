@@ -1,0 +1,33 @@
+package com.brarinex.app.ui
+
+import com.brarinex.app.ui.components.argbToHsv
+import com.brarinex.app.ui.components.hsvToArgb
+import com.brarinex.app.ui.components.parseHex
+import com.brarinex.app.ui.components.toHex
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class ColorRulesTest {
+    @Test
+    fun hexReadsSixOrEightDigitsAndWritesEight() {
+        assertEquals(0xFF2196F3, parseHex("2196f3"))
+        assertEquals(0x802196F3, parseHex("#802196F3"))
+        assertNull(parseHex("#12345"))
+        assertNull(parseHex("#GG0000"))
+        assertEquals("#FF2196F3", 0xFF2196F3.toHex())
+    }
+
+    @Test
+    fun hsvRoundTripsAndCoversEverySector() {
+        assertArrayEquals(floatArrayOf(0f, 1f, 1f), argbToHsv(0xFFFF0000), 1e-4f)
+        assertArrayEquals(floatArrayOf(300f, 1f, 1f), argbToHsv(0xFFFF00FF), 1e-4f)
+        assertArrayEquals(floatArrayOf(0f, 0f, 0f), argbToHsv(0xFF000000), 1e-4f)
+        for (c in listOf(0xFF2196F3, 0xFFE91E63, 0xFF8BC34A, 0xFFFFC107, 0xFF795548, 0xFF9C27B0, 0xFFBDBDBD)) {
+            val (h, s, v) = argbToHsv(c).toList()
+            assertEquals(c.toHex(), hsvToArgb(h, s, v).toHex())
+        }
+        assertEquals(0xFFFF0000, hsvToArgb(360f, 1f, 1f))
+    }
+}
