@@ -252,7 +252,6 @@ class AppSession {
         }
     }
 
-    /** Temporary (issue 5): shows the work detail screen of the work titled [title]. */
 
     /**
      * `library DIR` imports DIR as a work, then makes through the library repository what the work

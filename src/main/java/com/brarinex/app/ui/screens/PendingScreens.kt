@@ -21,9 +21,6 @@ private fun PendingScreen(name: String) {
 }
 
 @Composable
-fun SettingsScreen(container: AppContainer) = PendingScreen("SettingsScreen")
-
-@Composable
 fun PlayerScreen(
     workId: Long,
     trackId: Long,

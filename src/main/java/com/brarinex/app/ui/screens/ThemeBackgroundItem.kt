@@ -8,7 +8,7 @@ import com.brarinex.app.ui.components.ThemeEditor
 import kotlin.collections.emptyList
 
 @Composable
-private fun LazyItemScope.ThemeBackgroundItem(
+internal fun LazyItemScope.ThemeBackgroundItem(
     cfg: SerializableThemeConfig,
     editor: ThemeEditor,
 ) {
@@ -19,6 +19,6 @@ private fun LazyItemScope.ThemeBackgroundItem(
         selected = cfg.backgroundAssetIds.isEmpty(),
     ) {
         // Clearing the list, not removing one id, drops every background at once.
-        applyToTheme(editor) { it.copy(backgroundAssetIds = emptyList()) }
+        editor.edit { it.copy(backgroundAssetIds = emptyList()) }
     }
 }
