@@ -122,10 +122,12 @@ class AppSession {
     private fun recognize(title: String) {
         val container = (compose.activity.application as DramApplication).container
         val job = container.applicationScope.async {
-            val dao = container.dramaRepository.dramaDao
-            val work = dao.getAllWorks().first { it.title == title }
-            val track = dao.getTracksForWork(work.id).first()
-            runCatching { recognizeTrackSubtitles(container, track) }.map { track to it }
+            runCatching {
+                val dao = container.dramaRepository.dramaDao
+                val work = dao.getAllWorks().firstOrNull { it.title == title } ?: error("no work titled $title")
+                val track = dao.getTracksForWork(work.id).first()
+                track to recognizeTrackSubtitles(container, track)
+            }
         }
         while (!job.isCompleted) settle(200)
         runBlocking { job.await() }
