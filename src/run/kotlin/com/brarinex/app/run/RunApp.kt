@@ -290,6 +290,7 @@ class AppSession {
      * Data that other screens make, made here through the repositories: `seed import DIR`,
      * `seed play TRACK MS [DAYS_AGO]`, `seed favorite LINE_TEXT`, `seed tag NAME WORK`,
      * `seed note WORK TEXT` (names without spaces).
+     */
     private fun seed(arg: String) {
         val c = (compose.activity.application as DramApplication).container
         val w = arg.split(" ")
