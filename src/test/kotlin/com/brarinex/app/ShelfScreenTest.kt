@@ -45,6 +45,7 @@ class ShelfScreenTest {
 
     private fun works() = runBlocking { dao.getAllWorks() }
     private fun titles() = works().sortedBy { it.sortOrder }.map { it.title }
+    private fun tracksOf(title: String) = runBlocking { dao.getTracksForWork(works().first { it.title == title }.id) }.size
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { runCatching(check).getOrDefault(false) }
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     // the unmerged text itself: a card's centre is its play button
@@ -86,8 +87,7 @@ class ShelfScreenTest {
         compose.onNodeWithContentDescription("导入").performClick()
         tap("导入文件夹")
         answer(LocalDocumentsProvider.treeUri(File(tmp.root, "广播剧")))
-        until { shows("广播剧") }
-        assertEquals(2, runBlocking { dao.getTracksForWork(works().single().id) }.size)
+        until { shows("广播剧") && tracksOf("广播剧") == 2 }
     }
 
     @Test fun importsFilesOneWorkEachThenIntoADefaultNamedFolder() {
@@ -96,9 +96,8 @@ class ShelfScreenTest {
         until { shows("雨夜") && shows("星河") }
         pickFiles("白昼.wav", "黄昏.wav")
         tap("放进一个文件夹") // the name field left blank
-        until { shows("新建文件夹") }
+        until { shows("新建文件夹") && tracksOf("新建文件夹") == 2 }
         assertEquals(listOf("雨夜", "星河", "新建文件夹"), titles())
-        assertEquals(2, runBlocking { dao.getTracksForWork(works().first { it.title == "新建文件夹" }.id) }.size)
     }
 
     @Test fun showsEachViewAndSortsByNameAndTime() {

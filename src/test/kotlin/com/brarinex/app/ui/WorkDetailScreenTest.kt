@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w320dp-h640dp")
+@Config(qualifiers = "w320dp-h1000dp")
 class WorkDetailScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val container get() = (compose.activity.application as DramApplication).container

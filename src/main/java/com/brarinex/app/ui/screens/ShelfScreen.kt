@@ -164,7 +164,7 @@ fun ShelfScreen(
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("书架", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+            Text("我的书架", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             IconButton(onClick = onSearch) { ThemedIcon(IconSlots.APP_SEARCH, Icons.Default.Search, "搜索", appliedTheme, assets) }
             Box {
                 IconButton(onClick = { importMenu = true }) { ThemedIcon(IconSlots.SHELF_IMPORT, Icons.Default.Add, "导入", appliedTheme, assets) }
@@ -633,7 +633,7 @@ internal fun ShelfWorkCard(
                 .clip(clip),
         ) {
             ShelfCover(entity, index, total)
-            IconButton(onClick = onClick, modifier = Modifier.align(Alignment.BottomEnd)) {
+            IconButton(onClick = onClick, modifier = Modifier.align(Alignment.BottomEnd).size(32.dp)) {
                 Icon(Icons.Default.PlayArrow, "播放", tint = Color.White)
             }
             if (isSelected) Icon(Icons.Default.CheckCircle, "已选", Modifier.align(Alignment.Center), tint = MaterialTheme.colorScheme.primary)
