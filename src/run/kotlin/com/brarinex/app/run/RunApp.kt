@@ -6,11 +6,23 @@ package com.brarinex.app.run
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.brarinex.app.playback.PlaybackService
+import com.brarinex.app.playback.toMediaItem
+import kotlinx.coroutines.flow.first
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,8 +33,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -35,12 +48,18 @@ import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.model.TargetType
 import kotlinx.coroutines.flow.first
+import androidx.documentfile.provider.DocumentFile
+import com.brarinex.app.data.db.PlaybackRecordEntity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import com.brarinex.app.stubs.LocalDocumentsProvider
+import com.brarinex.app.stubs.LocalTranscriptionServer
+import com.brarinex.app.stubs.WhisperNativeStandIn
+import com.brarinex.app.subtitle.recognizeTrackSubtitles
+import kotlinx.coroutines.async
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -48,6 +67,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -55,6 +76,8 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 fun main() {
+    // The app's MediaController binds the real PlaybackService inside the host.
+    System.setProperty("robolectric.bindRealServices", "true")
     val result = JUnitCore.runClasses(AppSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -72,17 +95,18 @@ class AppSession {
     @Test
     fun run() {
         LocalDocumentsProvider.install(compose.activity)
+        WhisperNativeStandIn.install(compose.activity.application)
         val script = System.getProperty("script")?.takeIf { it.isNotBlank() }
         val lines = script?.let { File(it).readLines() } ?: listOf("wait 1500", "screenshot screen.png", "texts")
         settle(800)
         for (raw in lines) {
-            val line = raw.trim()
+            val line = raw.trim().replace("\$ASR_URL", asrServer?.url.orEmpty())
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val command = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "").trim()
             when (command) {
-                "tap" -> node(arg).performClick()
+                "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
                 "longpress" -> node(arg).performTouchInput { longClick() }
                 "drag" -> {
                     val (label, dx, dy) = arg.split(" ").let { Triple(it.dropLast(2).joinToString(" "), it[it.size - 2], it.last()) }
@@ -91,17 +115,59 @@ class AppSession {
                 "type" -> typeInto(arg)
                 "pick" -> answerPicker(arg)
                 "cancelpick" -> answerPicker(null)
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> compose.runOnUiThread {
+                    // The back key goes to the window on top: an open dialog, else the activity.
+                    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    if (dialog is androidx.activity.ComponentDialog && dialog.isShowing) dialog.onBackPressedDispatcher.onBackPressed()
+                    else compose.activity.onBackPressedDispatcher.onBackPressed()
+                }
                 "restart" -> compose.activityRule.scenario.recreate()
                 "theme" -> editTheme(arg)
                 "library" -> seedLibrary(arg)
+                "seed" -> seed(arg)
+                "sql" -> (compose.activity.application as DramApplication).container.db.openHelper.writableDatabase.execSQL(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
+                "recognize" -> recognize(arg)
+                "asrserver" -> asrServer = LocalTranscriptionServer(arg).also { println("  transcription API stand-in at ${it.url} (\$ASR_URL)") }
+                "folder" -> runBlocking { (compose.activity.application as DramApplication).container.libraryRepository.addFavoriteFolder(arg) }
+                "import" -> importFolder(arg)
+                "play", "open" -> open(arg, play = command == "play")
+                "seek" -> withController { it.seekTo(arg.toLong()) }
+                "player" -> printPlayer()
+                "overlay" -> overlay(arg)
                 else -> error("unknown command: $line")
             }
             settle(300)
         }
+    }
+
+    private var asrServer: LocalTranscriptionServer? = null
+
+    /**
+     * `recognize WORK_TITLE` recognizes the work's first track with the AI settings through
+     * recognizeTrackSubtitles (what the player and the track actions call) and prints the saved
+     * subtitle lines, or why it refused.
+     */
+    private fun recognize(title: String) {
+        val container = (compose.activity.application as DramApplication).container
+        val job = container.applicationScope.async {
+            runCatching {
+                val dao = container.dramaRepository.dramaDao
+                val work = dao.getAllWorks().firstOrNull { it.title == title } ?: error("no work titled $title")
+                val track = dao.getTracksForWork(work.id).first()
+                track to recognizeTrackSubtitles(container, track)
+            }
+        }
+        while (!job.isCompleted) settle(200)
+        runBlocking { job.await() }
+            .onSuccess { (track, count) ->
+                println("  recognized $count lines")
+                runBlocking { container.dramaRepository.subtitleDao.getSubtitles(track.id) }
+                    .forEach { println("  ${it.startMillis}-${it.endMillis} ms: ${it.text}") }
+            }
+            .onFailure { println("  recognition failed: ${it.message}") }
     }
 
     /** Lets the app's background work (Room, DataStore) finish while the UI keeps up. */
@@ -110,6 +176,9 @@ class AppSession {
         do {
             Thread.sleep(25)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            // Compose's clock moves only with frames: advance it too, so delays in effects
+            // (e.g. the search's debounce) pass as they would on a device.
+            compose.mainClock.advanceTimeBy(25)
             compose.waitForIdle()
         } while (System.currentTimeMillis() < end)
     }
@@ -124,7 +193,9 @@ class AppSession {
     }
 
     /** `type TEXT` types into the first field; `type LABEL => TEXT` into the field showing LABEL. */
-    private fun typeInto(arg: String) {
+    private fun typeInto(line: String) {
+        // `type LABEL =>` (nothing after the arrow) empties the field.
+        val arg = if (line.endsWith(" =>")) "$line " else line
         val (label, text) = if (" => " in arg) arg.substringBefore(" => ") to arg.substringAfter(" => ") else null to arg
         val fields = if (label == null) compose.onAllNodes(hasSetTextAction())
         else compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))
@@ -161,7 +232,7 @@ class AppSession {
         compose.runOnUiThread {
             shadowOf(activity).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         }
-        if (arg != null) println("  picked ${DocumentsContract.getDocumentId(result!!.data)}")
+        if (arg != null) println("  picked $arg")
     }
 
     /**
@@ -182,6 +253,7 @@ class AppSession {
             }
         }
     }
+
 
     /**
      * `library DIR` imports DIR as a work, then makes through the library repository what the work
@@ -214,6 +286,36 @@ class AppSession {
         println("  work ${work.id} ${work.title}: tracks ${tracks.map { it.id to it.title }}, lines ${lines.map { "${it.id}@${it.startMillis}" }}")
     }
 
+    /**
+     * Data that other screens make, made here through the repositories: `seed import DIR`,
+     * `seed play TRACK MS [DAYS_AGO]`, `seed favorite LINE_TEXT`, `seed tag NAME WORK`,
+     * `seed note WORK TEXT` (names without spaces).
+     */
+    private fun seed(arg: String) {
+        val c = (compose.activity.application as DramApplication).container
+        val w = arg.split(" ")
+        runBlocking {
+            val works = c.db.dramaDao().getAllWorks()
+            val tracks = c.db.dramaDao().getAllTracks()
+            when (w[0]) {
+                "import" -> c.dramaRepository.importFolder(DocumentFile.fromFile(File(w[1])))
+                "play" -> tracks.first { it.title == w[1] }.let { t ->
+                    val playedAt = System.currentTimeMillis() - (w.getOrNull(3)?.toLong() ?: 0L) * 86_400_000L
+                    c.db.statsDao().insertPlaybackRecord(PlaybackRecordEntity(workId = t.workId, trackId = t.id, playedAt = playedAt, listenedMillis = w[2].toLong(), playCountIncrement = 1))
+                }
+                "favorite" -> c.db.subtitleDao().getAllSubtitles().first { w[1] in it.text }.let { line ->
+                    val t = tracks.first { it.id == line.trackId }
+                    c.libraryRepository.addFavorite(FavoriteEntity(type = "Subtitle", workId = t.workId, trackId = t.id, subtitleLineId = line.id, title = t.title, content = line.text, startMillis = line.startMillis))
+                }
+                "tag" -> c.libraryRepository.tagTarget(c.libraryRepository.addTag(w[1]), TargetType.Work, works.first { it.title == w[2] }.id)
+                "note" -> works.first { it.title == w[1] }.let { work ->
+                    c.libraryRepository.addNote(NoteEntity(targetType = "Work", targetId = work.id, workId = work.id, content = w.drop(2).joinToString(" ")))
+                }
+                else -> error("unknown seed: $arg")
+            }
+        }
+    }
+
     private fun screenshot(name: String) {
         val file = File(name).let { if (it.isAbsolute) it else File(outDir, name) }
         compose.runOnUiThread {
@@ -225,6 +327,78 @@ class AppSession {
         println("  saved ${file.path}")
     }
 
+    private val container get() = (compose.activity.application as DramApplication).container
+
+    /** `import PATH` imports a folder of works as the shelf's import does. */
+    private fun importFolder(path: String) {
+        val works = runBlocking { container.dramaRepository.importFolder(LocalDocumentsProvider.treeUri(File(path))) }
+        println("  imported $works work(s)")
+    }
+
+    /** Runs [block] on a controller of the playback service, connected for the while. */
+    private fun <T> withController(block: (MediaController) -> T): T {
+        val context = compose.activity
+        val future = MediaController.Builder(context, SessionToken(context, ComponentName(context, PlaybackService::class.java))).buildAsync()
+        val controller = awaitOnMain { future.takeIf { it.isDone }?.get() }
+        return try { compose.runOnUiThread<T> { block(controller) } } finally { compose.runOnUiThread { controller.release() } }
+    }
+
+    private fun <T> awaitOnMain(timeoutMs: Long = 10_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            compose.runOnUiThread<T?> { value() }?.let { return it }
+            settle(25)
+        }
+        error("the playback service did not answer")
+    }
+
+    /** `open WORK_TITLE` queues the work's tracks at its first, `play WORK_TITLE` also plays (until the shelf can). */
+    private fun open(title: String, play: Boolean) {
+        val (work, tracks) = runBlocking {
+            val work = container.dramaRepository.observeWorks().first().first { it.title == title }
+            work to container.dramaRepository.observeTracksForWork(work.id).first()
+        }
+        withController { controller ->
+            controller.setMediaItems(tracks.map { it.toMediaItem(work.id, work.coverUri) })
+            controller.prepare()
+            if (play) controller.play()
+        }
+        println("  queued ${tracks.size} track(s) of $title")
+    }
+
+    /** `player` prints what the playback service is doing and the plays recorded in the stats. */
+    private fun printPlayer() {
+        val state = withController { c ->
+            val repeat = listOf("off", "one", "all")[c.repeatMode]
+            "track ${c.currentMediaItem?.mediaMetadata?.title} (${c.currentMediaItemIndex + 1}/${c.mediaItemCount}), " +
+                "position ${c.currentPosition} ms, playing ${c.isPlaying}, playWhenReady ${c.playWhenReady}, repeat $repeat"
+        }
+        val plays = runBlocking { container.db.statsDao().getAllRecords() }.sumOf { it.playCountIncrement }
+        val saved = runBlocking { container.db.dramaDao().getAllTracks() }.filter { it.progressMillis > 0 }.joinToString { "${it.title} ${it.progressMillis} ms" }
+        println("  $state; plays recorded $plays; saved progress: ${saved.ifEmpty { "none" }}")
+    }
+
+    /** `overlay` prints the desktop-lyrics window's texts; `overlay LABEL` taps its button, control or text. */
+    private fun overlay(label: String) {
+        compose.runOnUiThread {
+            val windows = Shadow.extract<ShadowWindowManagerImpl>(compose.activity.windowManager).views.filter { it !== compose.activity.window.decorView }
+            if (label.isNotEmpty()) {
+                val found = ArrayList<View>()
+                windows.forEach { it.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }
+                // A tap on the text lands on the window itself.
+                val view = found.first { it.isShown }
+                (if (view.isClickable) view else view.rootView).performClick()
+                return@runOnUiThread
+            }
+            println(if (windows.isEmpty()) "  no overlay window" else "  overlay window:")
+            fun walk(view: View) {
+                if (view is TextView && view.isShown && view.text.isNotBlank()) println("    ${view.text.toString().replace("\n", " / ")}")
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            }
+            windows.forEach { walk(it) }
+        }
+    }
+
     private fun printTexts() {
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
@@ -232,7 +406,8 @@ class AppSession {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach { walk(it) }
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // A sheet or dialog open adds a second root.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         println("texts on screen:")
         texts.filter { it.isNotBlank() }.forEach { println("  $it") }
     }

@@ -208,7 +208,8 @@ fun PlayerScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val editor = rememberThemeEditor(container, appliedTheme)
-    val cfg = editor.cfg
+    // The screen follows the stored theme (edited here, in settings or by the overlay); the sheet edits the editor's copy.
+    val cfg = appliedTheme.config
     val controller = rememberMediaController()
 
     val currentMediaId = remember { mutableStateOf<Long?>(null) }
@@ -625,7 +626,7 @@ fun PlayerScreen(
     }
     settingsSection?.let { section ->
         PlayerSettingsSheet(
-            section, cfg, editor.edit, container, cfg.desktopLyricsEnabled, actions.onToggleDesktopLyrics,
+            section, editor.cfg, editor.edit, container, cfg.desktopLyricsEnabled, actions.onToggleDesktopLyrics,
             cfg.settingsCardOpacity, { settingsSection = it }, { settingsSection = null },
             { scope.launch { updateWorkPlayerBackground(container, workId) } },
             selectedOtomeBackgroundOrientation.value, selectedOtomeDialogBackgroundOrientation.value,
