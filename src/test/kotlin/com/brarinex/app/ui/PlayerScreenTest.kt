@@ -77,7 +77,6 @@ class PlayerScreenTest {
      * there, paused (audio under Robolectric plays through at once). Returns the track ids.
      */
     private fun open(track: Int = 0, startMs: Long = 0, fullText: Boolean = true): List<Long> {
-        System.setProperty("robolectric.bindRealServices", "true")
         val dir = tmp.newFolder("Work")
         wav(File(dir, "01.wav")); wav(File(dir, "02.wav"))
         File(dir, "01.lrc").writeText("[00:00.50]line one\n[00:02.00]line two\n[00:04.00]line three\n")
