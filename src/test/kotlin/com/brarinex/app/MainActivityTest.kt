@@ -2,7 +2,7 @@ package com.brarinex.app
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.brarinex.app.navigation.BottomDestination
 import kotlinx.coroutines.runBlocking

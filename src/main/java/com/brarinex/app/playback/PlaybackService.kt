@@ -36,6 +36,8 @@ class PlaybackService : MediaSessionService() {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var subtitlesJob: Job? = null
     private var countedMediaId: String? = null
+    private var listeningItem: MediaItem? = null
+    private var listeningFromMs = 0L
     internal val overlay = DesktopLyricsOverlay(this)
 
     var latestSubtitles: List<SubtitleLineEntity> = emptyList()
@@ -96,11 +98,18 @@ class PlaybackService : MediaSessionService() {
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
+            recordListenedTime(player.currentPosition, player.currentMediaItem.takeIf { isPlaying }, player.currentPosition)
             if (isPlaying) countPlay() else saveProgress(player.currentMediaItem, player.currentPosition)
         }
 
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
-            if (oldPosition.mediaItem?.mediaId == newPosition.mediaItem?.mediaId) return
+            // A stretch still open goes on in the new place (the events may arrive after playback stopped).
+            recordListenedTime(oldPosition.positionMs, newPosition.mediaItem.takeIf { listeningItem != null }, newPosition.positionMs)
+            if (oldPosition.mediaItem?.mediaId == newPosition.mediaItem?.mediaId) {
+                // A seek while paused is where the track is left.
+                if (reason == Player.DISCONTINUITY_REASON_SEEK && !player.isPlaying) saveProgress(newPosition.mediaItem, newPosition.positionMs)
+                return
+            }
             // A track left by playing to its end starts over next time.
             val position = if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) 0L else oldPosition.positionMs
             saveProgress(oldPosition.mediaItem, position)
@@ -115,6 +124,17 @@ class PlaybackService : MediaSessionService() {
         val trackId = item.mediaId.toLongOrNull() ?: return
         val workId = item.mediaMetadata.extras?.getLong(EXTRA_WORK_ID) ?: return
         container.applicationScope.launch { recordTrackListening(workId, trackId) }
+    }
+
+    /** Adds the stretch played on [listeningItem] up to [endMs] to the stats; the next, if any, starts at [nextFromMs]. */
+    private fun recordListenedTime(endMs: Long, next: MediaItem?, nextFromMs: Long) {
+        val item = listeningItem
+        val listened = endMs - listeningFromMs
+        listeningItem = next
+        listeningFromMs = nextFromMs
+        val trackId = item?.mediaId?.toLongOrNull() ?: return
+        val workId = item.mediaMetadata.extras?.getLong(EXTRA_WORK_ID) ?: return
+        container.applicationScope.launch { container.statsRepository.recordPlayback(workId, trackId, listened) }
     }
 
     private fun saveProgress(item: MediaItem?, positionMs: Long) {
@@ -172,6 +192,7 @@ class PlaybackService : MediaSessionService() {
     }
 
     override fun onDestroy() {
+        recordListenedTime(player.currentPosition, null, 0L)
         saveProgress(player.currentMediaItem, player.currentPosition)
         overlay.remove()
         scope.cancel()

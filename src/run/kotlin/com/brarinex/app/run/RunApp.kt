@@ -58,8 +58,6 @@ import kotlinx.serialization.json.jsonObject
 import com.brarinex.app.stubs.LocalDocumentsProvider
 import com.brarinex.app.stubs.LocalTranscriptionServer
 import com.brarinex.app.stubs.WhisperNativeStandIn
-import com.brarinex.app.subtitle.recognizeTrackSubtitles
-import kotlinx.coroutines.async
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -117,8 +115,8 @@ class AppSession {
                 "cancelpick" -> answerPicker(null)
                 "back" -> compose.runOnUiThread {
                     // The back key goes to the window on top: an open dialog, else the activity.
-                    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                    if (dialog is androidx.activity.ComponentDialog && dialog.isShowing) dialog.onBackPressedDispatcher.onBackPressed()
+                    val dialog = org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+                    if (dialog is androidx.activity.ComponentDialog) dialog.onBackPressedDispatcher.onBackPressed()
                     else compose.activity.onBackPressedDispatcher.onBackPressed()
                 }
                 "restart" -> compose.activityRule.scenario.recreate()
@@ -129,7 +127,6 @@ class AppSession {
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
-                "recognize" -> recognize(arg)
                 "asrserver" -> asrServer = LocalTranscriptionServer(arg).also { println("  transcription API stand-in at ${it.url} (\$ASR_URL)") }
                 "folder" -> runBlocking { (compose.activity.application as DramApplication).container.libraryRepository.addFavoriteFolder(arg) }
                 "import" -> importFolder(arg)
@@ -144,31 +141,6 @@ class AppSession {
     }
 
     private var asrServer: LocalTranscriptionServer? = null
-
-    /**
-     * `recognize WORK_TITLE` recognizes the work's first track with the AI settings through
-     * recognizeTrackSubtitles (what the player and the track actions call) and prints the saved
-     * subtitle lines, or why it refused.
-     */
-    private fun recognize(title: String) {
-        val container = (compose.activity.application as DramApplication).container
-        val job = container.applicationScope.async {
-            runCatching {
-                val dao = container.dramaRepository.dramaDao
-                val work = dao.getAllWorks().firstOrNull { it.title == title } ?: error("no work titled $title")
-                val track = dao.getTracksForWork(work.id).first()
-                track to recognizeTrackSubtitles(container, track)
-            }
-        }
-        while (!job.isCompleted) settle(200)
-        runBlocking { job.await() }
-            .onSuccess { (track, count) ->
-                println("  recognized $count lines")
-                runBlocking { container.dramaRepository.subtitleDao.getSubtitles(track.id) }
-                    .forEach { println("  ${it.startMillis}-${it.endMillis} ms: ${it.text}") }
-            }
-            .onFailure { println("  recognition failed: ${it.message}") }
-    }
 
     /** Lets the app's background work (Room, DataStore) finish while the UI keeps up. */
     private fun settle(millis: Long) {

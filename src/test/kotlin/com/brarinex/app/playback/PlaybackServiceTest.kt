@@ -65,9 +65,10 @@ class PlaybackServiceTest {
         c.setMediaItems(tracks.map { it.toMediaItem(workId, null) })
         c.prepare()
         c.play()
-        // After-track action AutoNext: both tracks play through, each counted once as (work, track, 0 ms, 1 play).
-        await(state = { listOf(c.playbackState, c.currentMediaItemIndex, c.currentPosition, records()) }) { c.playbackState == Player.STATE_ENDED && records().size == 2 }
-        assertEquals(tracks.map { Triple(workId, it.id, 0L to 1) }.toSet(), records().map { Triple(it.workId, it.trackId, it.listenedMillis to it.playCountIncrement) }.toSet())
+        // After-track action AutoNext: both tracks play through, each counted once and its listened time recorded.
+        await(state = { listOf(c.playbackState, c.currentMediaItemIndex, c.currentPosition, records()) }) { c.playbackState == Player.STATE_ENDED && records().sumOf { it.listenedMillis } >= 6000 }
+        val byTrack = records().groupBy { it.workId to it.trackId }.mapValues { (_, r) -> r.sumOf { it.playCountIncrement } to r.sumOf { it.listenedMillis } }
+        assertEquals(tracks.associate { (workId to it.id) to (1 to 3000L) }, byTrack)
         assertEquals(0L, saved(tracks[0].id))
 
         c.pause()
@@ -97,7 +98,7 @@ class PlaybackServiceTest {
         c.setMediaItems(tracks.map { it.toMediaItem(workId, null) })
         c.prepare()
         c.play()
-        await { records().size == 1 && !c.playWhenReady }
+        await { records().sumOf { it.playCountIncrement } == 1 && !c.playWhenReady }
         assertEquals(0, c.currentMediaItemIndex)
     }
 

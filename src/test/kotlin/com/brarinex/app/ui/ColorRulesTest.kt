@@ -1,5 +1,9 @@
 package com.brarinex.app.ui
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import com.brarinex.app.ui.components.DragMode
+import com.brarinex.app.ui.components.applyDrag
 import com.brarinex.app.ui.components.argbToHsv
 import com.brarinex.app.ui.components.hsvToArgb
 import com.brarinex.app.ui.components.parseHex
@@ -29,5 +33,17 @@ class ColorRulesTest {
             assertEquals(c.toHex(), hsvToArgb(h, s, v).toHex())
         }
         assertEquals(0xFFFF0000, hsvToArgb(360f, 1f, 1f))
+    }
+
+    @Test
+    fun cropRectangleStaysInTheImageAboveTheMinimumAndKeepsItsRatio() {
+        val image = Rect(0f, 0f, 1000f, 600f)
+        val crop = Rect(100f, 100f, 400f, 400f)
+        assertEquals(Rect(700f, 300f, 1000f, 600f), applyDrag(crop, Offset(5000f, 5000f), DragMode.Move, null, image, 50f))
+        assertEquals(Rect(350f, 100f, 400f, 400f), applyDrag(crop, Offset(900f, 0f), DragMode.TopLeft, null, image, 50f))
+        assertEquals(Rect(100f, 100f, 1000f, 600f), applyDrag(crop, Offset(900f, 900f), DragMode.BottomRight, null, image, 50f))
+        // Ratio 1: the far corner stops where the square meets the image's bottom edge.
+        assertEquals(Rect(100f, 100f, 600f, 600f), applyDrag(crop, Offset(900f, 0f), DragMode.BottomRight, 1f, image, 50f))
+        assertEquals(crop, applyDrag(crop, Offset(10f, 10f), DragMode.None, 1f, image, 50f))
     }
 }

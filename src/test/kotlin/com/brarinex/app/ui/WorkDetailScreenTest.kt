@@ -7,7 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -21,6 +21,8 @@ import com.brarinex.app.data.repository.AppliedTheme
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.model.TargetType
 import com.brarinex.app.stubs.LocalDocumentsProvider
+import com.brarinex.app.stubs.LocalTranscriptionServer
+import com.brarinex.app.subtitle.speechWav
 import com.brarinex.app.ui.screens.WorkDetailScreen
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -59,7 +61,8 @@ class WorkDetailScreenTest {
         compose.waitUntil(5_000) { has("三") }
     }
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun has(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun tap(vararg texts: String) = texts.forEach {
         compose.waitUntil(5_000) { has(it) }
         compose.onAllNodes(hasText(it) or hasContentDescription(it)).onFirst().performClick()
@@ -170,6 +173,17 @@ class WorkDetailScreenTest {
         tap("更多", "导入字幕")
         pick(srt)
         waitFor { container.dramaRepository.subtitleDao.getSubtitles(ids[0]).map { it.text } == listOf("你好", "再见") }
+    }
+
+    @Test fun aTracksSpeechIsRecognizedAsItsSubtitles() = LocalTranscriptionServer("sk-1").use { server ->
+        val audio = Uri.fromFile(speechWav(File.createTempFile("ep01", ".wav"))).toString()
+        runBlocking { dao.upsertTrack(dao.getTrack(ids[0])!!.copy(audioUri = audio)) }
+        tap("更多", "识别字幕")
+        compose.waitUntil(10_000) { has("识别失败：", substring = true) }
+        runBlocking { container.aiSettingsRepository.setTranscription(server.url, "sk-1", "whisper-1", "", "", "Api") }
+        tap("更多", "识别字幕")
+        compose.waitUntil(10_000) { has("已为「一」识别 2 行字幕") }
+        assertEquals(listOf("voice 1", "voice 2"), runBlocking { container.dramaRepository.subtitleDao.getSubtitles(ids[0]).map { it.text } })
     }
 
     @Test fun deletingTheWorkRemovesItAndLeavesTheScreen() {

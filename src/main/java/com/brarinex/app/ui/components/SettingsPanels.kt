@@ -65,6 +65,8 @@ fun SubtitlePanel(cfg: SerializableThemeConfig, apply: Edit) {
         apply { it.copy(subtitleDisplayMode = m) }
     }
     SwitchRow("显示翻译", cfg.showTranslation) { on -> apply { it.copy(showTranslation = on) } }
+    SwitchRow("显示假名注音", cfg.showFurigana) { on -> apply { it.copy(showFurigana = on) } }
+    SwitchRow("显示罗马音", cfg.showRomaji) { on -> apply { it.copy(showRomaji = on) } }
     ColorPickerButton("当前行颜色", cfg.subtitleActiveColorOr(), isUnset = cfg.subtitleActiveColor == 0L,
         onReset = { apply { it.copy(subtitleActiveColor = 0L) } }) { c -> apply { it.copy(subtitleActiveColor = c) } }
     ColorPickerButton("字幕文字色", if (cfg.subtitleTextColor != 0L) cfg.subtitleTextColor else 0xFFFFFFFF,

@@ -78,10 +78,13 @@ import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.data.repository.TagChip
 import com.brarinex.app.data.repository.importSubtitle
 import com.brarinex.app.model.DetailLayoutMode
+import com.brarinex.app.subtitle.recognizeTrackSubtitles
 import com.brarinex.app.ui.components.GlassCardLong
+import com.brarinex.app.ui.components.SettingsSheet
 import com.brarinex.app.ui.components.TagPillView
 import com.brarinex.app.ui.components.glassContainerColor
 import com.brarinex.app.ui.components.rememberCropPicker
+import com.brarinex.app.ui.components.rememberThemeEditor
 import kotlinx.coroutines.launch
 
 /**
@@ -299,6 +302,13 @@ fun WorkDetailScreen(
         }
     }
 
+    if (showPlaybackSettings.value) {
+        val editor = rememberThemeEditor(container, appliedTheme)
+        SettingsSheet("播放设置", { showPlaybackSettings.value = false }, appliedTheme.config.settingsCardOpacity) {
+            PlaybackBehaviorContent(editor.cfg, editor)()
+        }
+    }
+
     actionTrack.value?.let { track ->
         val dismiss = { actionTrack.value = null }
         AlertDialog(
@@ -318,6 +328,14 @@ fun WorkDetailScreen(
                         subtitlePicker.launch(arrayOf("*/*"))
                         dismiss()
                     }) { Text("导入字幕") }
+                    OutlinedButton(onClick = {
+                        dismiss()
+                        status = "正在识别「${track.title}」…"
+                        scope.launch {
+                            status = runCatching { recognizeTrackSubtitles(container, track) }
+                                .fold({ "已为「${track.title}」识别 $it 行字幕" }, { "识别失败：${it.message}" })
+                        }
+                    }) { Text("识别字幕") }
                     TextButton(onClick = { scope.launch { deleteTrackAction(container, track, dismiss) } }) {
                         Text("删除音轨", color = MaterialTheme.colorScheme.error)
                     }
