@@ -67,8 +67,9 @@ class PlaybackServiceTest {
         c.play()
         // After-track action AutoNext: both tracks play through, each counted once and its listened time recorded.
         await(state = { listOf(c.playbackState, c.currentMediaItemIndex, c.currentPosition, records()) }) { c.playbackState == Player.STATE_ENDED && records().sumOf { it.listenedMillis } >= 6000 }
-        val byTrack = records().groupBy { it.workId to it.trackId }.mapValues { (_, r) -> r.sumOf { it.playCountIncrement } to r.sumOf { it.listenedMillis } }
-        assertEquals(tracks.associate { (workId to it.id) to (1 to 3000L) }, byTrack)
+        // Plays and listened time per track, the time to the tenth of a second (the end may overrun by a few ms).
+        val byTrack = records().groupBy { it.workId to it.trackId }.mapValues { (_, r) -> r.sumOf { it.playCountIncrement } to (r.sumOf { it.listenedMillis } + 50) / 100 }
+        assertEquals(tracks.associate { (workId to it.id) to (1 to 30L) }, byTrack)
         assertEquals(0L, saved(tracks[0].id))
 
         c.pause()

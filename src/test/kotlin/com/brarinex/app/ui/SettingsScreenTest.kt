@@ -7,7 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.brarinex.app.DramApplication
 import com.brarinex.app.MainActivity
+import com.brarinex.app.data.db.DramaWorkEntity
 import com.brarinex.app.data.db.FavoriteEntity
 import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.stubs.LocalDocumentsProvider
@@ -107,6 +108,22 @@ class SettingsScreenTest {
         answer(font)
         waitFor { container.themeRepository.observeAppliedTheme().first().fontUri != null }
         waitForText("已应用自定义字体")
+    }
+
+    @Test
+    fun backgroundIconAndAWorksPlayerBackgroundAreUploadedThroughTheCropper() {
+        val png = File(dir, "bg.png").apply {
+            writeBytes(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
+        }
+        val dao = container.dramaRepository.dramaDao
+        val workId = runBlocking { dao.upsertWork(DramaWorkEntity(title = "作品B")) }
+        // Robolectric's legacy graphics cannot decode the preview, so each takes the original.
+        tap("设置", "外观与主题", "背景", "上传背景图"); answer(png); tap("使用原图")
+        waitFor { theme().backgroundAssetIds.isNotEmpty() }
+        back(); tap("图标", "上传图标图片"); answer(png); tap("使用原图")
+        waitFor { container.themeRepository.observeAssets().first().any { it.type == "Icon" } }
+        back(); back(); tap("播放器", "播放器背景（按文件夹）", "导入/编辑"); answer(png); tap("使用原图")
+        waitFor { dao.getWork(workId)?.playerBackgroundUri != null }
     }
 
     @Test
