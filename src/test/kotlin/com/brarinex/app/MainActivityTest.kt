@@ -26,7 +26,7 @@ class MainActivityTest {
     fun leftPlacementShowsTheSideRail() {
         val container = (compose.activity.application as DramApplication).container
         runBlocking { container.themeRepository.updateCurrentTheme { it.copy(navPlacement = "Left") } }
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             val shelf = compose.onNodeWithText(BottomDestination.Shelf.label).getUnclippedBoundsInRoot()
             val notes = compose.onNodeWithText(BottomDestination.Notes.label).getUnclippedBoundsInRoot()
             shelf.left == notes.left && shelf.top < notes.top

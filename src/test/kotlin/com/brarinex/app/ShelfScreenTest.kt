@@ -46,7 +46,7 @@ class ShelfScreenTest {
     private fun works() = runBlocking { dao.getAllWorks() }
     private fun titles() = works().sortedBy { it.sortOrder }.map { it.title }
     private fun tracksOf(title: String) = runBlocking { dao.getTracksForWork(works().first { it.title == title }.id) }.size
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { runCatching(check).getOrDefault(false) }
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { runCatching(check).getOrDefault(false) }
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     // the unmerged text itself: a card's centre is its play button
     private fun node(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0]

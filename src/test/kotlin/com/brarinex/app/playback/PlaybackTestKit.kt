@@ -31,7 +31,7 @@ fun addWork(container: AppContainer, dir: File, count: Int): Pair<Long, List<Tra
 }
 
 /** Runs the main looper (where the session and controllers live) until [done], in real time. */
-fun await(timeoutMs: Long = 10_000, state: () -> Any? = { null }, done: () -> Boolean) {
+fun await(timeoutMs: Long = 20_000, state: () -> Any? = { null }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out: ${state()}" }

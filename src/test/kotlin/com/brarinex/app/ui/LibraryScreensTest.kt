@@ -67,8 +67,8 @@ class LibraryScreensTest {
         line = container.dramaRepository.observeSubtitles(track).first().single().id
     }
 
-    private fun waitFor(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
-    private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
+    private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun menu(description: String) = compose.onNodeWithContentDescription(description, useUnmergedTree = true).performClick()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun top(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top

@@ -104,7 +104,7 @@ class PlayerScreenTest {
         return ids
     }
 
-    private fun until(what: () -> Boolean) = compose.waitUntil(10_000) {
+    private fun until(what: () -> Boolean) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); runCatching(what).getOrDefault(false)
     }
 

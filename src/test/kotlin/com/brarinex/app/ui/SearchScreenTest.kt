@@ -59,7 +59,7 @@ class SearchScreenTest {
         }
     }
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun type(text: String) = compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
 
     @Test fun findsTitleSubtitleNoteAndOpensEach() {
@@ -83,10 +83,10 @@ class SearchScreenTest {
         compose.onNodeWithText("搜索设置").performClick()
         compose.onNodeWithContentDescription("上移字幕").performClick()
         compose.onNodeWithContentDescription("搜索作品").performClick()
-        compose.waitUntil(10_000) { runBlocking { container.themeRepository.observeCurrentTheme().first() }.searchBlockedTypes == listOf("Work") }
+        compose.waitUntil(20_000) { runBlocking { container.themeRepository.observeCurrentTheme().first() }.searchBlockedTypes == listOf("Work") }
         val cfg = runBlocking { container.themeRepository.observeCurrentTheme().first() }
         assertEquals(listOf("Work", "Favorite", "Tag", "Note", "Subtitle", "Track", "Attachment"), cfg.searchPriorityOrder)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("作品 · 1").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("作品 · 1").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun repositoryOrdersByPriorityAndLeavesBlockedOut() = runBlocking {

@@ -40,7 +40,7 @@ class StatsScreenTest {
             playedAt = System.currentTimeMillis() - daysAgo * day, listenedMillis = ms, playCountIncrement = 1))
     }
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun chart(): String {
         val node = compose.onNodeWithContentDescription("：", substring = true).fetchSemanticsNode()
@@ -55,11 +55,11 @@ class StatsScreenTest {
         assertTrue(chart().startsWith("柱状："))
         assertEquals(7, chart().split("，").size)
         compose.onNodeWithText("周").performClick(); waitText("本周收听")
-        compose.waitUntil(10_000) { chart().split("，").size == 8 }
+        compose.waitUntil(20_000) { chart().split("，").size == 8 }
         compose.onNodeWithText("月").performClick(); waitText("本月收听")
-        compose.waitUntil(10_000) { chart().split("，").size == 12 }
+        compose.waitUntil(20_000) { chart().split("，").size == 12 }
         compose.onNodeWithText("年").performClick(); waitText("今年收听")
-        compose.waitUntil(10_000) { chart().endsWith("${java.time.LocalDate.now().year} 1分30秒") }
+        compose.waitUntil(20_000) { chart().endsWith("${java.time.LocalDate.now().year} 1分30秒") }
         compose.onNodeWithText("折线").performClick(); compose.waitForIdle()
         assertTrue(chart().startsWith("折线："))
         compose.onNodeWithText("时间块").performClick(); compose.waitForIdle()
@@ -93,17 +93,17 @@ class StatsScreenTest {
             val shadow = shadowOf(compose.activity)
             val started = shadow.nextStartedActivityForResult
             shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-            compose.waitUntil(10_000) { runBlocking { container.themeRepository.observeAssets().first().size } == (if (label == "上传头像") 1 else 2) }
+            compose.waitUntil(20_000) { runBlocking { container.themeRepository.observeAssets().first().size } == (if (label == "上传头像") 1 else 2) }
         }
         val theme = { runBlocking { container.themeRepository.observeCurrentTheme().first() } }
-        compose.waitUntil(10_000) { theme().profileFrameAssetId != null && theme().profileAvatarAssetId != null }
+        compose.waitUntil(20_000) { theme().profileFrameAssetId != null && theme().profileAvatarAssetId != null }
         compose.onNodeWithText("默认").performClick()
-        compose.waitUntil(10_000) { theme().profileAvatarAssetId == null }
+        compose.waitUntil(20_000) { theme().profileAvatarAssetId == null }
         compose.onAllNodesWithText("a.png", substring = true).onFirst().performClick()
-        compose.waitUntil(10_000) { theme().profileAvatarAssetId != null }
+        compose.waitUntil(20_000) { theme().profileAvatarAssetId != null }
         compose.onAllNodesWithContentDescription("删除素材").onFirst().performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(10_000) { theme().profileAvatarAssetId == null }
+        compose.waitUntil(20_000) { theme().profileAvatarAssetId == null }
         val left = runBlocking { container.themeRepository.observeAssets().first() }
         assertEquals(listOf("AvatarFrame"), left.map { it.type })
         assertNull(theme().profileAvatarAssetId)

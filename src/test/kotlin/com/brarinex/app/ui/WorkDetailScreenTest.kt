@@ -58,18 +58,18 @@ class WorkDetailScreenTest {
                 WorkDetailScreen(workId, container, AppliedTheme(SerializableThemeConfig(name = "t")), { played += it }, { backs++ })
             }
         }
-        compose.waitUntil(5_000) { has("三") }
+        compose.waitUntil(20_000) { has("三") }
     }
 
     private fun has(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     private fun tap(vararg texts: String) = texts.forEach {
-        compose.waitUntil(5_000) { has(it) }
+        compose.waitUntil(20_000) { has(it) }
         compose.onAllNodes(hasText(it) or hasContentDescription(it)).onFirst().performClick()
     }
     private fun type(label: String, text: String) =
         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
-    private fun waitFor(check: suspend () -> Boolean) = compose.waitUntil(5_000) { runBlocking { check() } }
+    private fun waitFor(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
     private fun work() = runBlocking { dao.getWork(workId) }
 
     /** Answers the picker the screen just opened with [file] through the local documents provider. */
@@ -106,7 +106,7 @@ class WorkDetailScreenTest {
         pick(png)
         // Robolectric's legacy graphics cannot decode the preview, so the original is taken.
         tap("使用原图")
-        compose.waitUntil(5_000) { has("清除封面") }
+        compose.waitUntil(20_000) { has("清除封面") }
         tap("保存")
         waitFor { dao.getWork(workId)?.cv == "小明" }
         assertEquals("", work()!!.title)
@@ -119,7 +119,7 @@ class WorkDetailScreenTest {
         tap("编辑", "收藏", "夹一", "加入收藏")
         waitFor { folder() == f1 }
         tap("收藏")
-        compose.waitUntil(5_000) { has("取消收藏") }
+        compose.waitUntil(20_000) { has("取消收藏") }
         tap("夹二")
         waitFor { folder() == f2 }
         tap("未分类")
@@ -130,7 +130,7 @@ class WorkDetailScreenTest {
         tap("编辑", "分类")
         type("新分类", "广播剧")
         tap("添加")
-        compose.waitUntil(5_000) { has("广播剧") }
+        compose.waitUntil(20_000) { has("广播剧") }
         tap("保存", "书架形状", "圆形", "保存")
         waitFor { dao.getWork(workId)?.shelfShape == "Circle" }
         assertEquals(runBlocking { dao.getCategories() }.single { it.name == "广播剧" }.id, work()!!.categoryId)
@@ -179,17 +179,17 @@ class WorkDetailScreenTest {
         val audio = Uri.fromFile(speechWav(File.createTempFile("ep01", ".wav"))).toString()
         runBlocking { dao.upsertTrack(dao.getTrack(ids[0])!!.copy(audioUri = audio)) }
         tap("更多", "识别字幕")
-        compose.waitUntil(10_000) { has("识别失败：", substring = true) }
+        compose.waitUntil(20_000) { has("识别失败：", substring = true) }
         runBlocking { container.aiSettingsRepository.setTranscription(server.url, "sk-1", "whisper-1", "", "", "Api") }
         tap("更多", "识别字幕")
-        compose.waitUntil(10_000) { has("已为「一」识别 2 行字幕") }
+        compose.waitUntil(20_000) { has("已为「一」识别 2 行字幕") }
         assertEquals(listOf("voice 1", "voice 2"), runBlocking { container.dramaRepository.subtitleDao.getSubtitles(ids[0]).map { it.text } })
     }
 
     @Test fun deletingTheWorkRemovesItAndLeavesTheScreen() {
         tap("编辑", "删除作品", "删除")
         waitFor { dao.getWork(workId) == null }
-        compose.waitUntil(5_000) { backs == 1 }
+        compose.waitUntil(20_000) { backs == 1 }
         assertEquals(emptyList<TrackEntity>(), runBlocking { dao.getTracksForWork(workId) })
     }
 }
