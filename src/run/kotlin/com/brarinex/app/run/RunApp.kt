@@ -57,6 +57,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import com.brarinex.app.stubs.LocalDocumentsProvider
 import com.brarinex.app.stubs.LocalTranscriptionServer
+import com.brarinex.app.stubs.LocalWebDavServer
 import com.brarinex.app.stubs.WhisperNativeStandIn
 import org.junit.Rule
 import org.junit.Test
@@ -98,7 +99,7 @@ class AppSession {
         val lines = script?.let { File(it).readLines() } ?: listOf("wait 1500", "screenshot screen.png", "texts")
         settle(800)
         for (raw in lines) {
-            val line = raw.trim().replace("\$ASR_URL", asrServer?.url.orEmpty())
+            val line = raw.trim().replace("\$ASR_URL", asrServer?.url.orEmpty()).replace("\$DAV_URL", davServer?.url.orEmpty())
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val command = line.substringBefore(' ')
@@ -127,6 +128,7 @@ class AppSession {
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
+                "webdav" -> davServer = LocalWebDavServer(File(arg).apply { mkdirs() }).also { println("  WebDAV stand-in serving $arg at ${it.url} (\$DAV_URL)") }
                 "asrserver" -> asrServer = LocalTranscriptionServer(arg).also { println("  transcription API stand-in at ${it.url} (\$ASR_URL)") }
                 "folder" -> runBlocking { (compose.activity.application as DramApplication).container.libraryRepository.addFavoriteFolder(arg) }
                 "import" -> importFolder(arg)
@@ -141,6 +143,7 @@ class AppSession {
     }
 
     private var asrServer: LocalTranscriptionServer? = null
+    private var davServer: LocalWebDavServer? = null
 
     /** Lets the app's background work (Room, DataStore) finish while the UI keeps up. */
     private fun settle(millis: Long) {
