@@ -13,16 +13,10 @@ import android.widget.TextView
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.brarinex.app.playback.PlaybackService
-import com.brarinex.app.playback.toMediaItem
-import kotlinx.coroutines.flow.first
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.DocumentsContract
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,7 +24,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isRoot
@@ -43,18 +37,7 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import com.brarinex.app.DramApplication
 import com.brarinex.app.MainActivity
-import com.brarinex.app.data.db.FavoriteEntity
-import com.brarinex.app.data.db.NoteEntity
-import com.brarinex.app.data.repository.SerializableThemeConfig
-import com.brarinex.app.model.TargetType
-import kotlinx.coroutines.flow.first
-import androidx.documentfile.provider.DocumentFile
-import com.brarinex.app.data.db.PlaybackRecordEntity
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import com.brarinex.app.stubs.LocalDocumentsProvider
 import com.brarinex.app.stubs.LocalTranscriptionServer
 import com.brarinex.app.stubs.LocalWebDavServer
@@ -121,19 +104,11 @@ class AppSession {
                     else compose.activity.onBackPressedDispatcher.onBackPressed()
                 }
                 "restart" -> compose.activityRule.scenario.recreate()
-                "theme" -> editTheme(arg)
-                "library" -> seedLibrary(arg)
-                "seed" -> seed(arg)
-                "sql" -> (compose.activity.application as DramApplication).container.db.openHelper.writableDatabase.execSQL(arg)
                 "wait" -> settle(arg.toLongOrNull() ?: 500)
                 "screenshot" -> screenshot(arg.ifBlank { "screen.png" })
                 "texts" -> printTexts()
                 "webdav" -> davServer = LocalWebDavServer(File(arg).apply { mkdirs() }).also { println("  WebDAV stand-in serving $arg at ${it.url} (\$DAV_URL)") }
                 "asrserver" -> asrServer = LocalTranscriptionServer(arg).also { println("  transcription API stand-in at ${it.url} (\$ASR_URL)") }
-                "folder" -> runBlocking { (compose.activity.application as DramApplication).container.libraryRepository.addFavoriteFolder(arg) }
-                "import" -> importFolder(arg)
-                "play", "open" -> open(arg, play = command == "play")
-                "seek" -> withController { it.seekTo(arg.toLong()) }
                 "player" -> printPlayer()
                 "overlay" -> overlay(arg)
                 else -> error("unknown command: $line")
@@ -210,87 +185,6 @@ class AppSession {
         if (arg != null) println("  picked $arg")
     }
 
-    /**
-     * `theme FIELD=VALUE` edits one field of the stored current theme (JSON value, or a bare
-     * string), for settings whose screen is not written yet.
-     */
-    private fun editTheme(arg: String) {
-        val container = (compose.activity.application as DramApplication).container
-        val field = arg.substringBefore('=').trim()
-        val raw = arg.substringAfter('=').trim()
-        val isJson = raw.firstOrNull() in listOf('[', '{', '"') || raw == "true" || raw == "false" || raw.toDoubleOrNull() != null
-        val value = if (isJson) Json.parseToJsonElement(raw) else JsonPrimitive(raw)
-        runBlocking {
-            container.themeRepository.updateCurrentTheme { config ->
-                val json = Json { ignoreUnknownKeys = true }
-                val edited = JsonObject(json.encodeToJsonElement(SerializableThemeConfig.serializer(), config).jsonObject + (field to value))
-                json.decodeFromJsonElement(SerializableThemeConfig.serializer(), edited)
-            }
-        }
-    }
-
-
-    /**
-     * `library DIR` imports DIR as a work, then makes through the library repository what the work
-     * detail and player screens make: a work, a track and a line favorite (the line into a new folder
-     * 名场面), tags 治愈 (work, track, line) and 恋爱 (work), and notes on the work and two lines.
-     */
-    private fun seedLibrary(arg: String) = runBlocking {
-        val container = (compose.activity.application as DramApplication).container
-        val drama = container.dramaRepository
-        val library = container.libraryRepository
-        drama.importFolder(LocalDocumentsProvider.treeUri(File(arg)))
-        val work = drama.observeWorks().first().first()
-        val tracks = drama.observeTracksForWork(work.id).first()
-        val lines = drama.observeSubtitles(tracks.first().id).first()
-        val (line1, line2) = lines
-        library.addFavorite(FavoriteEntity(type = "Work", workId = work.id, title = work.title))
-        library.addFavorite(FavoriteEntity(type = "Track", workId = work.id, trackId = tracks.last().id, title = tracks.last().title, startMillis = 0L))
-        val folderId = library.addFavoriteFolder("名场面")
-        library.addFavorite(FavoriteEntity(type = "Subtitle", workId = work.id, trackId = line2.trackId, subtitleLineId = line2.id,
-            title = tracks.first().title, content = line2.text, startMillis = line2.startMillis, endMillis = line2.endMillis, folderId = folderId))
-        val heal = library.addTag("治愈")
-        library.tagTarget(heal, TargetType.Work, work.id)
-        library.tagTarget(heal, TargetType.Track, tracks.last().id)
-        library.tagTarget(heal, TargetType.Subtitle, line2.id)
-        library.tagTarget(library.addTag("恋爱", 0xFFE91E63), TargetType.Work, work.id)
-        val now = System.currentTimeMillis()
-        library.addNote(NoteEntity(targetType = "Work", targetId = work.id, workId = work.id, content = "整部都很好听", rating = 5, updatedAt = now - 3000))
-        library.addNote(NoteEntity(targetType = "Subtitle", targetId = line1.id, workId = work.id, trackId = line1.trackId, content = "开场这句很戳", rating = 3, updatedAt = now - 2000))
-        library.addNote(NoteEntity(targetType = "Subtitle", targetId = line2.id, workId = work.id, trackId = line2.trackId, content = "第二句一般", updatedAt = now - 1000))
-        println("  work ${work.id} ${work.title}: tracks ${tracks.map { it.id to it.title }}, lines ${lines.map { "${it.id}@${it.startMillis}" }}")
-    }
-
-    /**
-     * Data that other screens make, made here through the repositories: `seed import DIR`,
-     * `seed play TRACK MS [DAYS_AGO]`, `seed favorite LINE_TEXT`, `seed tag NAME WORK`,
-     * `seed note WORK TEXT` (names without spaces).
-     */
-    private fun seed(arg: String) {
-        val c = (compose.activity.application as DramApplication).container
-        val w = arg.split(" ")
-        runBlocking {
-            val works = c.db.dramaDao().getAllWorks()
-            val tracks = c.db.dramaDao().getAllTracks()
-            when (w[0]) {
-                "import" -> c.dramaRepository.importFolder(DocumentFile.fromFile(File(w[1])))
-                "play" -> tracks.first { it.title == w[1] }.let { t ->
-                    val playedAt = System.currentTimeMillis() - (w.getOrNull(3)?.toLong() ?: 0L) * 86_400_000L
-                    c.db.statsDao().insertPlaybackRecord(PlaybackRecordEntity(workId = t.workId, trackId = t.id, playedAt = playedAt, listenedMillis = w[2].toLong(), playCountIncrement = 1))
-                }
-                "favorite" -> c.db.subtitleDao().getAllSubtitles().first { w[1] in it.text }.let { line ->
-                    val t = tracks.first { it.id == line.trackId }
-                    c.libraryRepository.addFavorite(FavoriteEntity(type = "Subtitle", workId = t.workId, trackId = t.id, subtitleLineId = line.id, title = t.title, content = line.text, startMillis = line.startMillis))
-                }
-                "tag" -> c.libraryRepository.tagTarget(c.libraryRepository.addTag(w[1]), TargetType.Work, works.first { it.title == w[2] }.id)
-                "note" -> works.first { it.title == w[1] }.let { work ->
-                    c.libraryRepository.addNote(NoteEntity(targetType = "Work", targetId = work.id, workId = work.id, content = w.drop(2).joinToString(" ")))
-                }
-                else -> error("unknown seed: $arg")
-            }
-        }
-    }
-
     private fun screenshot(name: String) {
         val file = File(name).let { if (it.isAbsolute) it else File(outDir, name) }
         compose.runOnUiThread {
@@ -303,12 +197,6 @@ class AppSession {
     }
 
     private val container get() = (compose.activity.application as DramApplication).container
-
-    /** `import PATH` imports a folder of works as the shelf's import does. */
-    private fun importFolder(path: String) {
-        val works = runBlocking { container.dramaRepository.importFolder(LocalDocumentsProvider.treeUri(File(path))) }
-        println("  imported $works work(s)")
-    }
 
     /** Runs [block] on a controller of the playback service, connected for the while. */
     private fun <T> withController(block: (MediaController) -> T): T {
@@ -325,20 +213,6 @@ class AppSession {
             settle(25)
         }
         error("the playback service did not answer")
-    }
-
-    /** `open WORK_TITLE` queues the work's tracks at its first, `play WORK_TITLE` also plays (until the shelf can). */
-    private fun open(title: String, play: Boolean) {
-        val (work, tracks) = runBlocking {
-            val work = container.dramaRepository.observeWorks().first().first { it.title == title }
-            work to container.dramaRepository.observeTracksForWork(work.id).first()
-        }
-        withController { controller ->
-            controller.setMediaItems(tracks.map { it.toMediaItem(work.id, work.coverUri) })
-            controller.prepare()
-            if (play) controller.play()
-        }
-        println("  queued ${tracks.size} track(s) of $title")
     }
 
     /** `player` prints what the playback service is doing and the plays recorded in the stats. */

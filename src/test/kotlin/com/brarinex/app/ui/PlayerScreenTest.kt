@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -69,6 +70,8 @@ class PlayerScreenTest {
     private var future: com.google.common.util.concurrent.ListenableFuture<MediaController>? = null
     private val c get() = future?.get()
     private var startedAt: Pair<String?, Long>? = null
+    /** Saves and restores the screen's state as an activity recreation does. */
+    private val restoration by lazy { StateRestorationTester(compose) }
 
     @After fun release() { future?.let { MediaController.releaseFuture(it) } }
 
@@ -94,7 +97,7 @@ class PlayerScreenTest {
                 if (startedAt == null) startedAt = item?.mediaId to f.get().currentPosition
             }
         })
-        compose.setContent {
+        restoration.setContent {
             val applied = remember { container.themeRepository.observeAppliedTheme() }
                 .collectAsState(AppliedTheme(SerializableThemeConfig(name = DEFAULT_THEME_NAME)))
             DramTheme(applied.value) { PlayerScreen(1, ids[track], startMs, container, applied.value) {} }
@@ -122,6 +125,14 @@ class PlayerScreenTest {
         until { shows("line two") && !shows("line three") }
         compose.runOnUiThread { c!!.seekTo(4200) }
         until { shows("line three") }
+    }
+
+    @Test fun aPausedTrackStaysPausedWhenTheActivityIsRecreated() {
+        open()
+        restoration.emulateSavedInstanceStateRestore()
+        val end = System.currentTimeMillis() + 3000
+        until { System.currentTimeMillis() > end }
+        assertEquals(false, c!!.playWhenReady)
     }
 
     @Test fun favoritesTwoLinesIntoANewFolder() {

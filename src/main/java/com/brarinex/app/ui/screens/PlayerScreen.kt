@@ -83,6 +83,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -242,8 +243,8 @@ fun PlayerScreen(
     val folders = remember { container.libraryRepository.observeFavoriteFolders() }.collectAsState(emptyList())
     val tags by remember { container.libraryRepository.observeTags() }.collectAsState(emptyList())
 
-    // Plays the route's track from startMs once, unless it is already the one playing.
-    var started by remember { mutableStateOf(false) }
+    // Plays the route's track from startMs once per visit (kept across activity recreation), unless it is already the one playing.
+    var started by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(controller, tracks) {
         val c = controller ?: return@LaunchedEffect
         if (started || tracks.isEmpty()) return@LaunchedEffect
