@@ -116,7 +116,8 @@ class PlaybackServiceTest {
         val c = connect()
         c.setMediaItem(tracks[0].toMediaItem(workId, null))
         c.prepare()
-        await { player.mediaItemCount == 1 }
+        // A controller drops a seek until the prepared item can be sought.
+        await { c.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
         c.seekTo(1500)
         val overlay = service!!.get().overlay
         await(state = { listOf(overlay.text, player.currentPosition, service!!.get().latestSubtitles) }) { overlay.text == "第二句\nsecond" }

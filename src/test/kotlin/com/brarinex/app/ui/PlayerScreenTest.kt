@@ -122,7 +122,7 @@ class PlayerScreenTest {
     @Test fun playsTheRouteTrackFromStartAndTheCurrentLineFollowsThePosition() {
         val ids = open(startMs = 2500, fullText = false)
         assertEquals(ids[0].toString() to 2500L, startedAt)
-        until { shows("line two") && !shows("line three") }
+        until { shows("line two") && !shows("line three") && c!!.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
         compose.runOnUiThread { c!!.seekTo(4200) }
         until { shows("line three") }
     }
