@@ -6,11 +6,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.brarinex.app.data.db.FavoriteEntity
 import com.brarinex.app.data.db.NoteEntity
 import com.brarinex.app.data.repository.ExportSelection
+import com.brarinex.app.data.repository.ImportAllDataBlock
 import com.brarinex.app.data.repository.ImportMode
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.model.AssetType
 import com.brarinex.app.model.TargetType
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -89,5 +93,22 @@ class ExportRepositoryTest {
         assertEquals(2, links.size)
         assertEquals(newNote.id, links.single { it.collectionId == newCollection.id }.noteId)
         assertNotEquals(newCollection.id, links.single { it.noteId == oldNote.id }.collectionId)
+    }
+
+    @Test
+    fun fullRestoreKeepsSectionsWhoseFilesAreMissingOrUnreadable() = runBlocking {
+        populateAndExport()
+        val bytes = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip ->
+                zip.putNextEntry(ZipEntry("data/favorites.json"))
+                zip.write("{".toByteArray())
+                zip.closeEntry()
+            }
+        }.toByteArray()
+
+        ImportAllDataBlock(bytes, app.exportRepository)(this)
+
+        assertEquals(listOf(1, 1, 1, 1), listOf(lib.getFavoriteFolders(), lib.getFavorites(), lib.getTags(), lib.getTagAssignments()).map { it.size })
+        assertNotEquals(null, lib.getFavorites().single().folderId)
     }
 }

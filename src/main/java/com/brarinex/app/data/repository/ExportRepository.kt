@@ -192,7 +192,10 @@ class ExportRepository(
                         .filter { !it.builtIn }
                         .forEach { theme ->
                             referencedAssetIds(theme.configJson).forEach { id ->
-                                themeDao.getAsset(id)?.let { assetStore.deleteFile(it.uri) }
+                                themeDao.getAsset(id)?.let {
+                                    assetStore.deleteFile(it.uri)
+                                    themeDao.deleteAsset(it.id)
+                                }
                             }
                             themeDao.deleteTheme(theme.id)
                         }
@@ -216,6 +219,7 @@ class ExportRepository(
                 if (selection.allData || selection.notes) {
                     libraryDao.clearNoteCollectionAssignments()
                     libraryDao.clearNoteCollections()
+                    libraryDao.clearNotes()
                 }
                 if (selection.allData || selection.playbackRecords) statsDao.clearPlaybackRecords()
                 if (selection.allData || selection.playbackProgress) dramaDao.clearAllProgress()

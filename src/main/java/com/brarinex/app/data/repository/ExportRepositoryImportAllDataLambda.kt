@@ -42,13 +42,12 @@ internal suspend fun importAllDataLambda(
 ) {
     // ── 1. 收藏分组 ──
     val folders = texts["data/favorite-folders.json"]?.let {
-        // A missing or unparsable file yields an empty list, but the Overwrite clear below still
-        // runs, so folders are wiped even when none are imported.
+        // A missing or unparsable file yields null, and then the existing folders are kept.
         runCatching {
             repository.json.decodeFromString<List<FavoriteFolderEntity>>(it)
         }.getOrNull()
-    } ?: emptyList()
-    if (mode == ImportMode.Overwrite) {
+    }
+    if (mode == ImportMode.Overwrite && folders != null) {
         libraryDao.let { dao ->
             dao.detachFavoritesFromFolder(0L)
             dao.clearFavoriteFolders()
@@ -57,7 +56,7 @@ internal suspend fun importAllDataLambda(
     // This maps each exported folder id to the id returned by upsert. A folder whose upsert
     // returns -1 gets no entry.
     val folderIdMap = linkedMapOf<Long, Long>()
-    folders.forEach { folder ->
+    folders.orEmpty().forEach { folder ->
         val newId = libraryDao.upsertFavoriteFolder(folder)
         if (newId != -1L) folderIdMap[folder.id] = newId
         // This counts every folder in the file, including those whose upsert returned -1. Folders
@@ -68,11 +67,11 @@ internal suspend fun importAllDataLambda(
     // ── 2. 收藏 ──
     val favorites = texts["data/favorites.json"]?.let {
         runCatching { repository.json.decodeFromString<List<FavoriteEntity>>(it) }.getOrNull()
-    } ?: emptyList()
-    if (mode == ImportMode.Overwrite) {
+    }
+    if (mode == ImportMode.Overwrite && favorites != null) {
         libraryDao.clearFavorites()
     }
-    favorites.forEach { fav ->
+    favorites.orEmpty().forEach { fav ->
         val mapped = fav.copy(folderId = fav.folderId?.let { folderIdMap[it] })
         libraryDao.upsertFavorite(mapped)
         favCount.element++
@@ -81,18 +80,18 @@ internal suspend fun importAllDataLambda(
     // ── 3. 标签 ──
     val tags = texts["data/tags.json"]?.let {
         runCatching { repository.json.decodeFromString<List<TagEntity>>(it) }.getOrNull()
-    } ?: emptyList()
+    }
     val tagAssignments = texts["data/tag-assignments.json"]?.let {
         runCatching {
             repository.json.decodeFromString<List<TagAssignmentEntity>>(it)
         }.getOrNull()
     } ?: emptyList()
-    if (mode == ImportMode.Overwrite) {
+    if (mode == ImportMode.Overwrite && tags != null) {
         libraryDao.clearTagAssignments()
         libraryDao.clearTags()
     }
     val tagIdMap = linkedMapOf<Long, Long>()
-    tags.forEach { tag ->
+    tags.orEmpty().forEach { tag ->
         val existing = libraryDao.getTagByName(tag.name)
         val newId = existing?.id ?: libraryDao.insertTag(tag)
         if (newId != -1L) tagIdMap[tag.id] = newId
@@ -201,7 +200,7 @@ internal suspend fun importAllDataLambda(
                 profileAvatarAssetId = serializedConfig.profileAvatarAssetId?.let { assetIdMap[it] },
                 profileFrameAssetId = serializedConfig.profileFrameAssetId?.let { assetIdMap[it] }
             )
-            // The id is reset to 0L only on this path. The fallback branch keeps the exported id.
+            // The id is reset to 0L on both paths, so an exported id never overwrites a local theme.
             val newTheme = theme.copy(
                 id = 0L,
                 configJson = repository.json.encodeToString(SerializableThemeConfig.serializer(), remapped)
@@ -209,7 +208,7 @@ internal suspend fun importAllDataLambda(
             themeDao.upsertTheme(newTheme)
         } else {
             // 解析失败，原样导入（降级策略）
-            themeDao.upsertTheme(theme)
+            themeDao.upsertTheme(theme.copy(id = 0L))
         }
         // Themes written through the fallback branch are counted too.
         themeCount.element++
