@@ -45,5 +45,9 @@ class ColorRulesTest {
         // Ratio 1: the far corner stops where the square meets the image's bottom edge.
         assertEquals(Rect(100f, 100f, 600f, 600f), applyDrag(crop, Offset(900f, 0f), DragMode.BottomRight, 1f, image, 50f))
         assertEquals(crop, applyDrag(crop, Offset(10f, 10f), DragMode.None, 1f, image, 50f))
+        // On an image shorter than the minimum, a resized square still fits the height and moves.
+        val strip = Rect(0f, 0f, 1000f, 30f)
+        val resized = applyDrag(Rect(0f, 0f, 30f, 30f), Offset(0f, 0f), DragMode.BottomRight, 1f, strip, 50f)
+        assertEquals(Rect(100f, 0f, 130f, 30f), applyDrag(resized, Offset(100f, 0f), DragMode.Move, 1f, strip, 50f))
     }
 }

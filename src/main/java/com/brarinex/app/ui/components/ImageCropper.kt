@@ -89,18 +89,18 @@ fun rememberCropPicker(onResult: (Uri) -> Unit): CropImagePicker {
 
     // Render the crop dialog for the job at the front of the queue.
     val current = queue.firstOrNull()
-    // Only the front job is shown. Removing it on cancel or result brings up the next one.
+    // Only the front job is shown. Removing it on cancel or result brings up the next one; a save
+    // that ends after its job was cancelled finds the job gone and delivers nothing.
     if (current != null) {
         ImageCropDialog(
             sourceUri = current.uri,
             aspectRatio = current.aspectRatio,
             circle = current.circle,
             onCancel = {
-                if (queue.isNotEmpty()) queue.removeAt(0)
+                queue.remove(current)
             },
             onResult = {
-                if (queue.isNotEmpty()) queue.removeAt(0)
-                onResult(it)
+                if (queue.remove(current)) onResult(it)
             },
         )
     }
@@ -368,7 +368,8 @@ private fun applyDragFixed(
         DragMode.TopLeft, DragMode.BottomLeft -> crop.left + drag.x
         else -> crop.right + drag.x
     }
-    val minW = min(minPx, image.width)
+    // The minimum is capped so its height also fits the image, and the frame can always be moved.
+    val minW = minOf(minPx, image.width, image.height * ratio)
     // Longest width that fits horizontally AND whose height fits vertically.
     val maxWByX = when {
         mode == DragMode.TopLeft || mode == DragMode.BottomLeft -> anchor.x - image.left

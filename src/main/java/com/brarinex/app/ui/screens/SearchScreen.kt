@@ -151,8 +151,8 @@ fun SearchScreen(container: AppContainer, appliedTheme: AppliedTheme, onBack: ()
                         items(count = group.size) { i ->
                             // 点击结果按命中类型跳转
                             val result = group[i]
-                            // Result cards always use an opacity of 0.
-                            ResultCard(result, 0f) {
+                            // Result cards take the theme's card opacity, as on the other list screens.
+                            ResultCard(result, appliedTheme.config.shelfCardOpacity) {
                                 // Track hits start at 0 ms. Subtitle hits jump to the cue's
                                 // startMillis, and Favorite hits jump to the saved startMillis; a
                                 // favorite without a track opens its work.
