@@ -22,11 +22,11 @@ class AudioPcmDecoder(private val context: Context) {
         onPcm: (ByteArray) -> Unit,
     ) {
         val extractor = MediaExtractor()
-        extractor.setDataSource(context, uri, null)
         // A failure is held here so the extractor is released before it is rethrown; after
         // cancellation nothing is thrown and progress 1 is still reported.
         var thrown: Throwable? = null
         try {
+            extractor.setDataSource(context, uri, null)
             val trackIndex = (0 until extractor.trackCount).firstOrNull { i ->
                 extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
             } ?: error("\u6587\u4ef6\u91cc\u6ca1\u6709\u53ef\u89e3\u7801\u7684\u97f3\u9891\u8f68")
@@ -44,13 +44,13 @@ class AudioPcmDecoder(private val context: Context) {
             var resampler = LinearResampler(srcRate, outputSampleRate)
 
             val codec = MediaCodec.createDecoderByType(mime)
-            codec.configure(inputFormat, null, null, 0)
-            codec.start()
 
             val info = MediaCodec.BufferInfo()
             var sawInputEos = false
             var sawOutputEos = false
             try {
+                codec.configure(inputFormat, null, null, 0)
+                codec.start()
                 while (!sawOutputEos && !isCancelled()) {
                     if (!sawInputEos) {
                         // The 10 ms timeout keeps the loop returning often enough to check

@@ -31,34 +31,40 @@ class VoskModelStore(private val context: Context) {
             val input = context.contentResolver.openInputStream(zipUri)
                 ?: error("无法读取所选文件")
             val basePath = baseDir.canonicalPath
-            ZipInputStream(input.buffered()).use { zis ->
-                val buf = ByteArray(64 * 1024)
-                var entry = zis.nextEntry
-                while (entry != null) {
-                    val outFile = File(baseDir, entry.name)
-                    // Compare canonical paths so ".." and symlinks are resolved; the separator
-                    // suffix stops a sibling such as "vosk-model2" from passing the prefix check.
-                    val outPath = outFile.canonicalPath
-                    // Zip Slip 防护：避免条目名 ../ 逃逸到解压目录之外
-                    if (outPath != basePath && !outPath.startsWith(basePath + File.separator)) {
-                        error("压缩包路径异常，已中止")
-                    }
-                    if (entry.isDirectory) {
-                        outFile.mkdirs()
-                    } else {
-                        // Zips may omit directory entries, so parents are created for each file.
-                        outFile.parentFile?.mkdirs()
-                        outFile.outputStream().use { out ->
-                            var n = zis.read(buf)
-                            while (n >= 0) {
-                                out.write(buf, 0, n)
-                                n = zis.read(buf)
+            // A failure partway removes what was extracted, so no broken model is left behind.
+            try {
+                ZipInputStream(input.buffered()).use { zis ->
+                    val buf = ByteArray(64 * 1024)
+                    var entry = zis.nextEntry
+                    while (entry != null) {
+                        val outFile = File(baseDir, entry.name)
+                        // Compare canonical paths so ".." and symlinks are resolved; the separator
+                        // suffix stops a sibling such as "vosk-model2" from passing the prefix check.
+                        val outPath = outFile.canonicalPath
+                        // Zip Slip 防护：避免条目名 ../ 逃逸到解压目录之外
+                        if (outPath != basePath && !outPath.startsWith(basePath + File.separator)) {
+                            error("压缩包路径异常，已中止")
+                        }
+                        if (entry.isDirectory) {
+                            outFile.mkdirs()
+                        } else {
+                            // Zips may omit directory entries, so parents are created for each file.
+                            outFile.parentFile?.mkdirs()
+                            outFile.outputStream().use { out ->
+                                var n = zis.read(buf)
+                                while (n >= 0) {
+                                    out.write(buf, 0, n)
+                                    n = zis.read(buf)
+                                }
                             }
                         }
+                        zis.closeEntry()
+                        entry = zis.nextEntry
                     }
-                    zis.closeEntry()
-                    entry = zis.nextEntry
                 }
+            } catch (t: Throwable) {
+                baseDir.deleteRecursively()
+                throw t
             }
 
             /**

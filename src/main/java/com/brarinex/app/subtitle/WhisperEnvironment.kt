@@ -56,7 +56,7 @@ object WhisperEnvironment {
 
     fun report(context: Context, modelPath: String? = null): Report {
         val abiOk = Build.SUPPORTED_ABIS.contains(REQUIRED_ABI)
-        val app64Bit = Build.SUPPORTED_64_BIT_ABIS.contains(REQUIRED_ABI)
+        val app64Bit = android.os.Process.is64Bit()
         val missingLibraries = requiredLibraries.filterNot { hasNativeLibrary(context, it) }
         // A blank path gives a null file, so the model step fails rather than being skipped.
         val modelFile = modelPath?.takeIf { it.isNotBlank() }?.let(::File)
