@@ -109,7 +109,7 @@ class ExportRepository(
         mode: ImportMode = ImportMode.Merge,
     ): ImportResult = withContext(Dispatchers.IO) {
         val texts = HashMap<String, String>()
-        val readable = ReadableEntryBlock(texts)
+        val readable = JsonEntryReader(texts)
         if (!readZip(source) { entry, zip -> readable(entry, zip) }) {
             return@withContext ImportResult(0, 0, 0, 0, 0, 0, 0, false)
         }
@@ -119,7 +119,7 @@ class ExportRepository(
         val wantedAssetIds = importedAssetRows.map { it.id }.toHashSet()
         val stored = HashMap<Long, StoredAsset>()
         if (wantedAssetIds.isNotEmpty()) {
-            val restore = ImportFromEntryBlock(wantedAssetIds, importedAssetRows, stored, this@ExportRepository)
+            val restore = AssetEntryImporter(wantedAssetIds, importedAssetRows, stored, this@ExportRepository)
             readZip(source) { entry, zip -> restore(entry, zip) }
         }
         val themeCount = Ref.IntRef()

@@ -9,7 +9,7 @@ import kotlin.text.Charsets
  * Keeps the text of one archive entry, keyed by its name, if it is a JSON entry;
  * other entries are skipped.
  */
-internal class ReadableEntryBlock(private val texts: HashMap<String, String>) {
+internal class JsonEntryReader(private val texts: HashMap<String, String>) {
     suspend operator fun invoke(entry: ZipEntry, zip: ZipInputStream) {
         // Only the current entry's bytes are read. A later entry with the same name replaces the
         // text.

@@ -6,7 +6,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
 /** Restores an archived asset blob that one of the imported asset rows refers to. */
-internal class ImportFromEntryBlock(
+internal class AssetEntryImporter(
     private val wantedAssetIds: HashSet<Long>,
     private val importedAssetRows: List<AssetEntity>,
     private val stored: HashMap<Long, StoredAsset>,
