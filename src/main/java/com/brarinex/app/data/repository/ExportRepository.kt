@@ -101,7 +101,7 @@ class ExportRepository(
 
     /**
      * Restores a package: ids are remapped to fresh rows and asset bytes are stored again
-     * (see importBlock).
+     * (see restorePackage).
      */
     suspend fun importFrom(
         source: Uri,
@@ -132,7 +132,7 @@ class ExportRepository(
         val currentThemeTarget = Ref.LongRef()
         val scope = this
         database.withTransaction {
-            importBlock(
+            restorePackage(
                 mode, wantThemes, database.themeDao(), selection, database.libraryDao(), database.statsDao(),
                 importedAssetRows, assetCount, texts, tagCount, stored, scope, currentThemeTarget, themeCount,
                 favCount, noteCount, recordCount, database.dramaDao(), progressCount,

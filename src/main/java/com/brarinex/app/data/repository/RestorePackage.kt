@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 
-internal suspend fun ExportRepository.importBlock(
+internal suspend fun ExportRepository.restorePackage(
     mode: ImportMode,
     wantThemes: Boolean,
     themeDao: ThemeDao,
