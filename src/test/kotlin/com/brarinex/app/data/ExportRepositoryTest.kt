@@ -5,8 +5,8 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.brarinex.app.data.db.FavoriteEntity
 import com.brarinex.app.data.db.NoteEntity
+import com.brarinex.app.data.repository.AllDataImport
 import com.brarinex.app.data.repository.ExportSelection
-import com.brarinex.app.data.repository.ImportAllDataBlock
 import com.brarinex.app.data.repository.ImportMode
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.model.AssetType
@@ -106,7 +106,7 @@ class ExportRepositoryTest {
             }
         }.toByteArray()
 
-        ImportAllDataBlock(bytes, app.exportRepository)(this)
+        AllDataImport(bytes, app.exportRepository)(this)
 
         assertEquals(listOf(1, 1, 1, 1), listOf(lib.getFavoriteFolders(), lib.getFavorites(), lib.getTags(), lib.getTagAssignments()).map { it.size })
         assertNotEquals(null, lib.getFavorites().single().folderId)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads every JSON entry of a full-backup archive and restores it, overwriting the
  * existing data. The restore is one transaction.
  */
-internal class ImportAllDataBlock(
+internal class AllDataImport(
     private val bytes: ByteArray,
     private val repository: ExportRepository,
 ) {
@@ -48,7 +48,7 @@ internal class ImportAllDataBlock(
         // Every table is written in one transaction, so an exception in any step rolls back the
         // whole restore.
         db.withTransaction {
-            importAllDataLambda(repository, texts, mode, libraryDao, themeDao, favCount, tagCount, noteCount, statsDao, recordCount, dramaDao, progressCount, assetCount, scope, themeCount)
+            restoreAllData(repository, texts, mode, libraryDao, themeDao, favCount, tagCount, noteCount, statsDao, recordCount, dramaDao, progressCount, assetCount, scope, themeCount)
         }
         return ImportResult(
             themeCount.element,

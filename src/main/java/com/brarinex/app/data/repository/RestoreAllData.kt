@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * 各模块导入条目数累加到传入的计数器中。
  */
 
-internal suspend fun importAllDataLambda(
+internal suspend fun restoreAllData(
     repository: ExportRepository,
     texts: HashMap<String, String>,
     mode: ImportMode,
