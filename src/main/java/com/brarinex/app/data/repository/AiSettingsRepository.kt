@@ -28,11 +28,11 @@ class AiSettingsRepository(private val context: Context) {
     private val asrLanguageKey = stringPreferencesKey("asr_language")
     private val asrPromptKey = stringPreferencesKey("asr_prompt")
     private val transApiProviderKey = stringPreferencesKey("trans_api_provider")
-    private val baseUrlKey = stringPreferencesKey("trans_base_url")
-    private val apiKeyKey = stringPreferencesKey("trans_api_key")
-    private val modelKey = stringPreferencesKey("trans_model")
+    private val transBaseUrlKey = stringPreferencesKey("trans_base_url")
+    private val transApiKeyKey = stringPreferencesKey("trans_api_key")
+    private val transModelKey = stringPreferencesKey("trans_model")
     private val targetLangKey = stringPreferencesKey("target_lang")
-    private val stylePromptKey = stringPreferencesKey("trans_style_prompt")
+    private val transStylePromptKey = stringPreferencesKey("trans_style_prompt")
     private val voskPathKey = stringPreferencesKey("vosk_model_path")
     private val voskNameKey = stringPreferencesKey("vosk_model_name")
     private val whisperPathKey = stringPreferencesKey("whisper_model_path")
@@ -53,11 +53,11 @@ class AiSettingsRepository(private val context: Context) {
             asrLanguage = p[asrLanguageKey].orEmpty(),
             asrPrompt = p[asrPromptKey].orEmpty(),
             transApiProvider = p[transApiProviderKey]?.ifBlank { "OpenAI" } ?: "OpenAI",
-            transBaseUrl = p[baseUrlKey].orEmpty(),
-            transApiKey = p[apiKeyKey].orEmpty(),
-            transModel = p[modelKey].orEmpty(),
+            transBaseUrl = p[transBaseUrlKey].orEmpty(),
+            transApiKey = p[transApiKeyKey].orEmpty(),
+            transModel = p[transModelKey].orEmpty(),
             targetLang = p[targetLangKey]?.ifBlank { "简体中文" } ?: "简体中文",
-            transStylePrompt = p[stylePromptKey].orEmpty(),
+            transStylePrompt = p[transStylePromptKey].orEmpty(),
             voskModelPath = p[voskPathKey]?.takeIf { it.isNotBlank() },
             voskModelName = p[voskNameKey].orEmpty(),
             whisperModelPath = p[whisperPathKey]?.takeIf { it.isNotBlank() },
@@ -78,13 +78,13 @@ class AiSettingsRepository(private val context: Context) {
     ) {
         context.aiDataStore.edit {
             it[transApiProviderKey] = provider
-            it[baseUrlKey] = baseUrl.trim()
-            it[apiKeyKey] = apiKey.trim()
-            it[modelKey] = model.trim()
+            it[transBaseUrlKey] = baseUrl.trim()
+            it[transApiKeyKey] = apiKey.trim()
+            it[transModelKey] = model.trim()
             // Unlike the other fields this is not trimmed; only a blank value falls back to the
             // default language.
             it[targetLangKey] = targetLang.ifBlank { "简体中文" }
-            it[stylePromptKey] = stylePrompt.trim()
+            it[transStylePromptKey] = stylePrompt.trim()
         }
     }
 
