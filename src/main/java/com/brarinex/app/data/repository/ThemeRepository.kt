@@ -266,8 +266,4 @@ class ThemeRepository(
         val stillReferenced = dao.getAssets().any { it.uri == asset.uri }
         if (!stillReferenced) assetStore.deleteFile(asset.uri)
     }
-
-    private companion object {
-        const val DEFAULT_THEME_NAME = "Glass Minimal"
-    }
 }
