@@ -212,7 +212,7 @@ class ThemeRepository(
                     }.getOrNull()
                 }
                 ?.copy(id = currentId)
-                ?.let { it.withGlassDefaultPalette() }
+                ?.withGlassDefaultPalette()
                 // Falls back to a default config when the stored JSON can't be decoded.
                 ?: SerializableThemeConfig(id = currentId, name = DEFAULT_THEME_NAME)
         }
