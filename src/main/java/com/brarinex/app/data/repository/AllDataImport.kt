@@ -1,9 +1,7 @@
 package com.brarinex.app.data.repository
 
 import androidx.room.withTransaction
-import kotlin.io.readBytes
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
 

@@ -18,8 +18,6 @@ import com.brarinex.app.data.db.TrackEntity
 import com.brarinex.app.data.db.WorkAttachmentEntity
 import com.brarinex.app.subtitle.JapaneseAnnotator
 import com.brarinex.app.subtitle.SubtitleParserFactory
-import java.util.HashMap
-import java.util.HashSet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext

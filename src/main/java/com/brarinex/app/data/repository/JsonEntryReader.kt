@@ -2,8 +2,6 @@ package com.brarinex.app.data.repository
 
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import kotlin.io.readBytes
-import kotlin.text.Charsets
 
 /**
  * Keeps the text of one archive entry, keyed by its name, if it is a JSON entry;
