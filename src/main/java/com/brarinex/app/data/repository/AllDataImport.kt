@@ -41,7 +41,6 @@ internal class AllDataImport(
         val noteCount = Ref.IntRef()
         val recordCount = Ref.IntRef()
         val progressCount = Ref.IntRef()
-        ExportSelection(false, false, false, false, false, false, false, false, false, false, true)
         val mode = ImportMode.Overwrite
         // Every table is written in one transaction, so an exception in any step rolls back the
         // whole restore.
