@@ -191,7 +191,7 @@ class LibraryRepository(private val dao: LibraryDao) {
     /**
      * 作品 → 关联标签（音轨级标签归到它所属的作品）。
      */
-    fun observeWorkTagNames(): Flow<Map<Long, List<TagChip>>> = combine(
+    fun observeWorkTagChips(): Flow<Map<Long, List<TagChip>>> = combine(
         dao.observeTags(),
         dao.observeAllTagAssignments(),
         dao.observeTrackWorkIds(),

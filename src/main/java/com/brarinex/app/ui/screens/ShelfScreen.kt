@@ -122,7 +122,7 @@ fun ShelfScreen(
     val works by remember { repository.observeWorks() }.collectAsState(initial = emptyList())
     val categories by remember { repository.observeCategories() }.collectAsState(initial = emptyList())
     val firstTracks by remember { repository.observeFirstTrackIds() }.collectAsState(initial = emptyMap())
-    val tagChips by remember { container.libraryRepository.observeWorkTagNames() }.collectAsState(initial = emptyMap())
+    val tagChips by remember { container.libraryRepository.observeWorkTagChips() }.collectAsState(initial = emptyMap())
     val counts by remember { container.libraryRepository.observeWorkCounts() }.collectAsState(initial = emptyMap())
     val assets by remember { container.themeRepository.observeAssets() }.collectAsState(initial = emptyList())
     // null = 全部，Long.MIN_VALUE = 未分类，其余为分类 id

@@ -106,7 +106,7 @@ fun WorkDetailScreen(
     val context = LocalContext.current
     val work = remember(workId) { repository.observeWork(workId) }.collectAsState(null)
     val tracks = remember(workId) { repository.observeTracksForWork(workId) }.collectAsState(emptyList())
-    val tagMap by remember { library.observeWorkTagNames() }.collectAsState(emptyMap())
+    val tagMap by remember { library.observeWorkTagChips() }.collectAsState(emptyMap())
     val tags = tagMap[workId].orEmpty()
     val assets by remember { container.themeRepository.observeAssets() }.collectAsState(emptyList())
     val detailHeaderBackgroundUri = appliedTheme.config.detailHeaderBackgroundAssetId
