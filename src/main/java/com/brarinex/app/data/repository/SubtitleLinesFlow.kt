@@ -16,7 +16,7 @@ class SubtitleLinesFlow(
      */
     override suspend fun collect(collector: FlowCollector<List<SubtitleLineEntity>>) {
         upstream.collect { lines ->
-            // Fall back to the latest available subtitles when the track has none of its own
+            // An empty list is read again from the same track's AutoAsr files, in line order
             collector.emit(lines.ifEmpty { repository.subtitleDao.getLatestAvailableSubtitles(trackId).sortedBy { it.lineIndex } })
         }
     }
