@@ -76,23 +76,23 @@ internal class DesktopLyricsOverlay(private val service: PlaybackService) {
         unlockButton = icon(PlaybackService.OverlayIconButton.Unlock) { service.scope.launch { service.updateThemeForUnlockButton() } }
         panel = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         val style = service.overlayStyle
-        panel.addView(slider("字号", 30, (style.fontSize - 10).toInt(), { p -> preview { it.copy(fontSize = p + 10f) } }) { service.updateControlsTheme5(it) })
-        panel.addView(slider("宽度", 360, (style.width - 120).toInt(), { p -> preview { it.copy(width = p + 120f) } }) { service.updateControlsTheme9(it) })
-        panel.addView(slider("高度", 600, style.height.toInt(), { p -> preview { it.copy(height = p.toFloat()) } }) { service.updateControlsTheme11(it) })
-        panel.addView(slider("不透明度", 100, (style.textOpacity * 100).toInt(), { p -> preview { it.copy(textOpacity = (p / 100f).coerceAtLeast(0.2f)) } }) { service.updateControlsTheme7(it / 100f) })
+        panel.addView(slider("字号", 30, (style.fontSize - 10).toInt(), { p -> preview { it.copy(fontSize = p + 10f) } }) { service.updateDesktopLyricsFontSize(it) })
+        panel.addView(slider("宽度", 360, (style.width - 120).toInt(), { p -> preview { it.copy(width = p + 120f) } }) { service.updateDesktopLyricsWidth(it) })
+        panel.addView(slider("高度", 600, style.height.toInt(), { p -> preview { it.copy(height = p.toFloat()) } }) { service.updateDesktopLyricsHeight(it) })
+        panel.addView(slider("不透明度", 100, (style.textOpacity * 100).toInt(), { p -> preview { it.copy(textOpacity = (p / 100f).coerceAtLeast(0.2f)) } }) { service.updateDesktopLyricsOpacity(it / 100f) })
         panel.addView(LinearLayout(ctx).apply {
             for (color in listOf(0xFFFFFFFF, 0xFFFFEB3B, 0xFF80DEEA, 0xFFF48FB1)) {
                 addView(View(ctx).apply {
                     background = ColorDrawable(color.toInt())
                     contentDescription = "文字颜色 #%08X".format(color)
-                    setOnClickListener { service.scope.launch { service.updateControlsTheme12(color) } }
+                    setOnClickListener { service.scope.launch { service.updateDesktopLyricsTextColor(color) } }
                 }, LinearLayout.LayoutParams(service.dp(24), service.dp(24)).apply { marginEnd = service.dp(8) })
             }
         })
         stopScroll = TextView(ctx).apply {
             text = "停止滚动"
             setTextColor(Color.WHITE)
-            setOnClickListener { service.scope.launch { service.updateControlsTheme3() } }
+            setOnClickListener { service.scope.launch { service.stopDesktopLyricsScroll() } }
         }
         panel.addView(stopScroll)
         val view = LinearLayout(ctx).apply {

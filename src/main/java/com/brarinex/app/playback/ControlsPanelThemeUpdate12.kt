@@ -1,6 +1,0 @@
-package com.brarinex.app.playback
-
-internal suspend fun PlaybackService.updateControlsTheme12(offset: Long) {
-    // The colour is stored as given (ARGB), with no shift or clamp.
-    container.themeRepository.updateCurrentTheme { config -> config.copy(desktopLyricsTextColor = offset) }
-}

@@ -1,6 +1,0 @@
-package com.brarinex.app.playback
-
-internal suspend fun PlaybackService.updateControlsTheme7(gain: Float) {
-    // The text opacity is stored as given; AppliedThemeCollector clamps it to 0.2..1.
-    container.themeRepository.updateCurrentTheme { config -> config.copy(desktopLyricsOpacity = gain) }
-}
