@@ -67,13 +67,13 @@ internal class DesktopLyricsOverlay(private val service: PlaybackService) {
         buttons = LinearLayout(ctx).apply {
             gravity = Gravity.CENTER
             visibility = View.GONE
-            addView(icon(PlaybackService.OverlayIconButton.Lock) { service.scope.launch { service.lockDesktopLyricsTheme() } })
+            addView(icon(PlaybackService.OverlayIconButton.Lock) { service.scope.launch { service.toggleDesktopLyricsLock() } })
             addView(icon(PlaybackService.OverlayIconButton.Settings) {
                 panel.visibility = if (panel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             })
-            addView(icon(PlaybackService.OverlayIconButton.Close) { service.scope.launch { service.updateThemeForOverlay() } })
+            addView(icon(PlaybackService.OverlayIconButton.Close) { service.scope.launch { service.disableDesktopLyrics() } })
         }
-        unlockButton = icon(PlaybackService.OverlayIconButton.Unlock) { service.scope.launch { service.updateThemeForUnlockButton() } }
+        unlockButton = icon(PlaybackService.OverlayIconButton.Unlock) { service.scope.launch { service.unlockDesktopLyrics() } }
         panel = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         val style = service.overlayStyle
         panel.addView(slider("字号", 30, (style.fontSize - 10).toInt(), { p -> preview { it.copy(fontSize = p + 10f) } }) { service.updateDesktopLyricsFontSize(it) })
