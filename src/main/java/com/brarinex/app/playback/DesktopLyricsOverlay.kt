@@ -204,7 +204,7 @@ internal class DesktopLyricsOverlay(private val service: PlaybackService) {
     }
 }
 
-/** One of the overlay's buttons, its icon drawn as strokes through onDrawX/onDrawY. */
+/** One of the overlay's buttons, its icon drawn as strokes through iconPixelX/iconPixelY. */
 private class OverlayIconView(context: Context, private val button: PlaybackService.OverlayIconButton) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
@@ -216,8 +216,8 @@ private class OverlayIconView(context: Context, private val button: PlaybackServ
 
     override fun onDraw(canvas: Canvas) {
         val scale = width / 24f
-        val x = OnDrawXFunction(scale, button)
-        val y = OnDrawYFunction(scale, button)
+        val x = IconPixelXFunction(scale, button)
+        val y = IconPixelYFunction(scale, button)
         for (stroke in button.strokes) {
             val path = Path()
             path.moveTo(x(stroke[0]), y(stroke[1]))

@@ -204,9 +204,9 @@ class PlaybackService : MediaSessionService() {
 }
 
 /** Maps an icon's x (24-unit box) to pixels, keeping the button's inset. */
-fun onDrawX(scale: Float, button: PlaybackService.OverlayIconButton, x: Float): Float =
+fun iconPixelX(scale: Float, button: PlaybackService.OverlayIconButton, x: Float): Float =
     (button.inset + x * (24f - 2 * button.inset) / 24f) * scale
 
 /** Maps an icon's y (24-unit box) to pixels, keeping the button's inset. */
-fun onDrawY(scale: Float, button: PlaybackService.OverlayIconButton, y: Float): Float =
+fun iconPixelY(scale: Float, button: PlaybackService.OverlayIconButton, y: Float): Float =
     (button.inset + y * (24f - 2 * button.inset) / 24f) * scale
