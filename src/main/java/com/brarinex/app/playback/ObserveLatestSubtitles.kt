@@ -1,7 +1,5 @@
 package com.brarinex.app.playback
 
-import kotlin.collections.emptyList
-
 internal suspend fun PlaybackService.observeLatestSubtitles(id: Long?) {
     // Without an id, drop the previous list instead of keeping stale subtitles.
     if (id == null) {
