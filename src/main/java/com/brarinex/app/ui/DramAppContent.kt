@@ -43,8 +43,8 @@ private class DramAppContent(
     private val destinations: List<BottomDestination>,
     private val currentDestination: NavDestination?,
     private val navController: NavHostController,
-    private val themeStateDelegate: State<AppliedTheme>,
-    private val assetsDelegate: State<List<AssetEntity>>,
+    private val applied: State<AppliedTheme>,
+    private val assets: State<List<AssetEntity>>,
     private val controller: MediaController?,
     private val container: AppContainer,
 ) {
@@ -71,8 +71,8 @@ private class DramAppContent(
                             currentDestination,
                             navController,
                             theme,
-                            themeStateDelegate.value,
-                            assetsDelegate.value
+                            applied.value,
+                            assets.value
                         )
                     }
                     // weight(1f) lets the scaffold take whatever width the rail leaves. This
@@ -86,12 +86,12 @@ private class DramAppContent(
                                 controller,
                                 container,
                                 navController,
-                                themeStateDelegate
+                                applied
                             )
                         },
                         containerColor = Color.Transparent,
                     ) { innerPadding ->
-                        DramScreenContent(innerPadding, navController, container, themeStateDelegate)
+                        DramScreenContent(innerPadding, navController, container, applied)
                     }
                     // Emitted after the scaffold so that, in the Row, the rail lands on the right
                     // edge.
@@ -101,8 +101,8 @@ private class DramAppContent(
                             currentDestination,
                             navController,
                             theme,
-                            themeStateDelegate.value,
-                            assetsDelegate.value
+                            applied.value,
+                            assets.value
                         )
                     }
                 }
@@ -118,8 +118,8 @@ private class DramAppContent(
                             currentDestination,
                             navController,
                             theme,
-                            themeStateDelegate,
-                            assetsDelegate
+                            applied,
+                            assets
                         )
                     },
                     bottomBar = {
@@ -133,13 +133,13 @@ private class DramAppContent(
                             theme,
                             controller,
                             container,
-                            themeStateDelegate,
-                            assetsDelegate
+                            applied,
+                            assets
                         )
                     },
                     containerColor = Color.Transparent,
                 ) { innerPadding ->
-                    DramScreenContent(innerPadding, navController, container, isPlayer, themeStateDelegate)
+                    DramScreenContent(innerPadding, navController, container, isPlayer, applied)
                 }
             }
         }
