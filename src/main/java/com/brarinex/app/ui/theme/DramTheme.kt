@@ -34,7 +34,7 @@ private val GlassScheme = lightColorScheme(
     outline = Color(0x668CA0A0), // 玻璃边线
 )
 
-// 留一份 M3 默认排印做底，{@link DramTheme} 里覆盖字体族。
+// 留一份 M3 默认排印做底，DramTheme 里覆盖字体族。
 private val DefaultTypography = Typography()
 
 /** 玻璃拟态用的圆角。 */
