@@ -67,32 +67,32 @@ internal class DesktopLyricsOverlay(private val service: PlaybackService) {
         buttons = LinearLayout(ctx).apply {
             gravity = Gravity.CENTER
             visibility = View.GONE
-            addView(icon(PlaybackService.OverlayIconButton.Lock) { service.scope.launch { service.lockDesktopLyricsTheme() } })
+            addView(icon(PlaybackService.OverlayIconButton.Lock) { service.scope.launch { service.toggleDesktopLyricsLock() } })
             addView(icon(PlaybackService.OverlayIconButton.Settings) {
                 panel.visibility = if (panel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             })
-            addView(icon(PlaybackService.OverlayIconButton.Close) { service.scope.launch { service.updateThemeForOverlay() } })
+            addView(icon(PlaybackService.OverlayIconButton.Close) { service.scope.launch { service.disableDesktopLyrics() } })
         }
-        unlockButton = icon(PlaybackService.OverlayIconButton.Unlock) { service.scope.launch { service.updateThemeForUnlockButton() } }
+        unlockButton = icon(PlaybackService.OverlayIconButton.Unlock) { service.scope.launch { service.unlockDesktopLyrics() } }
         panel = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         val style = service.overlayStyle
-        panel.addView(slider("字号", 30, (style.fontSize - 10).toInt(), { p -> preview { it.copy(fontSize = p + 10f) } }) { service.updateControlsTheme5(it) })
-        panel.addView(slider("宽度", 360, (style.width - 120).toInt(), { p -> preview { it.copy(width = p + 120f) } }) { service.updateControlsTheme9(it) })
-        panel.addView(slider("高度", 600, style.height.toInt(), { p -> preview { it.copy(height = p.toFloat()) } }) { service.updateControlsTheme11(it) })
-        panel.addView(slider("不透明度", 100, (style.textOpacity * 100).toInt(), { p -> preview { it.copy(textOpacity = (p / 100f).coerceAtLeast(0.2f)) } }) { service.updateControlsTheme7(it / 100f) })
+        panel.addView(slider("字号", 30, (style.fontSize - 10).toInt(), { p -> preview { it.copy(fontSize = p + 10f) } }) { service.updateDesktopLyricsFontSize(it) })
+        panel.addView(slider("宽度", 360, (style.width - 120).toInt(), { p -> preview { it.copy(width = p + 120f) } }) { service.updateDesktopLyricsWidth(it) })
+        panel.addView(slider("高度", 600, style.height.toInt(), { p -> preview { it.copy(height = p.toFloat()) } }) { service.updateDesktopLyricsHeight(it) })
+        panel.addView(slider("不透明度", 100, (style.textOpacity * 100).toInt(), { p -> preview { it.copy(textOpacity = (p / 100f).coerceAtLeast(0.2f)) } }) { service.updateDesktopLyricsOpacity(it / 100f) })
         panel.addView(LinearLayout(ctx).apply {
             for (color in listOf(0xFFFFFFFF, 0xFFFFEB3B, 0xFF80DEEA, 0xFFF48FB1)) {
                 addView(View(ctx).apply {
                     background = ColorDrawable(color.toInt())
                     contentDescription = "文字颜色 #%08X".format(color)
-                    setOnClickListener { service.scope.launch { service.updateControlsTheme12(color) } }
+                    setOnClickListener { service.scope.launch { service.updateDesktopLyricsTextColor(color) } }
                 }, LinearLayout.LayoutParams(service.dp(24), service.dp(24)).apply { marginEnd = service.dp(8) })
             }
         })
         stopScroll = TextView(ctx).apply {
             text = "停止滚动"
             setTextColor(Color.WHITE)
-            setOnClickListener { service.scope.launch { service.updateControlsTheme3() } }
+            setOnClickListener { service.scope.launch { service.stopDesktopLyricsScroll() } }
         }
         panel.addView(stopScroll)
         val view = LinearLayout(ctx).apply {
@@ -204,7 +204,7 @@ internal class DesktopLyricsOverlay(private val service: PlaybackService) {
     }
 }
 
-/** One of the overlay's buttons, its icon drawn as strokes through onDrawX/onDrawY. */
+/** One of the overlay's buttons, its icon drawn as strokes through iconPixelX/iconPixelY. */
 private class OverlayIconView(context: Context, private val button: PlaybackService.OverlayIconButton) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
@@ -216,8 +216,8 @@ private class OverlayIconView(context: Context, private val button: PlaybackServ
 
     override fun onDraw(canvas: Canvas) {
         val scale = width / 24f
-        val x = OnDrawXFunction(scale, button)
-        val y = OnDrawYFunction(scale, button)
+        val x = IconPixelXFunction(scale, button)
+        val y = IconPixelYFunction(scale, button)
         for (stroke in button.strokes) {
             val path = Path()
             path.moveTo(x(stroke[0]), y(stroke[1]))
