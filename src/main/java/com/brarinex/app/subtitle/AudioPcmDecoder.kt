@@ -165,3 +165,9 @@ class AudioPcmDecoder(private val context: Context) {
         else -> buf.short.toDouble()
     }
 }
+
+/**
+ * getInteger throws when the key is absent; this returns the fallback instead.
+ */
+internal fun MediaFormat.getIntOr(key: String, fallback: Int): Int =
+    if (containsKey(key)) getInteger(key) else fallback
