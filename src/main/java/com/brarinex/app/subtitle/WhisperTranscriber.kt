@@ -62,8 +62,7 @@ class WhisperTranscriber(private val context: Context) {
         }
 
         try {
-            val loadedContext = WhisperContext.createContextFromFile(modelPath, false, true)
-            whisper = loadedContext
+            whisper = WhisperContext.createContextFromFile(modelPath, false, true)
             onProgress(0.05f)
             config = TranscribeConfig(
                 Runtime.getRuntime().availableProcessors().coerceIn(1, 4),
@@ -101,8 +100,8 @@ class WhisperTranscriber(private val context: Context) {
         }
     }
 
-    private fun pcm16LeToFloatArray(bytes: ByteArray): FloatArray = FloatArray(bytes.size / 2) { index ->
-        val offset = index * 2
+    private fun pcm16LeToFloatArray(bytes: ByteArray): FloatArray = FloatArray(bytes.size / PCM_BYTES_PER_SAMPLE) { index ->
+        val offset = index * PCM_BYTES_PER_SAMPLE
         // Reads little-endian 16-bit samples. The low byte is masked to 0..255, while the
         // sign-extended high byte keeps the sign. For example, bytes 0x00,0x80 give -32768, which
         // maps to -1.0.
