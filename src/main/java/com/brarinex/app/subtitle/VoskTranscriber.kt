@@ -70,14 +70,14 @@ class VoskTranscriber(private val context: Context) {
         val words = obj.optJSONArray("result") ?: return null
         if (words.length() == 0) return null
         // 先交给清洗器，含中日文时再去掉 Vosk 的分词空格
-        val rawText = AsrTextCleaner.clean(obj.optString("text")).let { t ->
+        val text = AsrTextCleaner.clean(obj.optString("text")).let { t ->
             if (t.any { it.isCjk() }) t.replace(" ", "") else t
         }
-        if (rawText.isBlank()) return null
+        if (text.isBlank()) return null
         val startSec = words.getJSONObject(0).optDouble("start", 0.0)
         // A missing end time falls back to the start; 1.25 s becomes 1250 ms, truncated.
         val endSec = words.getJSONObject(words.length() - 1).optDouble("end", startSec)
-        return Cue((startSec * 1000).toLong(), (endSec * 1000).toLong(), rawText)
+        return Cue((startSec * 1000).toLong(), (endSec * 1000).toLong(), text)
     }
 }
 
