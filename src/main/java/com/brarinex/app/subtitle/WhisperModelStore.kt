@@ -18,9 +18,9 @@ class WhisperModelStore(private val context: Context) {
 
     suspend fun importFromFile(modelUri: Uri, displayName: String?): ModelInfo {
         return withContext(Dispatchers.IO) {
-            val nameFromResolver = displayName?.takeIf { it.isNotBlank() } ?: queryDisplayName(modelUri)
+            val nameFromCallerOrResolver = displayName?.takeIf { it.isNotBlank() } ?: queryDisplayName(modelUri)
             val rawName =
-                nameFromResolver
+                nameFromCallerOrResolver
                     ?: modelUri.lastPathSegment?.substringAfterLast('/')?.substringAfterLast('\\')
                     ?: "whisper-model.bin"
             val safeDisplayName = sanitizeFileName(rawName)
@@ -29,7 +29,7 @@ class WhisperModelStore(private val context: Context) {
 
             // An unsupported extension is rejected only when the name came from the caller or the
             // resolver; a name taken from the URI path falls through to header sniffing instead.
-            if (extFromName != null && extFromName !in SUPPORTED_EXTENSIONS && nameFromResolver != null) {
+            if (extFromName != null && extFromName !in SUPPORTED_EXTENSIONS && nameFromCallerOrResolver != null) {
                 error("请选择 whisper.cpp 模型文件（.bin 或 .gguf）")
             }
 
