@@ -1,7 +1,5 @@
 package com.brarinex.app.subtitle
 
-import kotlin.text.Regex
-
 object AsrTextCleaner {
     private val unknownTokenRegex = Regex("(?i)\\[\\s*unk\\s*]|<unk>")
     private val noiseTagRegex = Regex(

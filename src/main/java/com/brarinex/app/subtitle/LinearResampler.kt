@@ -31,8 +31,7 @@ internal class LinearResampler(srcRate: Int, dstRate: Int) {
                 outPos += step
                 continue
             }
-            val p = globalIndex.toDouble()
-            while (outPos < p) {
+            while (outPos < globalIndex) {
                 // Position between prev and cur; with step 0.5, outPos 0.5 at index 1 gives their
                 // midpoint.
                 val frac = outPos - (globalIndex - 1)
