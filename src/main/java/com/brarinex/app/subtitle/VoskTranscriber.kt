@@ -70,13 +70,23 @@ class VoskTranscriber(private val context: Context) {
         val words = obj.optJSONArray("result") ?: return null
         if (words.length() == 0) return null
         // 先交给清洗器，含中日文时再去掉 Vosk 的分词空格
-        val rawText = AsrTextCleaner.clean(obj.optString("text")).let { t ->
+        val text = AsrTextCleaner.clean(obj.optString("text")).let { t ->
             if (t.any { it.isCjk() }) t.replace(" ", "") else t
         }
-        if (rawText.isBlank()) return null
+        if (text.isBlank()) return null
         val startSec = words.getJSONObject(0).optDouble("start", 0.0)
         // A missing end time falls back to the start; 1.25 s becomes 1250 ms, truncated.
         val endSec = words.getJSONObject(words.length() - 1).optDouble("end", startSec)
-        return Cue((startSec * 1000).toLong(), (endSec * 1000).toLong(), rawText)
+        return Cue((startSec * 1000).toLong(), (endSec * 1000).toLong(), text)
     }
+}
+
+/** 粗略判断字符是否属于中日文（假名、CJK 汉字及扩展 A、半角片假名），用于决定是否去掉 ASR 文本里的伪空格 */
+internal fun Char.isCjk(): Boolean {
+    // Ranges use until, so upper bounds are excluded: kana is 0x3040 through 0x30FF.
+    val c = code
+    return (c in 0x3040 until 0x3100) ||  // 假名
+        (c in 0x4E00 until 0xA000) ||     // CJK 基本
+        (c in 0x3400 until 0x4DC0) ||     // CJK 扩展 A
+        (c in 0xFF66 until 0xFF9E)        // 半角片假名
 }
