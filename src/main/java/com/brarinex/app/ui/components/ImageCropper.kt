@@ -1,28 +1,9 @@
 package com.brarinex.app.ui.components
 
 import android.net.Uri
-import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Rotate90DegreesCw
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -31,21 +12,16 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.round
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlin.math.min
@@ -236,7 +212,7 @@ internal fun pickDragMode(pos: Offset, crop: Rect, handlePx: Float, imageRect: R
 /** One drag step: ratio-locked corners when [ratio] is set, free-form otherwise. */
 internal fun applyDrag(start: Rect, delta: Offset, mode: DragMode, ratio: Float?, imageRect: Rect, minSidePx: Float): Rect =
     if (ratio != null) applyDragFixed(mode, start, delta, imageRect, minSidePx, ratio)
-    else applyDrag(mode, start, delta, imageRect, minSidePx)
+    else applyDragFree(mode, start, delta, imageRect, minSidePx)
 
 @Composable
 internal fun AspectChip(label: String, onClick: () -> Unit) {
@@ -294,7 +270,7 @@ private fun hitTest(pos: Offset, crop: Rect, handle: Float): DragMode = when {
     else -> DragMode.None
 }
 
-private fun applyDrag(mode: DragMode, crop: Rect, drag: Offset, image: Rect, minPx: Float): Rect {
+private fun applyDragFree(mode: DragMode, crop: Rect, drag: Offset, image: Rect, minPx: Float): Rect {
     // Capping the minimum at the image size keeps the clamp ranges valid on very small images.
     val w = min(minPx, image.width) // never demand a min size larger than the image
     val h = min(minPx, image.height)
@@ -442,7 +418,7 @@ private fun isAnimatedOrVideo(context: android.content.Context, uri: Uri): Boole
     if (type != null && (type.startsWith("video/") || type == "image/gif")) return true
     val name = displayName(context, uri)?.lowercase() ?: return false
     val ext = name.substringAfterLast('.', "")
-    return ext == "gif" || isVideoBackground(name)
+    return ext == "gif" || isVideoFileName(name)
 }
 
 private fun displayName(context: android.content.Context, uri: Uri): String? {

@@ -1,5 +1,5 @@
 package com.brarinex.app.ui.components
 
 /** Whether a (lower-cased) file name is a video, which backgrounds and pickers take uncropped. */
-internal fun isVideoBackground(name: String): Boolean =
+internal fun isVideoFileName(name: String): Boolean =
     name.substringAfterLast('.', "") in setOf("avi", "mkv", "mp4", "mov", "webm")
