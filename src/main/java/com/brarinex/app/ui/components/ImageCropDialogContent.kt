@@ -317,7 +317,6 @@ internal class ImageCropDialogContent(
     }
 
     private fun applyRatio(rect: Rect, ratio: Float, cropState: MutableState<Rect?>) {
-        val next = centeredAspect(rect, ratio)
-        cropState.value = next
+        cropState.value = centeredAspect(rect, ratio)
     }
 }
