@@ -34,7 +34,7 @@ fun ThemedIcon(
     val fixed = ids?.firstOrNull()
     val chosenId = if (cfg.randomizeIcons) {
         val pool = if (cfg.iconRandomMode == "Global") {
-            val global = cfg.iconAssetMap["__global_pool__"] ?: emptyList()
+            val global = cfg.iconAssetMap[IconSlots.GLOBAL_POOL] ?: emptyList()
             // An empty global pool falls back to every assigned id across all slots, with
             // duplicates removed.
             global.ifEmpty { cfg.iconAssetMap.values.flatten().distinct() }
