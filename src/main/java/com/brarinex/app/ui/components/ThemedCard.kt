@@ -32,10 +32,10 @@ fun glassContainerColor(opacity: Float, base: Color = MaterialTheme.colorScheme.
 
 @Composable
 fun glassBorderStroke(): BorderStroke {
-    val onSurface = MaterialTheme.colorScheme.background
+    val background = MaterialTheme.colorScheme.background
     // Brightness is read from the theme background; below 0.45 luminance counts as dark and gets a
     // fainter white border (0.22 alpha) than light themes (0.72).
-    val isDark = onSurface.luminance() < 0.45f
+    val isDark = background.luminance() < 0.45f
     return BorderStroke(1.dp, Color.White.copy(alpha = if (isDark) 0.22f else 0.72f))
 }
 
