@@ -1,7 +1,7 @@
 package com.brarinex.app.ui.components
 
 /** 重组时以捕获的参数重新调用 MiniPlayerOverlay。 */
-private class MiniPlayerLambda8(
+private class MiniPlayerOverlayRestart(
     private val player: androidx.media3.common.Player,
     private val title: String,
     private val elevation: Float,

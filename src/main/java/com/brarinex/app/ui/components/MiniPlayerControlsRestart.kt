@@ -1,7 +1,7 @@
 package com.brarinex.app.ui.components
 
 /** 重组时以捕获的参数重新调用 MiniPlayerControls。 */
-private class MiniPlayerLambda4(
+private class MiniPlayerControlsRestart(
     private val title: String,
     private val subtitle: String,
     private val artist: String,

@@ -1,7 +1,7 @@
 package com.brarinex.app.ui.components
 
 /** 重组时以捕获的参数重新调用 MiniPlayerBar。 */
-private class MiniPlayerLambda3(
+private class MiniPlayerBarRestart(
     private val title: String,
     private val isPlaying: Boolean,
     private val accent: androidx.compose.ui.graphics.Color,

@@ -1,7 +1,7 @@
 package com.brarinex.app.ui.components
 
 /** 重组时以捕获的参数重新调用 MiniPlayerContent。 */
-private class MiniPlayerLambda7(
+private class MiniPlayerContentRestart(
     private val player: androidx.media3.common.Player,
     private val title: String,
     private val elevation: Float,
