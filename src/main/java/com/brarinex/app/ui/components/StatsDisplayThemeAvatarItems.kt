@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.AssetEntity
 
-internal fun LazyListScope.StatsDisplayThemeBgItems(
+internal fun LazyListScope.StatsDisplayThemeAvatarItems(
     container: AppContainer,
     cfg: com.brarinex.app.data.repository.SerializableThemeConfig,
     edit: (transform: (com.brarinex.app.data.repository.SerializableThemeConfig) -> com.brarinex.app.data.repository.SerializableThemeConfig) -> Unit,
