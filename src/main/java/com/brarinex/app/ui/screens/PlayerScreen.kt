@@ -1317,31 +1317,31 @@ private fun ExportDialog(
 }
 
 /*
- * The restart entries of the composables above, called by the PlayerScreenKt$$ExternalSyntheticLambda
- * classes: each runs its composable on the composer it is given.
+ * The restart entries of the composables above, one for each Player*Lambda class (PlayerArtworkLambda
+ * calls composePlayerArtwork, and so on): each runs its composable on the composer it is given.
  */
 
 @Suppress("UNCHECKED_CAST")
 private fun runOn(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(composer, 0)
 
-fun `$r8$lambda$qQaaIOK6br0mHxyGF8KETgfEnPc`(
+fun composePlayerArtwork(
     mode: PlayerLayoutMode, isPlaying: Boolean, title: String, cv: String, coverUri: String, recordCoverUri: String,
     modifier: Modifier, onClick: Function0<Unit>, changed: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { PlayerArtwork(mode, isPlaying, title, cv, coverUri, recordCoverUri, modifier, onClick) }
 
-fun `$r8$lambda$7Z2LAI_NSpXlGFkcD_NtWfQeRZI`(
+fun composeCoverDisc(
     mode: PlayerLayoutMode, isPlaying: Boolean, coverUri: String, recordCoverUri: String, size: Float,
     onClick: Function0<Unit>, changed: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { CoverDisc(mode, isPlaying, coverUri, recordCoverUri, size, onClick) }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$DZrPCq7W2qnL0toD49ejFMu0Mvc`(
+fun composePlayPauseButton(
     isPlaying: Boolean, color: Long, glow: Long, applied: AppliedTheme, assets: List<*>, iconSize: Float,
     onClick: Function0<Unit>, changed: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { PlayPauseButton(isPlaying, color, glow, applied, assets as List<AssetEntity>, iconSize, onClick) }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$9zI5AotDQA0I8Z9G7OwS5HiBSqo`(
+fun composeTransportRow(
     hasPrevious: Boolean, isPlaying: Boolean, hasNext: Boolean, applied: AppliedTheme, assets: List<*>, color: Long,
     onPrevious: Function0<Unit>, onPlayPause: Function0<Unit>, onNext: Function0<Unit>, changed: Int,
     composer: Composer, changedNow: Int,
@@ -1350,12 +1350,12 @@ fun `$r8$lambda$9zI5AotDQA0I8Z9G7OwS5HiBSqo`(
 }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$Y6n2JXuH3Lu1Dttqu5UjwdOlRiU`(
+fun composeGlowIconButton(
     onClick: Function0<Unit>, tint: Long, glow: Long, modifier: Modifier, enabled: Boolean, active: Boolean,
     content: Function2<Composer, Int, Unit>, changed: Int, default: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { GlowIconButton(onClick, tint, glow, modifier, enabled, active, content as @Composable () -> Unit) }
 
-fun `$r8$lambda$OP8_PWeZC3D7HnOa0aFPoJBZQS4`(
+fun composeRubyLineText(
     line: SubtitleLineEntity, color: Long, fontSize: Float, fontWeight: FontWeight, shadow: Boolean, stroke: Boolean,
     showFurigana: Boolean, showRomaji: Boolean, showTranslation: Boolean, fontFamily: FontFamily, modifier: Modifier,
     changed: Int, changed1: Int, default: Int, composer: Composer, changedNow: Int,
@@ -1363,12 +1363,12 @@ fun `$r8$lambda$OP8_PWeZC3D7HnOa0aFPoJBZQS4`(
     RubyLineText(line, color, fontSize, fontWeight, shadow, stroke, showFurigana, showRomaji, showTranslation, fontFamily, modifier)
 }
 
-fun `$r8$lambda$UfvEalJgMweKt9xrzfV_hhSiNNg`(
+fun composeOutlinedText(
     text: String, color: Long, fontSize: Float, fontWeight: FontWeight, shadow: Boolean, stroke: Boolean,
     fontFamily: FontFamily, modifier: Modifier, changed: Int, default: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { OutlinedText(text, color, fontSize, fontWeight, shadow, stroke, fontFamily, modifier) }
 
-fun `$r8$lambda$WTAQxRX8Px_s7xuLVtPWtfijs7w`(
+fun composeSubtitleLineRow(
     line: SubtitleLineEntity, timeLabel: String, translation: String, selected: Boolean, activeIndex: Int?, index: Int,
     fontSize: Float, color: Long, showTranslation: Boolean, showFurigana: Boolean, showRomaji: Boolean,
     fontFamily: FontFamily, modifier: Modifier, onLongPress: Function1<Any?, Unit>, onClick: Function0<Unit>,
@@ -1381,7 +1381,7 @@ fun `$r8$lambda$WTAQxRX8Px_s7xuLVtPWtfijs7w`(
 }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$fz_JLl3Z8OfpRuMI7OjNM2kKPQA`(
+fun composeOtomeDialogLine(
     line: SubtitleLineEntity, speaker: String, translation: String, selected: Boolean, activeIndex: Int?, index: Int,
     fontSize: Float, color: Long, showTranslation: Boolean, showFurigana: Boolean, showRomaji: Boolean,
     fontFamily: FontFamily, dialogBackgroundUri: String, dialogOpacity: Float, isLandscape: Boolean, autoMode: Boolean,
@@ -1397,7 +1397,7 @@ fun `$r8$lambda$fz_JLl3Z8OfpRuMI7OjNM2kKPQA`(
 }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$CKrhAVbNRPDLLapl5oSmIZTDYU4`(
+fun composeSubtitleArea(
     lines: List<*>, activeLine: SubtitleLineEntity, activeIndex: Int, displayMode: SubtitleDisplayMode,
     fontSize: Float, translationSize: Float, activeColor: Long, textColor: Long, emptyText: String,
     showTranslation: Boolean, showFurigana: Boolean, showRomaji: Boolean, shadow: Boolean, stroke: Boolean,
@@ -1412,7 +1412,7 @@ fun `$r8$lambda$CKrhAVbNRPDLLapl5oSmIZTDYU4`(
     )
 }
 
-fun `$r8$lambda$Bj3PuQ1MHmYYIhtrQIF5bRreh2E`(
+fun composeOtomeSettings(
     cfg: SerializableThemeConfig, apply: Function1<Any?, Unit>, backgroundOrientation: String, dialogOrientation: String,
     onBackgroundLandscape: Function0<Unit>, onBackgroundPortrait: Function0<Unit>, onPickBackground: Function0<Unit>,
     onDialogLandscape: Function0<Unit>, onDialogPortrait: Function0<Unit>, onPickDialogBackground: Function0<Unit>,
@@ -1425,7 +1425,7 @@ fun `$r8$lambda$Bj3PuQ1MHmYYIhtrQIF5bRreh2E`(
     )
 }
 
-fun `$r8$lambda$uSoubT9dAYNiRhnLAC6dc3_E9Fs`(
+fun composeLayoutSettings(
     cfg: SerializableThemeConfig, apply: Function1<Any?, Unit>, backgroundOrientation: String, dialogOrientation: String,
     onClearWorkBackground: Function0<Unit>, opacity: Float,
     onBackgroundLandscape: Function0<Unit>, onBackgroundPortrait: Function0<Unit>, onPickBackground: Function0<Unit>,
@@ -1440,7 +1440,7 @@ fun `$r8$lambda$uSoubT9dAYNiRhnLAC6dc3_E9Fs`(
     )
 }
 
-fun `$r8$lambda$kpbXLsWv50Yms7aCsCaGU5TlVoQ`(
+fun composePlayerSettingsSheet(
     section: PlayerSettingsSection, cfg: SerializableThemeConfig, apply: Function1<Any?, Unit>, container: AppContainer,
     desktopLyricsEnabled: Boolean, onToggleDesktopLyrics: Function0<Unit>, opacity: Float,
     onSectionChange: Function1<Any?, Unit>, onDismiss: Function0<Unit>, onClearWorkBackground: Function0<Unit>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.brarinex.app.data.repository.AppliedTheme
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda61`(
+class PlayerPlayPauseButtonLambda(
     @JvmField val `f$0`: Boolean,
     @JvmField val `f$1`: Long,
     @JvmField val `f$2`: Long,
@@ -20,5 +20,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda61`(
      * element check here.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$DZrPCq7W2qnL0toD49ejFMu0Mvc`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, composer as Composer, changed as Int)
+        composePlayPauseButton(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, composer as Composer, changed as Int)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda59`(
+class PlayerOutlinedTextLambda(
     @JvmField val `f$0`: String,
     @JvmField val `f$1`: Long,
     @JvmField val `f$2`: Float,
@@ -24,5 +24,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda59`(
      * field order. A null or non-Int changed makes the cast throw.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$UfvEalJgMweKt9xrzfV_hhSiNNg`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, composer as Composer, changed as Int)
+        composeOutlinedText(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, composer as Composer, changed as Int)
 }

@@ -5,7 +5,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.repository.SerializableThemeConfig
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda48`(
+class PlayerSettingsSheetLambda(
     @JvmField val `f$0`: PlayerSettingsSection,
     @JvmField val `f$1`: SerializableThemeConfig,
     @JvmField val `f$2`: Function1<Any?, Unit>,
@@ -36,5 +36,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda48`(
      * Any reordering still type-checks, so field order and argument order must change together.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$kpbXLsWv50Yms7aCsCaGU5TlVoQ`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, composer as Composer, changed as Int)
+        composePlayerSettingsSheet(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, composer as Composer, changed as Int)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontFamily
 import com.brarinex.app.data.db.SubtitleLineEntity
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda53`(
+class PlayerSubtitleLineRowLambda(
     @JvmField val `f$0`: SubtitleLineEntity,
     @JvmField val `f$1`: String,
     @JvmField val `f$2`: String,
@@ -32,5 +32,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda53`(
      * The nullable f$4 is forwarded as is.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$WTAQxRX8Px_s7xuLVtPWtfijs7w`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, composer as Composer, changed as Int)
+        composeSubtitleLineRow(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, composer as Composer, changed as Int)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.brarinex.app.data.repository.AppliedTheme
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda75`(
+class PlayerTransportRowLambda(
     @JvmField val `f$0`: Boolean,
     @JvmField val `f$1`: Boolean,
     @JvmField val `f$2`: Boolean,
@@ -22,5 +22,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda75`(
      * argument list in field order, since a swap inside either group still compiles.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$9zI5AotDQA0I8Z9G7OwS5HiBSqo`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, composer as Composer, changed as Int)
+        composeTransportRow(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, composer as Composer, changed as Int)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontFamily
 import com.brarinex.app.data.db.SubtitleLineEntity
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda106`(
+class PlayerOtomeDialogLineLambda(
     @JvmField val `f$0`: SubtitleLineEntity,
     @JvmField val `f$1`: String,
     @JvmField val `f$2`: String,
@@ -43,5 +43,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda106`(
      * not an Int.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$fz_JLl3Z8OfpRuMI7OjNM2kKPQA`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, composer as Composer, changed as Int)
+        composeOtomeDialogLine(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, composer as Composer, changed as Int)
 }

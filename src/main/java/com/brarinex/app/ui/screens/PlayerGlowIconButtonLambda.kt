@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda117`(
+class PlayerGlowIconButtonLambda(
     @JvmField val `f$0`: Function0<Unit>,
     @JvmField val `f$1`: Long,
     @JvmField val `f$2`: Long,
@@ -21,5 +21,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda117`(
      * Boolean, so swapping either pair still compiles.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$Y6n2JXuH3Lu1Dttqu5UjwdOlRiU`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, composer as Composer, changed as Int)
+        composeGlowIconButton(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, composer as Composer, changed as Int)
 }

@@ -7,7 +7,7 @@ import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.model.SubtitleDisplayMode
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda68`(
+class PlayerSubtitleAreaLambda(
     @JvmField val `f$0`: List<*>,
     @JvmField val `f$1`: SubtitleLineEntity,
     @JvmField val `f$2`: Int,
@@ -42,5 +42,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda68`(
      * compiles, so keep argument order tied to field order.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$CKrhAVbNRPDLLapl5oSmIZTDYU4`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, composer as Composer, changed as Int)
+        composeSubtitleArea(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, composer as Composer, changed as Int)
 }

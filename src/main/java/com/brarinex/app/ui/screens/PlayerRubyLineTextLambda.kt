@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.brarinex.app.data.db.SubtitleLineEntity
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda47`(
+class PlayerRubyLineTextLambda(
     @JvmField val `f$0`: SubtitleLineEntity,
     @JvmField val `f$1`: Long,
     @JvmField val `f$2`: Float,
@@ -30,5 +30,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda47`(
      * the cast throw.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$OP8_PWeZC3D7HnOa0aFPoJBZQS4`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, composer as Composer, changed as Int)
+        composeRubyLineText(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, composer as Composer, changed as Int)
 }

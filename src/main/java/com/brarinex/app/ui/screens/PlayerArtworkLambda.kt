@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import com.brarinex.app.model.PlayerLayoutMode
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda105`(
+class PlayerArtworkLambda(
     @JvmField val `f$0`: PlayerLayoutMode,
     @JvmField val `f$1`: Boolean,
     @JvmField val `f$2`: String,
@@ -22,5 +22,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda105`(
      * the four adjacent String fields would still compile.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$qQaaIOK6br0mHxyGF8KETgfEnPc`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, composer as Composer, changed as Int)
+        composePlayerArtwork(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, composer as Composer, changed as Int)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.brarinex.app.model.PlayerLayoutMode
 
 // Holds the captured values of a composable lambda and forwards them on invocation.
-class `PlayerScreenKt$$ExternalSyntheticLambda71`(
+class PlayerCoverDiscLambda(
     @JvmField val `f$0`: PlayerLayoutMode,
     @JvmField val `f$1`: Boolean,
     @JvmField val `f$2`: String,
@@ -19,5 +19,5 @@ class `PlayerScreenKt$$ExternalSyntheticLambda71`(
      * or a changed that is not an Int, makes the cast throw.
      */
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        `$r8$lambda$7Z2LAI_NSpXlGFkcD_NtWfQeRZI`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, composer as Composer, changed as Int)
+        composeCoverDisc(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, composer as Composer, changed as Int)
 }
