@@ -9,11 +9,12 @@ import com.brarinex.app.data.repository.AppliedTheme
 import com.brarinex.app.data.repository.CountBundle
 
 /*
- * The targets of the decompiled ShelfScreenLambda11/32/35/42: each runs the composable it stands for
- * on the composer it is handed (changed 0: its bits describe the callee's own parameters).
+ * The targets of ShelfGridBodyLambda, ShelfWorkRowLambda, ShelfWorksBodyLambda and ShelfWorkCardLambda:
+ * each runs the composable it stands for on the composer it is handed (changed 0: its bits describe
+ * the callee's own parameters).
  */
 
-internal fun ShelfScreenContent11(
+internal fun composeShelfGridBody(
     items: List<DramaWorkEntity>, columnCount: Int, spacing: Dp, theme: AppliedTheme, selectedIds: List<Long>,
     counts: Map<Long, CountBundle>, showTitles: Boolean, showBadges: Boolean, order: List<Long>,
     onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, onReorder: (List<Long>) -> Unit, onDelete: (Long) -> Unit,
@@ -29,7 +30,7 @@ internal fun ShelfScreenContent11(
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-internal fun ShelfScreenContent32(
+internal fun composeShelfWorkRow(
     entity: DramaWorkEntity, theme: AppliedTheme, tags: List<String>, categories: List<CategoryEntity>,
     isSelected: Boolean, isDragging: Boolean, onClick: () -> Unit, index: Int, total: Int,
     composer: Composer, changed: Int,
@@ -40,7 +41,7 @@ internal fun ShelfScreenContent32(
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-internal fun ShelfScreenContent35(
+internal fun composeShelfWorksBody(
     items: List<DramaWorkEntity>, view: ShelfView, index: Int, spacing: Dp, padding: Dp, theme: AppliedTheme,
     selectedIds: List<Long>, counts: Map<Long, CountBundle>, showTitles: Boolean, showBadges: Boolean,
     order: List<Long>, onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, onReorder: (List<Long>) -> Unit,
@@ -56,7 +57,7 @@ internal fun ShelfScreenContent35(
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-internal fun ShelfScreenContent42(
+internal fun composeShelfWorkCard(
     entity: DramaWorkEntity, shape: ItemShape, elevation: Dp, theme: AppliedTheme, tags: List<String>,
     categories: List<CategoryEntity>, isSelected: Boolean, isDragging: Boolean, onClick: () -> Unit,
     index: Int, total: Int,

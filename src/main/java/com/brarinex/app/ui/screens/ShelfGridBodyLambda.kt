@@ -1,16 +1,14 @@
 package com.brarinex.app.ui.screens
 
 /**
- * Keeps every argument for ShelfScreenContent35 and passes them in declaration order. onReorder
- * and onMove share a type, as do index, columnCount and rowCount, so a misordered call still
- * compiles.
+ * Keeps every argument for composeShelfGridBody and forwards them positionally with the caller's
+ * composer and changed flags. onOpen, onSelect and onDelete share a type, as do showTitles and
+ * showBadges, so swapping any pair still compiles.
  */
-class ShelfScreenLambda35(
+class ShelfGridBodyLambda(
     private val items: List<com.brarinex.app.data.db.DramaWorkEntity>,
-    private val view: ShelfView,
-    private val index: Int,
+    private val columnCount: Int,
     private val spacing: androidx.compose.ui.unit.Dp,
-    private val padding: androidx.compose.ui.unit.Dp,
     private val theme: com.brarinex.app.data.repository.AppliedTheme,
     private val selectedIds: List<Long>,
     private val counts: Map<Long, com.brarinex.app.data.repository.CountBundle>,
@@ -21,21 +19,18 @@ class ShelfScreenLambda35(
     private val onSelect: (Long) -> Unit,
     private val onReorder: (List<Long>) -> Unit,
     private val onDelete: ((Long) -> Unit),
-    private val onMove: (List<Long>) -> Unit,
-    private val columnCount: Int,
+    private val itemContent: @androidx.compose.runtime.Composable() ((com.brarinex.app.data.db.DramaWorkEntity) -> Unit),
     private val rowCount: Int,
+    private val padding: Int,
 ) : (androidx.compose.runtime.Composer, Int) -> Unit {
     /**
-     * The composer and changed bits come from the caller each time; nothing captured is altered
-     * here.
+     * Called on each composition; the captured values stay fixed, only composer and changed vary.
      */
     override fun invoke(composer: androidx.compose.runtime.Composer, changed: Int) {
-        ShelfScreenContent35(
+        composeShelfGridBody(
             items,
-            view,
-            index,
+            columnCount,
             spacing,
-            padding,
             theme,
             selectedIds,
             counts,
@@ -46,9 +41,9 @@ class ShelfScreenLambda35(
             onSelect,
             onReorder,
             onDelete,
-            onMove,
-            columnCount,
+            itemContent,
             rowCount,
+            padding,
             composer,
             changed,
         )

@@ -1,14 +1,16 @@
 package com.brarinex.app.ui.screens
 
 /**
- * Keeps every argument for ShelfScreenContent11 and forwards them positionally with the caller's
- * composer and changed flags. onOpen, onSelect and onDelete share a type, as do showTitles and
- * showBadges, so swapping any pair still compiles.
+ * Keeps every argument for composeShelfWorksBody and passes them in declaration order. onReorder
+ * and onMove share a type, as do index, columnCount and rowCount, so a misordered call still
+ * compiles.
  */
-class ShelfScreenLambda11(
+class ShelfWorksBodyLambda(
     private val items: List<com.brarinex.app.data.db.DramaWorkEntity>,
-    private val columnCount: Int,
+    private val view: ShelfView,
+    private val index: Int,
     private val spacing: androidx.compose.ui.unit.Dp,
+    private val padding: androidx.compose.ui.unit.Dp,
     private val theme: com.brarinex.app.data.repository.AppliedTheme,
     private val selectedIds: List<Long>,
     private val counts: Map<Long, com.brarinex.app.data.repository.CountBundle>,
@@ -19,18 +21,21 @@ class ShelfScreenLambda11(
     private val onSelect: (Long) -> Unit,
     private val onReorder: (List<Long>) -> Unit,
     private val onDelete: ((Long) -> Unit),
-    private val itemContent: @androidx.compose.runtime.Composable() ((com.brarinex.app.data.db.DramaWorkEntity) -> Unit),
+    private val onMove: (List<Long>) -> Unit,
+    private val columnCount: Int,
     private val rowCount: Int,
-    private val padding: Int,
 ) : (androidx.compose.runtime.Composer, Int) -> Unit {
     /**
-     * Called on each composition; the captured values stay fixed, only composer and changed vary.
+     * The composer and changed bits come from the caller each time; nothing captured is altered
+     * here.
      */
     override fun invoke(composer: androidx.compose.runtime.Composer, changed: Int) {
-        ShelfScreenContent11(
+        composeShelfWorksBody(
             items,
-            columnCount,
+            view,
+            index,
             spacing,
+            padding,
             theme,
             selectedIds,
             counts,
@@ -41,9 +46,9 @@ class ShelfScreenLambda11(
             onSelect,
             onReorder,
             onDelete,
-            itemContent,
+            onMove,
+            columnCount,
             rowCount,
-            padding,
             composer,
             changed,
         )

@@ -1,10 +1,10 @@
 package com.brarinex.app.ui.screens
 
 /**
- * Like the item wrapper without shape and elevation, but forwards both to ShelfScreenContent42.
+ * Like the item wrapper without shape and elevation, but forwards both to composeShelfWorkCard.
  * index and total are both Int and must not be swapped.
  */
-class ShelfScreenLambda42(
+class ShelfWorkCardLambda(
     private val entity: com.brarinex.app.data.db.DramaWorkEntity,
     private val shape: ItemShape,
     private val elevation: androidx.compose.ui.unit.Dp,
@@ -18,7 +18,7 @@ class ShelfScreenLambda42(
     private val total: Int,
 ) : (androidx.compose.runtime.Composer, Int) -> Unit {
     override fun invoke(composer: androidx.compose.runtime.Composer, changed: Int) {
-        ShelfScreenContent42(
+        composeShelfWorkCard(
             entity,
             shape,
             elevation,

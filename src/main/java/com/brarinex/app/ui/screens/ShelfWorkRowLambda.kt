@@ -1,10 +1,10 @@
 package com.brarinex.app.ui.screens
 
 /**
- * Holds one item's arguments for ShelfScreenContent32. Order is positional, and index and total
+ * Holds one item's arguments for composeShelfWorkRow. Order is positional, and index and total
  * are both Int, so swapping them would compile.
  */
-class ShelfScreenLambda32(
+class ShelfWorkRowLambda(
     private val entity: com.brarinex.app.data.db.DramaWorkEntity,
     private val theme: com.brarinex.app.data.repository.AppliedTheme,
     private val tags: List<String>,
@@ -16,7 +16,7 @@ class ShelfScreenLambda32(
     private val total: Int,
 ) : (androidx.compose.runtime.Composer, Int) -> Unit {
     override fun invoke(composer: androidx.compose.runtime.Composer, changed: Int) {
-        ShelfScreenContent32(
+        composeShelfWorkRow(
             entity,
             theme,
             tags,
