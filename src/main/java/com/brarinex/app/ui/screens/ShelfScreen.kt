@@ -474,7 +474,7 @@ internal fun ShelfGridBody(
             list.size,
             key = ShelfGridKeyAt({ (it as DramaWorkEntity).id }, list),
             span = ShelfGridSpanAt({ GridItemSpan(1) }, list),
-            contentType = ShelfGridContentTypeAt(ShelfGridDefaultKey, list),
+            contentType = ShelfGridContentTypeAt(ShelfGridDefaultContentType, list),
         ) { i ->
             val work = list[i]
             val dragging = draggingId.value == work.id
