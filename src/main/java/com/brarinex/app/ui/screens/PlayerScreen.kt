@@ -574,7 +574,7 @@ fun PlayerScreen(
                 scope.launch {
                     when {
                         newName != null && chosen.size == 1 -> addFavoriteInNewFolder(container, newName, chosen[0], workId, shownTrackId, currentTrack)
-                        newName != null && currentTrack != null -> addFavoritesFromLines(container, newName, chosen, workId, shownTrackId, currentTrack)
+                        newName != null && currentTrack != null -> addFavoritesInNewFolder(container, newName, chosen, workId, shownTrackId, currentTrack)
                         chosen.size == 1 -> addFavoriteSubtitle(container, chosen[0], folderId, workId, shownTrackId, currentTrack)
                         else -> addFavoriteSubtitles(chosen, container, folderId, workId, shownTrackId, currentTrack)
                     }
@@ -629,7 +629,7 @@ fun PlayerScreen(
         PlayerSettingsSheet(
             section, editor.cfg, editor.edit, container, cfg.desktopLyricsEnabled, actions.onToggleDesktopLyrics,
             cfg.settingsCardOpacity, { settingsSection = it }, { settingsSection = null },
-            { scope.launch { updateWorkPlayerBackground(container, workId) } },
+            { scope.launch { clearWorkPlayerBackground(container, workId) } },
             selectedOtomeBackgroundOrientation.value, selectedOtomeDialogBackgroundOrientation.value,
             { selectedOtomeBackgroundOrientation.value = "Landscape" },
             { selectedOtomeBackgroundOrientation.value = "Portrait" },

@@ -4,7 +4,7 @@ import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.data.db.TrackEntity
 
-internal suspend fun addFavoritesFromLines(
+internal suspend fun addFavoritesInNewFolder(
     container: AppContainer,
     name: String,
     lines: List<SubtitleLineEntity>,
