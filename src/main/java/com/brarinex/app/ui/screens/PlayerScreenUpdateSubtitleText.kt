@@ -3,7 +3,6 @@ package com.brarinex.app.ui.screens
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.data.repository.updateSubtitles
-import kotlin.collections.listOf
 
 internal suspend fun updateSubtitleText(
     container: AppContainer,

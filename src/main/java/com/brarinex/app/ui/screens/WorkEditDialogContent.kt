@@ -395,7 +395,7 @@ internal class WorkEditDialogContent(
                                     .launch {
                                         saveWorkTags(selectedTagIds, newTagNames, workTags, library, work)
                                     }
-                                // Like the other saves, this returns to Hub before saveTags
+                                // Like the other saves, this returns to Hub before saveWorkTags
                                 // finishes. The second callback returns to Hub and writes nothing.
                                 section.value = EditSection.Hub
                             },
@@ -434,7 +434,7 @@ internal class WorkEditDialogContent(
                                 // Text and rating are copied before the launch because both states
                                 // are cleared just below. Reading them inside the coroutine could
                                 // pick up the cleared values. An empty text with a null rating is
-                                // still passed to addNote.
+                                // still passed to addWorkNote.
                                 val text = noteText.value.trim()
                                 val rv = noteRating.value
                                 container.applicationScope.launch {
