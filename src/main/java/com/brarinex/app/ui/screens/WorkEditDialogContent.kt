@@ -88,35 +88,6 @@ internal class WorkEditDialogContent(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke() {
-        // These locals alias the properties, so the lambdas below capture the locals rather than
-        // reading through this.
-        val back = this.back
-        val section = this.section
-        val title = this.title
-        val cv = this.cv
-        val coverUri = this.coverUri
-        val circle = this.circle
-        val description = this.description
-        val linkUrl = this.linkUrl
-        val workFav = this.workFav
-        val scope = this.scope
-        val container = this.container
-        val work = this.work
-        val shelfShape = this.shelfShape
-        val picker = this.picker
-        val categories = this.categories
-        val categoryId = this.categoryId
-        val chipOpacity = this.chipOpacity
-        val favFolder = this.favFolder
-        val folders = this.folders
-        val newCat = this.newCat
-        val tags = this.tags
-        val workTags = this.workTags
-        val library = this.library
-        val noteRating = this.noteRating
-        val noteText = this.noteText
-        val onDeleted = this.onDeleted
-        val onDismiss = this.onDismiss
         Column(
             modifier = Modifier
                 .fillMaxSize()
