@@ -21,10 +21,8 @@ internal fun FlowRowScope.WorkShapeChips(
     // Pairs sharing a value all show as selected at once. The click lambda is remembered per state
     // and key, so recomposition reuses it instead of creating a new one.
     shapes.forEach { (key, label) ->
-        val isSelected = selected.value == key; val set = remember(selected, key) { {
- selected.value = key 
-} 
-}
+        val isSelected = selected.value == key
+        val set = remember(selected, key) { { selected.value = key } }
         FilterChip(
             selected = isSelected,
             onClick = set,
