@@ -62,6 +62,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -73,8 +74,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -89,14 +92,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -105,6 +112,7 @@ import coil.compose.AsyncImage
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.AssetEntity
 import com.brarinex.app.data.db.FavoriteEntity
+import com.brarinex.app.data.db.FavoriteFolderEntity
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.data.db.TrackEntity
 import com.brarinex.app.data.repository.AppliedTheme
@@ -141,10 +149,12 @@ import com.brarinex.app.ui.components.ThemedIcon
 import com.brarinex.app.ui.components.glassContainerColor
 import com.brarinex.app.ui.components.rememberThemeEditor
 import com.brarinex.app.ui.theme.fontFamilyFromPath
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlin.math.roundToInt
@@ -324,7 +334,7 @@ fun PlayerScreen(
             val text = SubtitleExporter.export(lines, exportChoice.second, exportChoice.first)
             scope.launch {
                 status.value = runCatching {
-                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         context.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(text.toByteArray()) }
                     }
                     "已导出字幕"
@@ -858,8 +868,8 @@ private fun GlowIconButton(
             .clickable(enabled = enabled, onClick = onClick).padding(8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        androidx.compose.runtime.CompositionLocalProvider(
-            androidx.compose.material3.LocalContentColor provides Color(tint).copy(alpha = if (enabled) 1f else 0.38f),
+        CompositionLocalProvider(
+            LocalContentColor provides Color(tint).copy(alpha = if (enabled) 1f else 0.38f),
         ) { content() }
     }
 }
@@ -909,11 +919,11 @@ private fun OutlinedText(
         fontSize = fontSize.sp,
         fontWeight = fontWeight,
         fontFamily = fontFamily,
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-        shadow = if (shadow) androidx.compose.ui.graphics.Shadow(Color.Black.copy(alpha = 0.6f), androidx.compose.ui.geometry.Offset(0f, 2f), 8f) else null,
+        textAlign = TextAlign.Center,
+        shadow = if (shadow) Shadow(Color.Black.copy(alpha = 0.6f), Offset(0f, 2f), 8f) else null,
     )
     Box(modifier) {
-        if (stroke) Text(text, color = Color.Black, style = style.copy(drawStyle = androidx.compose.ui.graphics.drawscope.Stroke(width = 6f)))
+        if (stroke) Text(text, color = Color.Black, style = style.copy(drawStyle = Stroke(width = 6f)))
         Text(text, color = Color(color), style = style)
     }
 }
@@ -1213,7 +1223,7 @@ private fun FlowRowChips(labels: List<String>, selected: String?, onPick: (Strin
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FavoriteLinesDialog(
-    folders: androidx.compose.runtime.State<List<com.brarinex.app.data.db.FavoriteFolderEntity>>,
+    folders: State<List<FavoriteFolderEntity>>,
     chipOpacity: Float,
     onDismiss: () -> Unit,
     onConfirm: (folderId: Long?, newFolderName: String?) -> Unit,

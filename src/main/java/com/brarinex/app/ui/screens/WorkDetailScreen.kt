@@ -49,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -79,6 +80,7 @@ import com.brarinex.app.data.repository.TagChip
 import com.brarinex.app.data.repository.importSubtitle
 import com.brarinex.app.model.DetailLayoutMode
 import com.brarinex.app.subtitle.recognizeTrackSubtitles
+import com.brarinex.app.ui.components.CropImagePicker
 import com.brarinex.app.ui.components.GlassCardLong
 import com.brarinex.app.ui.components.SettingsSheet
 import com.brarinex.app.ui.components.TagPillView
@@ -354,10 +356,10 @@ private class HeaderArgs(
     val tags: List<TagChip>,
     val appliedTheme: AppliedTheme,
     val detailHeaderBackgroundUri: String?,
-    val coverPicker: com.brarinex.app.ui.components.CropImagePicker,
+    val coverPicker: CropImagePicker,
     val playAll: () -> Unit,
-    val work: androidx.compose.runtime.State<DramaWorkEntity?>,
-    val tracks: androidx.compose.runtime.State<List<TrackEntity>>,
+    val work: State<DramaWorkEntity?>,
+    val tracks: State<List<TrackEntity>>,
     val editingWorkInfo: MutableState<Boolean>,
     val editingWorkTags: MutableState<Boolean>,
     val showPlaybackSettings: MutableState<Boolean>,
