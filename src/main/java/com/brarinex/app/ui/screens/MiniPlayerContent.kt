@@ -4,8 +4,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.ui.components.MiniPlayerPanel
 import com.brarinex.app.ui.components.ThemeEditor
@@ -31,10 +29,6 @@ internal class MiniPlayerContent(
         Text(
             text = "迷你播放器右侧有 ✕ 可随时关闭当前播放。",
             style = MaterialTheme.typography.bodySmall,
-            modifier = Modifier,
-            textAlign = null,
-            maxLines = Int.MAX_VALUE,
-            overflow = TextOverflow.Clip
         )
     }
 }
