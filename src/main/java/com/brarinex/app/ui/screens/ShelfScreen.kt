@@ -195,7 +195,7 @@ fun ShelfScreen(
             items(categories.filter { it.showOnShelf }, key = { it.id }) { c ->
                 FilterModeChip(c.name, selectedCategory.value == c.id, cfg.shelfCardOpacity) { selectedCategory.value = c.id }
             }
-            item { with(ShelfFilterModeItem(selectedCategory.value, cfg, selectedCategory)) { Item() } }
+            item { with(ShelfUncategorizedFilterItem(selectedCategory.value, cfg, selectedCategory)) { Item() } }
         }
         Box(Modifier.weight(1f)) {
             if (works.isEmpty()) {

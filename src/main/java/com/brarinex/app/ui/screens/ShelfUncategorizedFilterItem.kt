@@ -9,7 +9,7 @@ import com.brarinex.app.data.repository.SerializableThemeConfig
 /**
  * Filter chip for works without a category; Long.MIN_VALUE marks that filter.
  */
-class ShelfFilterModeItem(
+class ShelfUncategorizedFilterItem(
     private val activeFilter: Long?,
     private val cfg: SerializableThemeConfig,
     private val selectedCategory: MutableState<Long?>
