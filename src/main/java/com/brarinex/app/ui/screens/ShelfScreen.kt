@@ -203,7 +203,7 @@ fun ShelfScreen(
             }
             CompositionLocalProvider(LocalShelfCardInfo provides info) {
                 ShelfWorksBody(
-                    items = shown, view = view, index = 0, spacing = 12.dp, padding = 16.dp, theme = appliedTheme,
+                    items = shown, view = view, initialScroll = 0, spacing = 12.dp, padding = 16.dp, theme = appliedTheme,
                     selectedIds = selected.toList(), counts = counts,
                     showTitles = cfg.shelfShowTitles, showBadges = cfg.shelfShowBadges,
                     // 只有自定义顺序可以拖动排序
@@ -390,7 +390,7 @@ internal val LocalShelfCardInfo = compositionLocalOf { ShelfCardInfo() }
 internal fun ShelfWorksBody(
     items: List<DramaWorkEntity>,
     view: ShelfView,
-    index: Int,
+    initialScroll: Int,
     spacing: Dp,
     padding: Dp,
     theme: AppliedTheme,
@@ -409,7 +409,7 @@ internal fun ShelfWorksBody(
 ) {
     val info = LocalShelfCardInfo.current
     if (view == ShelfView.Shuffle) {
-        ShelfFreeLayout(items, index, spacing, padding, theme, selectedIds, showTitles, onOpen, onSelect, onDelete, columnCount, rowCount)
+        ShelfFreeLayout(items, initialScroll, spacing, padding, theme, selectedIds, showTitles, onOpen, onSelect, onDelete, columnCount, rowCount)
         return
     }
     val isList = view == ShelfView.List
@@ -510,7 +510,7 @@ internal fun ShelfGridBody(
 @Composable
 private fun ShelfFreeLayout(
     items: List<DramaWorkEntity>,
-    index: Int,
+    initialScroll: Int,
     spacing: Dp,
     padding: Dp,
     theme: AppliedTheme,
@@ -526,7 +526,7 @@ private fun ShelfFreeLayout(
     val density = LocalDensity.current.density
     var menuWork by remember { mutableStateOf<DramaWorkEntity?>(null) }
     val selecting = selectedIds.isNotEmpty()
-    BoxWithConstraints(Modifier.fillMaxSize().verticalScroll(rememberScrollState(index)).padding(padding)) {
+    BoxWithConstraints(Modifier.fillMaxSize().verticalScroll(rememberScrollState(initialScroll)).padding(padding)) {
         val cell = (maxWidth - spacing * (columnCount - 1)) / columnCount
         val step = (cell + spacing).value
         val maxX = (maxWidth - cell).value.coerceAtLeast(0f)

@@ -42,7 +42,7 @@ internal fun composeShelfWorkRow(
 }
 
 internal fun composeShelfWorksBody(
-    items: List<DramaWorkEntity>, view: ShelfView, index: Int, spacing: Dp, padding: Dp, theme: AppliedTheme,
+    items: List<DramaWorkEntity>, view: ShelfView, initialScroll: Int, spacing: Dp, padding: Dp, theme: AppliedTheme,
     selectedIds: List<Long>, counts: Map<Long, CountBundle>, showTitles: Boolean, showBadges: Boolean,
     order: List<Long>, onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, onReorder: (List<Long>) -> Unit,
     onDelete: (Long) -> Unit, onMove: (List<Long>) -> Unit, columnCount: Int, rowCount: Int,
@@ -50,7 +50,7 @@ internal fun composeShelfWorksBody(
 ) {
     val content: @Composable () -> Unit = {
         ShelfWorksBody(
-            items, view, index, spacing, padding, theme, selectedIds, counts, showTitles, showBadges, order,
+            items, view, initialScroll, spacing, padding, theme, selectedIds, counts, showTitles, showBadges, order,
             onOpen, onSelect, onReorder, onDelete, onMove, columnCount, rowCount,
         )
     }

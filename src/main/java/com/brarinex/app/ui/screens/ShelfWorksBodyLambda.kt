@@ -2,13 +2,13 @@ package com.brarinex.app.ui.screens
 
 /**
  * Keeps every argument for composeShelfWorksBody and passes them in declaration order. onReorder
- * and onMove share a type, as do index, columnCount and rowCount, so a misordered call still
+ * and onMove share a type, as do initialScroll, columnCount and rowCount, so a misordered call still
  * compiles.
  */
 class ShelfWorksBodyLambda(
     private val items: List<com.brarinex.app.data.db.DramaWorkEntity>,
     private val view: ShelfView,
-    private val index: Int,
+    private val initialScroll: Int,
     private val spacing: androidx.compose.ui.unit.Dp,
     private val padding: androidx.compose.ui.unit.Dp,
     private val theme: com.brarinex.app.data.repository.AppliedTheme,
@@ -33,7 +33,7 @@ class ShelfWorksBodyLambda(
         composeShelfWorksBody(
             items,
             view,
-            index,
+            initialScroll,
             spacing,
             padding,
             theme,
