@@ -62,6 +62,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -73,8 +74,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -89,14 +92,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -105,6 +112,7 @@ import coil.compose.AsyncImage
 import com.brarinex.app.data.AppContainer
 import com.brarinex.app.data.db.AssetEntity
 import com.brarinex.app.data.db.FavoriteEntity
+import com.brarinex.app.data.db.FavoriteFolderEntity
 import com.brarinex.app.data.db.SubtitleLineEntity
 import com.brarinex.app.data.db.TrackEntity
 import com.brarinex.app.data.repository.AppliedTheme
@@ -141,10 +149,12 @@ import com.brarinex.app.ui.components.ThemedIcon
 import com.brarinex.app.ui.components.glassContainerColor
 import com.brarinex.app.ui.components.rememberThemeEditor
 import com.brarinex.app.ui.theme.fontFamilyFromPath
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlin.math.roundToInt
@@ -324,7 +334,7 @@ fun PlayerScreen(
             val text = SubtitleExporter.export(lines, exportChoice.second, exportChoice.first)
             scope.launch {
                 status.value = runCatching {
-                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         context.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(text.toByteArray()) }
                     }
                     "已导出字幕"
@@ -574,7 +584,7 @@ fun PlayerScreen(
                 scope.launch {
                     when {
                         newName != null && chosen.size == 1 -> addFavoriteInNewFolder(container, newName, chosen[0], workId, shownTrackId, currentTrack)
-                        newName != null && currentTrack != null -> addFavoritesFromLines(container, newName, chosen, workId, shownTrackId, currentTrack)
+                        newName != null && currentTrack != null -> addFavoritesInNewFolder(container, newName, chosen, workId, shownTrackId, currentTrack)
                         chosen.size == 1 -> addFavoriteSubtitle(container, chosen[0], folderId, workId, shownTrackId, currentTrack)
                         else -> addFavoriteSubtitles(chosen, container, folderId, workId, shownTrackId, currentTrack)
                     }
@@ -629,7 +639,7 @@ fun PlayerScreen(
         PlayerSettingsSheet(
             section, editor.cfg, editor.edit, container, cfg.desktopLyricsEnabled, actions.onToggleDesktopLyrics,
             cfg.settingsCardOpacity, { settingsSection = it }, { settingsSection = null },
-            { scope.launch { updateWorkPlayerBackground(container, workId) } },
+            { scope.launch { clearWorkPlayerBackground(container, workId) } },
             selectedOtomeBackgroundOrientation.value, selectedOtomeDialogBackgroundOrientation.value,
             { selectedOtomeBackgroundOrientation.value = "Landscape" },
             { selectedOtomeBackgroundOrientation.value = "Portrait" },
@@ -858,8 +868,8 @@ private fun GlowIconButton(
             .clickable(enabled = enabled, onClick = onClick).padding(8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        androidx.compose.runtime.CompositionLocalProvider(
-            androidx.compose.material3.LocalContentColor provides Color(tint).copy(alpha = if (enabled) 1f else 0.38f),
+        CompositionLocalProvider(
+            LocalContentColor provides Color(tint).copy(alpha = if (enabled) 1f else 0.38f),
         ) { content() }
     }
 }
@@ -909,11 +919,11 @@ private fun OutlinedText(
         fontSize = fontSize.sp,
         fontWeight = fontWeight,
         fontFamily = fontFamily,
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-        shadow = if (shadow) androidx.compose.ui.graphics.Shadow(Color.Black.copy(alpha = 0.6f), androidx.compose.ui.geometry.Offset(0f, 2f), 8f) else null,
+        textAlign = TextAlign.Center,
+        shadow = if (shadow) Shadow(Color.Black.copy(alpha = 0.6f), Offset(0f, 2f), 8f) else null,
     )
     Box(modifier) {
-        if (stroke) Text(text, color = Color.Black, style = style.copy(drawStyle = androidx.compose.ui.graphics.drawscope.Stroke(width = 6f)))
+        if (stroke) Text(text, color = Color.Black, style = style.copy(drawStyle = Stroke(width = 6f)))
         Text(text, color = Color(color), style = style)
     }
 }
@@ -1213,7 +1223,7 @@ private fun FlowRowChips(labels: List<String>, selected: String?, onPick: (Strin
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FavoriteLinesDialog(
-    folders: androidx.compose.runtime.State<List<com.brarinex.app.data.db.FavoriteFolderEntity>>,
+    folders: State<List<FavoriteFolderEntity>>,
     chipOpacity: Float,
     onDismiss: () -> Unit,
     onConfirm: (folderId: Long?, newFolderName: String?) -> Unit,
@@ -1317,31 +1327,31 @@ private fun ExportDialog(
 }
 
 /*
- * The restart entries of the composables above, called by the PlayerScreenKt$$ExternalSyntheticLambda
- * classes: each runs its composable on the composer it is given.
+ * The restart entries of the composables above, one for each Player*Lambda class (PlayerArtworkLambda
+ * calls composePlayerArtwork, and so on): each runs its composable on the composer it is given.
  */
 
 @Suppress("UNCHECKED_CAST")
 private fun runOn(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(composer, 0)
 
-fun `$r8$lambda$qQaaIOK6br0mHxyGF8KETgfEnPc`(
+fun composePlayerArtwork(
     mode: PlayerLayoutMode, isPlaying: Boolean, title: String, cv: String, coverUri: String, recordCoverUri: String,
     modifier: Modifier, onClick: Function0<Unit>, changed: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { PlayerArtwork(mode, isPlaying, title, cv, coverUri, recordCoverUri, modifier, onClick) }
 
-fun `$r8$lambda$7Z2LAI_NSpXlGFkcD_NtWfQeRZI`(
+fun composeCoverDisc(
     mode: PlayerLayoutMode, isPlaying: Boolean, coverUri: String, recordCoverUri: String, size: Float,
     onClick: Function0<Unit>, changed: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { CoverDisc(mode, isPlaying, coverUri, recordCoverUri, size, onClick) }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$DZrPCq7W2qnL0toD49ejFMu0Mvc`(
+fun composePlayPauseButton(
     isPlaying: Boolean, color: Long, glow: Long, applied: AppliedTheme, assets: List<*>, iconSize: Float,
     onClick: Function0<Unit>, changed: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { PlayPauseButton(isPlaying, color, glow, applied, assets as List<AssetEntity>, iconSize, onClick) }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$9zI5AotDQA0I8Z9G7OwS5HiBSqo`(
+fun composeTransportRow(
     hasPrevious: Boolean, isPlaying: Boolean, hasNext: Boolean, applied: AppliedTheme, assets: List<*>, color: Long,
     onPrevious: Function0<Unit>, onPlayPause: Function0<Unit>, onNext: Function0<Unit>, changed: Int,
     composer: Composer, changedNow: Int,
@@ -1350,12 +1360,12 @@ fun `$r8$lambda$9zI5AotDQA0I8Z9G7OwS5HiBSqo`(
 }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$Y6n2JXuH3Lu1Dttqu5UjwdOlRiU`(
+fun composeGlowIconButton(
     onClick: Function0<Unit>, tint: Long, glow: Long, modifier: Modifier, enabled: Boolean, active: Boolean,
     content: Function2<Composer, Int, Unit>, changed: Int, default: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { GlowIconButton(onClick, tint, glow, modifier, enabled, active, content as @Composable () -> Unit) }
 
-fun `$r8$lambda$OP8_PWeZC3D7HnOa0aFPoJBZQS4`(
+fun composeRubyLineText(
     line: SubtitleLineEntity, color: Long, fontSize: Float, fontWeight: FontWeight, shadow: Boolean, stroke: Boolean,
     showFurigana: Boolean, showRomaji: Boolean, showTranslation: Boolean, fontFamily: FontFamily, modifier: Modifier,
     changed: Int, changed1: Int, default: Int, composer: Composer, changedNow: Int,
@@ -1363,12 +1373,12 @@ fun `$r8$lambda$OP8_PWeZC3D7HnOa0aFPoJBZQS4`(
     RubyLineText(line, color, fontSize, fontWeight, shadow, stroke, showFurigana, showRomaji, showTranslation, fontFamily, modifier)
 }
 
-fun `$r8$lambda$UfvEalJgMweKt9xrzfV_hhSiNNg`(
+fun composeOutlinedText(
     text: String, color: Long, fontSize: Float, fontWeight: FontWeight, shadow: Boolean, stroke: Boolean,
     fontFamily: FontFamily, modifier: Modifier, changed: Int, default: Int, composer: Composer, changedNow: Int,
 ) = runOn(composer) { OutlinedText(text, color, fontSize, fontWeight, shadow, stroke, fontFamily, modifier) }
 
-fun `$r8$lambda$WTAQxRX8Px_s7xuLVtPWtfijs7w`(
+fun composeSubtitleLineRow(
     line: SubtitleLineEntity, timeLabel: String, translation: String, selected: Boolean, activeIndex: Int?, index: Int,
     fontSize: Float, color: Long, showTranslation: Boolean, showFurigana: Boolean, showRomaji: Boolean,
     fontFamily: FontFamily, modifier: Modifier, onLongPress: Function1<Any?, Unit>, onClick: Function0<Unit>,
@@ -1381,7 +1391,7 @@ fun `$r8$lambda$WTAQxRX8Px_s7xuLVtPWtfijs7w`(
 }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$fz_JLl3Z8OfpRuMI7OjNM2kKPQA`(
+fun composeOtomeDialogLine(
     line: SubtitleLineEntity, speaker: String, translation: String, selected: Boolean, activeIndex: Int?, index: Int,
     fontSize: Float, color: Long, showTranslation: Boolean, showFurigana: Boolean, showRomaji: Boolean,
     fontFamily: FontFamily, dialogBackgroundUri: String, dialogOpacity: Float, isLandscape: Boolean, autoMode: Boolean,
@@ -1397,7 +1407,7 @@ fun `$r8$lambda$fz_JLl3Z8OfpRuMI7OjNM2kKPQA`(
 }
 
 @Suppress("UNCHECKED_CAST")
-fun `$r8$lambda$CKrhAVbNRPDLLapl5oSmIZTDYU4`(
+fun composeSubtitleArea(
     lines: List<*>, activeLine: SubtitleLineEntity, activeIndex: Int, displayMode: SubtitleDisplayMode,
     fontSize: Float, translationSize: Float, activeColor: Long, textColor: Long, emptyText: String,
     showTranslation: Boolean, showFurigana: Boolean, showRomaji: Boolean, shadow: Boolean, stroke: Boolean,
@@ -1412,7 +1422,7 @@ fun `$r8$lambda$CKrhAVbNRPDLLapl5oSmIZTDYU4`(
     )
 }
 
-fun `$r8$lambda$Bj3PuQ1MHmYYIhtrQIF5bRreh2E`(
+fun composeOtomeSettings(
     cfg: SerializableThemeConfig, apply: Function1<Any?, Unit>, backgroundOrientation: String, dialogOrientation: String,
     onBackgroundLandscape: Function0<Unit>, onBackgroundPortrait: Function0<Unit>, onPickBackground: Function0<Unit>,
     onDialogLandscape: Function0<Unit>, onDialogPortrait: Function0<Unit>, onPickDialogBackground: Function0<Unit>,
@@ -1425,7 +1435,7 @@ fun `$r8$lambda$Bj3PuQ1MHmYYIhtrQIF5bRreh2E`(
     )
 }
 
-fun `$r8$lambda$uSoubT9dAYNiRhnLAC6dc3_E9Fs`(
+fun composeLayoutSettings(
     cfg: SerializableThemeConfig, apply: Function1<Any?, Unit>, backgroundOrientation: String, dialogOrientation: String,
     onClearWorkBackground: Function0<Unit>, opacity: Float,
     onBackgroundLandscape: Function0<Unit>, onBackgroundPortrait: Function0<Unit>, onPickBackground: Function0<Unit>,
@@ -1440,7 +1450,7 @@ fun `$r8$lambda$uSoubT9dAYNiRhnLAC6dc3_E9Fs`(
     )
 }
 
-fun `$r8$lambda$kpbXLsWv50Yms7aCsCaGU5TlVoQ`(
+fun composePlayerSettingsSheet(
     section: PlayerSettingsSection, cfg: SerializableThemeConfig, apply: Function1<Any?, Unit>, container: AppContainer,
     desktopLyricsEnabled: Boolean, onToggleDesktopLyrics: Function0<Unit>, opacity: Float,
     onSectionChange: Function1<Any?, Unit>, onDismiss: Function0<Unit>, onClearWorkBackground: Function0<Unit>,

@@ -9,11 +9,12 @@ import com.brarinex.app.data.repository.AppliedTheme
 import com.brarinex.app.data.repository.CountBundle
 
 /*
- * The targets of the decompiled ShelfScreenLambda11/32/35/42: each runs the composable it stands for
- * on the composer it is handed (changed 0: its bits describe the callee's own parameters).
+ * The targets of ShelfGridBodyLambda, ShelfWorkRowLambda, ShelfWorksBodyLambda and ShelfWorkCardLambda:
+ * each runs the composable it stands for on the composer it is handed (changed 0: its bits describe
+ * the callee's own parameters).
  */
 
-internal fun ShelfScreenContent11(
+internal fun composeShelfGridBody(
     items: List<DramaWorkEntity>, columnCount: Int, spacing: Dp, theme: AppliedTheme, selectedIds: List<Long>,
     counts: Map<Long, CountBundle>, showTitles: Boolean, showBadges: Boolean, order: List<Long>,
     onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, onReorder: (List<Long>) -> Unit, onDelete: (Long) -> Unit,
@@ -29,7 +30,7 @@ internal fun ShelfScreenContent11(
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-internal fun ShelfScreenContent32(
+internal fun composeShelfWorkRow(
     entity: DramaWorkEntity, theme: AppliedTheme, tags: List<String>, categories: List<CategoryEntity>,
     isSelected: Boolean, isDragging: Boolean, onClick: () -> Unit, index: Int, total: Int,
     composer: Composer, changed: Int,
@@ -40,8 +41,8 @@ internal fun ShelfScreenContent32(
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-internal fun ShelfScreenContent35(
-    items: List<DramaWorkEntity>, view: ShelfView, index: Int, spacing: Dp, padding: Dp, theme: AppliedTheme,
+internal fun composeShelfWorksBody(
+    items: List<DramaWorkEntity>, view: ShelfView, initialScroll: Int, spacing: Dp, padding: Dp, theme: AppliedTheme,
     selectedIds: List<Long>, counts: Map<Long, CountBundle>, showTitles: Boolean, showBadges: Boolean,
     order: List<Long>, onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, onReorder: (List<Long>) -> Unit,
     onDelete: (Long) -> Unit, onMove: (List<Long>) -> Unit, columnCount: Int, rowCount: Int,
@@ -49,14 +50,14 @@ internal fun ShelfScreenContent35(
 ) {
     val content: @Composable () -> Unit = {
         ShelfWorksBody(
-            items, view, index, spacing, padding, theme, selectedIds, counts, showTitles, showBadges, order,
+            items, view, initialScroll, spacing, padding, theme, selectedIds, counts, showTitles, showBadges, order,
             onOpen, onSelect, onReorder, onDelete, onMove, columnCount, rowCount,
         )
     }
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
 
-internal fun ShelfScreenContent42(
+internal fun composeShelfWorkCard(
     entity: DramaWorkEntity, shape: ItemShape, elevation: Dp, theme: AppliedTheme, tags: List<String>,
     categories: List<CategoryEntity>, isSelected: Boolean, isDragging: Boolean, onClick: () -> Unit,
     index: Int, total: Int,

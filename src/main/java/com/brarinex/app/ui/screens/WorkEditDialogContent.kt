@@ -88,35 +88,6 @@ internal class WorkEditDialogContent(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke() {
-        // These locals alias the properties, so the lambdas below capture the locals rather than
-        // reading through this.
-        val back = this.back
-        val section = this.section
-        val title = this.title
-        val cv = this.cv
-        val coverUri = this.coverUri
-        val circle = this.circle
-        val description = this.description
-        val linkUrl = this.linkUrl
-        val workFav = this.workFav
-        val scope = this.scope
-        val container = this.container
-        val work = this.work
-        val shelfShape = this.shelfShape
-        val picker = this.picker
-        val categories = this.categories
-        val categoryId = this.categoryId
-        val chipOpacity = this.chipOpacity
-        val favFolder = this.favFolder
-        val folders = this.folders
-        val newCat = this.newCat
-        val tags = this.tags
-        val workTags = this.workTags
-        val library = this.library
-        val noteRating = this.noteRating
-        val noteText = this.noteText
-        val onDeleted = this.onDeleted
-        val onDismiss = this.onDismiss
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -395,7 +366,7 @@ internal class WorkEditDialogContent(
                                     .launch {
                                         saveWorkTags(selectedTagIds, newTagNames, workTags, library, work)
                                     }
-                                // Like the other saves, this returns to Hub before saveTags
+                                // Like the other saves, this returns to Hub before saveWorkTags
                                 // finishes. The second callback returns to Hub and writes nothing.
                                 section.value = EditSection.Hub
                             },
@@ -434,7 +405,7 @@ internal class WorkEditDialogContent(
                                 // Text and rating are copied before the launch because both states
                                 // are cleared just below. Reading them inside the coroutine could
                                 // pick up the cleared values. An empty text with a null rating is
-                                // still passed to addNote.
+                                // still passed to addWorkNote.
                                 val text = noteText.value.trim()
                                 val rv = noteRating.value
                                 container.applicationScope.launch {
