@@ -137,7 +137,7 @@ operator fun invoke() {
         "data" -> SettingsGroupCard {
             // Export checkboxes and the chosen import mode are hoisted state owned by the caller,
             // so selections stay in place while the file picker launchers are open.
-            SettingsScreen48(
+            SettingsBackupContent(
                 exportChecks = exportChecks,
                 importModeState = importMode,
                 exportLauncher = exportLauncher,

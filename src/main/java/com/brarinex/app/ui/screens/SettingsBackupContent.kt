@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.brarinex.app.data.repository.ImportMode
 
 // Export selection, import mode and package buttons of the settings screen
-internal class SettingsScreen48(
+internal class SettingsBackupContent(
     private val exportChecks: SnapshotStateMap<String, Boolean>,
     private val importModeState: MutableState<ImportMode>,
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
@@ -42,7 +42,6 @@ internal class SettingsScreen48(
                 Text(key)
             }
         }
-        val importModeDelegate = importModeState
         Text("导入方式")
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -51,13 +50,13 @@ internal class SettingsScreen48(
             // The two chips act as one choice, since each writes the same state. Clicking the
             // selected chip sets it again and never clears it.
             FilterChip(
-                selected = importModeDelegate.value == ImportMode.Merge,
-                onClick = { importModeDelegate.value = ImportMode.Merge },
+                selected = importModeState.value == ImportMode.Merge,
+                onClick = { importModeState.value = ImportMode.Merge },
                 label = { Text("合并") },
             )
             FilterChip(
-                selected = importModeDelegate.value == ImportMode.Overwrite,
-                onClick = { importModeDelegate.value = ImportMode.Overwrite },
+                selected = importModeState.value == ImportMode.Overwrite,
+                onClick = { importModeState.value = ImportMode.Overwrite },
                 label = { Text("覆盖") },
             )
         }
