@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /*
- * The forms in which hand-expanded composable bodies (SettingsScreenColorLambda) call SectionLabel
+ * The forms in which hand-expanded composable bodies (SettingsColorsContent) call SectionLabel
  * and ColorPickerButton: with the composer, the changed bits and the default mask passed by hand.
  * Each runs the composable it stands for on that composer.
  */

@@ -85,7 +85,7 @@ operator fun invoke() {
             NavRow("图标", "替换各处图标（图片 / GIF / 视频）") { stack.add("icons") }
         }
         "theme" -> SettingsGroupCard { ThemeSettingsContent(cfg, themes, scope, container, deletingTheme, newThemeName, themeExportLauncher, themeImportLauncher, status) }
-        "colors" -> SettingsGroupCard { (SettingsScreenColorLambda(cfg, editor) as @Composable () -> Unit)() }
+        "colors" -> SettingsGroupCard { (SettingsColorsContent(cfg, editor) as @Composable () -> Unit)() }
         "background" -> SettingsGroupCard { BackgroundSection(bgPicker, screenAspect, cfg, editor, backgrounds, requestDeleteAsset) }
         "opacity" -> SettingsGroupCard { OpacitySection(cfg, editor) }
         "font" -> SettingsGroupCard { FontSection(fontPicker, cfg, editor, fonts) }

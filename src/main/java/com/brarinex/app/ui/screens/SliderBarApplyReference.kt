@@ -9,7 +9,7 @@ import com.brarinex.app.ui.components.ThemeEditor
 internal class SliderBarApplyReference(private val editor: ThemeEditor) :
   (((SerializableThemeConfig) -> SerializableThemeConfig) -> Unit) {
   /**
-   * Delegates each transform unchanged to editor.apply; the editor is the only state held.
+   * Delegates each transform unchanged to editor.edit; the editor is the only state held.
    */
   override fun invoke(transform: (SerializableThemeConfig) -> SerializableThemeConfig) {
     editor.edit(transform)

@@ -11,7 +11,7 @@ import com.brarinex.app.ui.components.SectionLabel
 import com.brarinex.app.ui.components.ThemeEditor
 
 // Color section of the settings screen: basic colors and navigation colors of the theme being edited.
-internal class SettingsScreenColorLambda(
+internal class SettingsColorsContent(
     private val cfg: SerializableThemeConfig,
     private val editor: ThemeEditor,
 ) : Function2<Composer, Int, Unit> {
@@ -38,7 +38,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    // The new config is copied from the value applyEdit passes in, not from cfg.
+                    // The new config is copied from the value editor.edit passes in, not from cfg.
                     // Only primaryColor changes, and every other field comes from current.
                     val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(primaryColor = c) } }
                     composer.updateRememberedValue(created)
