@@ -41,7 +41,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -51,6 +50,7 @@ import com.brarinex.app.data.repository.AppliedTheme
 import com.brarinex.app.data.repository.SearchResult
 import com.brarinex.app.data.repository.SearchTarget
 import com.brarinex.app.ui.components.GlassCard
+import com.brarinex.app.ui.components.IconSlots
 import com.brarinex.app.ui.components.MenuEntry
 import com.brarinex.app.ui.components.OverflowMenu
 import com.brarinex.app.ui.components.SearchPriorityPanel
@@ -62,7 +62,6 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SearchScreen(container: AppContainer, appliedTheme: AppliedTheme, onBack: () -> Unit, onOpenWork: (Long) -> Unit, onNavigateToPlayer: (Long, Long, Long) -> Unit, onOpenTag: (Long) -> Unit) {
-    val context = LocalContext.current
     val repository = container.searchRepository
     val assets by container.themeRepository.observeAssets().collectAsState(initial = emptyList())
     // 供搜索优先级设置面板使用的 ThemeEditor
@@ -115,7 +114,7 @@ fun SearchScreen(container: AppContainer, appliedTheme: AppliedTheme, onBack: ()
             value = query,
             onValueChange = { query = it },
             label = { Text("全局搜索（作品 / 音轨 / 标签 / 感想）") },
-            leadingIcon = { ThemedIcon("app.search", Icons.Default.Search, null, appliedTheme, assets) },
+            leadingIcon = { ThemedIcon(IconSlots.APP_SEARCH, Icons.Default.Search, null, appliedTheme, assets) },
             trailingIcon = {
                 if (query.isNotEmpty()) {
                     // Clearing the text rekeys the search effect, which empties the results
