@@ -3,6 +3,7 @@ package com.brarinex.app.ui.screens
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.brarinex.app.data.AppContainer
+import com.brarinex.app.subtitle.LocalAsrEngines
 
 /**
  * Imports a Vosk model archive, selects it as the local recognition model and
@@ -18,7 +19,7 @@ internal suspend fun importVoskModel(
             container.aiSettingsRepository.setVoskModel(info.path, info.name)
             // The engine switches only after a successful import and once the model path is
             // stored. A failed import leaves both settings unchanged.
-            container.aiSettingsRepository.setLocalRecognitionEngine("Vosk")
+            container.aiSettingsRepository.setLocalRecognitionEngine(LocalAsrEngines.VOSK)
             status.value = "已导入识别模型：${info.name}"
         }
         .onFailure { status.value = "模型导入失败：${it.message}" }
