@@ -89,7 +89,7 @@ operator fun invoke() {
         "background" -> SettingsGroupCard { BackgroundSection(bgPicker, screenAspect, cfg, editor, backgrounds, requestDeleteAsset) }
         "opacity" -> SettingsGroupCard { OpacitySection(cfg, editor) }
         "font" -> SettingsGroupCard { FontSection(fontPicker, cfg, editor, fonts) }
-        "icons" -> SettingsGroupCard { iconManagementSection(iconPicker, icons, cfg, requestDeleteAsset, editor, selectedSlot) }
+        "icons" -> SettingsGroupCard { IconsSection(iconPicker, icons, cfg, requestDeleteAsset, editor, selectedSlot) }
         "player" -> {
             // Player settings split into six subpages. The player_look key opens the layout and
             // background-colour section, not the top-level player route.

@@ -189,7 +189,7 @@ fun RowScope.ReannotateButtonLabel() {
  * pool) or takes it out again; ✕ asks to delete the image.
  */
 @Composable
-fun iconAssetItem(
+fun IconAssetItem(
     icons: List<AssetEntity>,
     assigned: List<Long>,
     requestDeleteAsset: (AssetEntity) -> Unit,

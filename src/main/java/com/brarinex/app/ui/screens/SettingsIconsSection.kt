@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.LineBreak
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.brarinex.app.data.db.AssetEntity
@@ -29,7 +30,7 @@ import kotlin.random.Random
  * 图标素材管理：上传图标、随机池开关、选择槽位并把已上传的图片指定给该槽位。
  */
 @Composable
-internal fun iconManagementSection(
+internal fun IconsSection(
     iconPicker: CropImagePicker,
     icons: List<AssetEntity>,
     cfg: SerializableThemeConfig,
@@ -80,7 +81,7 @@ internal fun iconManagementSection(
             FilterChip(
                 selected = isSelected,
                 onClick = { selectedSlot.value = key },
-                label = { Text(label, style = MaterialTheme.typography.labelSmall.copy(lineBreak = androidx.compose.ui.text.style.LineBreak.Simple)) }
+                label = { Text(label, style = MaterialTheme.typography.labelSmall.copy(lineBreak = LineBreak.Simple)) }
             )
         }
     }
@@ -102,7 +103,7 @@ internal fun iconManagementSection(
             // No key is passed to items, so LazyRow tracks each image by its position in icons,
             // and every item receives the whole list plus its index.
             items(icons.size) { i ->
-                com.brarinex.app.ui.screens.iconAssetItem(icons, assigned, requestDeleteAsset, editor, selectedSlot, i)
+                IconAssetItem(icons, assigned, requestDeleteAsset, editor, selectedSlot, i)
             }
         }
         // Only the currently selected slot is cleared, and the button appears only once at least
