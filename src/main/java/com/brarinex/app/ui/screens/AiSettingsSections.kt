@@ -255,7 +255,7 @@ internal suspend fun removeWhisperModel(container: AppContainer, status: Mutable
  * No model is fetched from here: the engine's package comes from the source its hint names, and
  * is then imported with the row's import button.
  */
-internal suspend fun installExtraLocalModel(container: AppContainer, info: LocalAsrEngine, status: MutableState<in String>) {
+internal suspend fun showExtraLocalModelDownloadHint(container: AppContainer, info: LocalAsrEngine, status: MutableState<in String>) {
     val model = container.aiSettingsRepository.settings.first().extraLocalModel(info.id)
     status.value = if (model.ready) "${info.label} 模型已导入：${model.name}" else "请先下载 ${info.modelHint}，再点「导入」选择模型包"
 }

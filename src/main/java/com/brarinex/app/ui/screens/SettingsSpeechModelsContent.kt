@@ -172,7 +172,7 @@ internal class SettingsSpeechModelsContent(
                 onDownload = remember(scope, container, info) {
                     {
                         scope.launch {
-                            installExtraLocalModel(container, info, status)
+                            showExtraLocalModelDownloadHint(container, info, status)
                         }
                         // Unit is needed for the same onClick type reason as the remove buttons.
                         Unit
