@@ -105,7 +105,7 @@ fun FavoritesScreen(
                                         },
                                     ),
                                     MenuEntry.Item("删除", Icons.Default.Delete, danger = true) {
-                                        scope.launch { deleteWorkFavorite(library, fav) }
+                                        scope.launch { deleteFavorite(library, fav) }
                                     },
                                 ),
                                 Modifier.semantics { contentDescription = "管理 ${fav.title}" },

@@ -238,7 +238,7 @@ internal class WorkEditDialogContent(
                             ) {
                                 {
                                     container.applicationScope.launch {
-                                        deleteWorkFavorite(library, workFav)
+                                        deleteFavorite(library, workFav)
                                     }
                                 }
                             }

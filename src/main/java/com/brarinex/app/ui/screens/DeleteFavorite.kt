@@ -6,6 +6,6 @@ import com.brarinex.app.data.repository.LibraryRepository
 /**
  * Deletes by id alone; no other field of the entity is used.
  */
-internal suspend fun deleteWorkFavorite(repository: LibraryRepository, entity: FavoriteEntity) {
+internal suspend fun deleteFavorite(repository: LibraryRepository, entity: FavoriteEntity) {
     repository.deleteFavorite(entity.id)
 }
