@@ -11,7 +11,7 @@ internal class WebDavTestAction(
     override suspend fun invoke(settings: WebDavSettings) {
         message.value = "正在连接 WebDAV…"
         container.webDavRepository.test(settings)
-        // Shown only if test returns normally; an exception leaves the connecting text in place.
+        // Shown only if test returns normally; an exception goes to the caller, which shows the failure.
         message.value = "WebDAV 连接正常"
     }
 }

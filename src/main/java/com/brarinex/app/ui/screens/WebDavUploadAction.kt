@@ -11,8 +11,8 @@ internal class WebDavUploadAction(
     override suspend fun invoke(settings: WebDavSettings) {
         message.value = "正在上传到 WebDAV…"
         container.webDavRepository.upload(settings)
-        // Reached only if upload returns without throwing; otherwise the progress text stays and
-        // the exception propagates.
+        // Reached only if upload returns without throwing; otherwise the exception goes to the
+        // caller, which shows the failure.
         message.value = "已同步到 WebDAV：${settings.fileName}"
     }
 }
