@@ -2,7 +2,6 @@ package com.brarinex.app.ui.screens
 
 import com.brarinex.app.data.db.AssetEntity
 import com.brarinex.app.ui.components.ThemeEditor
-import kotlin.collections.listOf
 
 // Makes the asset the theme's only background
 internal class SelectAssetAction(

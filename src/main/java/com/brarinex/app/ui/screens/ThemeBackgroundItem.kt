@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import com.brarinex.app.data.repository.SerializableThemeConfig
 import com.brarinex.app.ui.components.BgThumb
 import com.brarinex.app.ui.components.ThemeEditor
-import kotlin.collections.emptyList
 
 @Composable
 internal fun LazyItemScope.ThemeBackgroundItem(
