@@ -1,6 +1,7 @@
 package com.brarinex.app.ui.screens
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Backup
 import androidx.compose.material.icons.filled.Cloud
@@ -12,44 +13,59 @@ import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Translate
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.brarinex.app.data.AppContainer
+import com.brarinex.app.data.db.AssetEntity
+import com.brarinex.app.data.db.DramaWorkEntity
+import com.brarinex.app.data.db.ThemeEntity
+import com.brarinex.app.data.repository.AiSettings
+import com.brarinex.app.data.repository.ImportMode
+import com.brarinex.app.data.repository.SerializableThemeConfig
+import com.brarinex.app.subtitle.LocalAsrEngine
 import com.brarinex.app.subtitle.WhisperEnvironment
+import com.brarinex.app.ui.components.CropImagePicker
+import com.brarinex.app.ui.components.ThemeEditor
+import kotlinx.coroutines.CoroutineScope
 
 /** The settings panel body: a categorized list plus one detail page. */
 class SettingsScreenContent(
     private val current: String?,
     private val whisperReport: WhisperEnvironment.Report,
-    private val stack: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    private val cfg: com.brarinex.app.data.repository.SerializableThemeConfig,
-    private val themes: androidx.compose.runtime.State<List<com.brarinex.app.data.db.ThemeEntity>>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val container: com.brarinex.app.data.AppContainer,
-    private val deletingTheme: androidx.compose.runtime.MutableState<com.brarinex.app.data.db.ThemeEntity?>,
-    private val newThemeName: androidx.compose.runtime.MutableState<String>,
-    private val themeExportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
-    private val themeImportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val editor: com.brarinex.app.ui.components.ThemeEditor,
-    private val bgPicker: com.brarinex.app.ui.components.CropImagePicker,
+    private val stack: SnapshotStateList<String>,
+    private val cfg: SerializableThemeConfig,
+    private val themes: State<List<ThemeEntity>>,
+    private val scope: CoroutineScope,
+    private val container: AppContainer,
+    private val deletingTheme: MutableState<ThemeEntity?>,
+    private val newThemeName: MutableState<String>,
+    private val themeExportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val themeImportLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val status: MutableState<String>,
+    private val editor: ThemeEditor,
+    private val bgPicker: CropImagePicker,
     private val screenAspect: Float,
-    private val backgrounds: List<com.brarinex.app.data.db.AssetEntity>,
-    private val requestDeleteAsset: (com.brarinex.app.data.db.AssetEntity) -> Unit,
-    private val fontPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val fonts: List<com.brarinex.app.data.db.AssetEntity>,
-    private val iconPicker: com.brarinex.app.ui.components.CropImagePicker,
-    private val icons: List<com.brarinex.app.data.db.AssetEntity>,
-    private val selectedSlot: androidx.compose.runtime.MutableState<String>,
-    private val works: androidx.compose.runtime.State<List<com.brarinex.app.data.db.DramaWorkEntity>>,
-    private val playerBgPicker: com.brarinex.app.ui.components.CropImagePicker,
-    private val selectedBackgroundWorkId: androidx.compose.runtime.MutableState<Long?>,
-    private val ai: androidx.compose.runtime.State<com.brarinex.app.data.repository.AiSettings>,
-    private val voskModelLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val whisperModelLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val extraLocalModelLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val extraModelImportTarget: androidx.compose.runtime.MutableState<com.brarinex.app.subtitle.LocalAsrEngine?>,
-    private val exportChecks: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
-    private val importMode: androidx.compose.runtime.MutableState<com.brarinex.app.data.repository.ImportMode>,
-    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
-    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>
+    private val backgrounds: List<AssetEntity>,
+    private val requestDeleteAsset: (AssetEntity) -> Unit,
+    private val fontPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val fonts: List<AssetEntity>,
+    private val iconPicker: CropImagePicker,
+    private val icons: List<AssetEntity>,
+    private val selectedSlot: MutableState<String>,
+    private val works: State<List<DramaWorkEntity>>,
+    private val playerBgPicker: CropImagePicker,
+    private val selectedBackgroundWorkId: MutableState<Long?>,
+    private val ai: State<AiSettings>,
+    private val voskModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val whisperModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val extraLocalModelLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val extraModelImportTarget: MutableState<LocalAsrEngine?>,
+    private val exportChecks: SnapshotStateMap<String, Boolean>,
+    private val importMode: MutableState<ImportMode>,
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
 
 // The operator lets an instance be invoked like a composable function. The route comes from the
