@@ -67,10 +67,6 @@ internal class SettingsSpeechModelsContent(
                             scope.launch {
                                 removeVoskModel(container, status)
                             }
-                            // Returns Unit explicitly, because otherwise the lambda would yield
-                            // the Job from launch and be inferred as () -> Job, which onClick does
-                            // not accept.
-                            Unit
                         }
                     },
                 ) {
@@ -135,7 +131,6 @@ internal class SettingsSpeechModelsContent(
                             scope.launch {
                                 removeWhisperModel(container, status)
                             }
-                            Unit
                         }
                     },
                 ) {
@@ -174,14 +169,11 @@ internal class SettingsSpeechModelsContent(
                         scope.launch {
                             showExtraLocalModelDownloadHint(container, info, status)
                         }
-                        // Unit is needed for the same onClick type reason as the remove buttons.
-                        Unit
                     }
                 },
                 onRemove = remember(scope, container, info) {
                     {
                         scope.launch { removeExtraLocalModel(container, info, status) }
-                        Unit
                     }
                 },
             )
