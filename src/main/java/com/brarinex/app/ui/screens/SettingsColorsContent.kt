@@ -27,7 +27,7 @@ internal class SettingsColorsContent(
             val primaryColor: Long = cfg.primaryColor
 
             val onPrimaryColorChange = run {
-                // Remembered values are read by position inside this group. The seven callback
+                // Remembered values are read by position inside this group. The thirteen callback
                 // groups must therefore keep their keys and this order; inserting a row in the
                 // middle would hand later rows the wrong remembered callback.
                 composer.startReplaceGroup(-2015488379)
@@ -52,7 +52,7 @@ internal class SettingsColorsContent(
             // Primary, secondary and background rows pass false and null for the unset flag and
             // reset action. These three colors have no way back to 0L from this screen.
             ColorPickerButton("主色调", primaryColor, null, false, null, onPrimaryColorChange, composer, 6, 28)
-            var secondaryColor: Long = cfg.secondaryColor
+            val secondaryColor: Long = cfg.secondaryColor
             val onSecondaryColorChange = run {
                 composer.startReplaceGroup(-2015484857)
                 sourceInformation(composer, "CC(remember):SettingsScreen.kt#9igjgp")
@@ -69,7 +69,7 @@ internal class SettingsColorsContent(
                 onChange
             }
             ColorPickerButton("辅助色", secondaryColor, null, false, null, onSecondaryColorChange, composer, 6, 28)
-            var backgroundColor: Long = cfg.backgroundColor
+            val backgroundColor: Long = cfg.backgroundColor
             val onBackgroundColorChange = run {
                 composer.startReplaceGroup(-2015480920)
                 sourceInformation(composer, "CC(remember):SettingsScreen.kt#9igjgp")
