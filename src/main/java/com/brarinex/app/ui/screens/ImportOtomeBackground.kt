@@ -17,38 +17,38 @@ suspend fun importOtomeBackground(
     selectedOtomeBackgroundOrientation: MutableState<String>
 ) {
     // Imported before the theme update so the theme only records a returned id.
-    val id = container. themeRepository. importAsset(
-        AssetType.Background, uri. lastPathSegment ?: "otome_background", uri, null
+    val id = container.themeRepository.importAsset(
+        AssetType.Background, uri.lastPathSegment ?: "otome_background", uri, null
     )
-    container. themeRepository. updateCurrentTheme { c ->
-        if (c. otomeBackgroundApplyScope == "Work") {
+    container.themeRepository.updateCurrentTheme { c ->
+        if (c.otomeBackgroundApplyScope == "Work") {
             // Only exact "Landscape" picks landscape; any other value goes to portrait.
             if (selectedOtomeBackgroundOrientation.value == "Landscape") {
                 // Map plus replaces an existing entry for this key.
                 c.copy(
                     playerLayoutMode = "OtomeGame",
-                    otomeWorkBackgroundModes = c. otomeWorkBackgroundModes + (otomeWorkKey to "Image"),
-                    otomeWorkLandscapeBackgroundAssetIds = c. otomeWorkLandscapeBackgroundAssetIds + (otomeWorkKey to id)
+                    otomeWorkBackgroundModes = c.otomeWorkBackgroundModes + (otomeWorkKey to "Image"),
+                    otomeWorkLandscapeBackgroundAssetIds = c.otomeWorkLandscapeBackgroundAssetIds + (otomeWorkKey to id)
                 )
             } else {
                 c.copy(
                     playerLayoutMode = "OtomeGame",
-                    otomeWorkBackgroundModes = c. otomeWorkBackgroundModes + (otomeWorkKey to "Image"),
-                    otomeWorkPortraitBackgroundAssetIds = c. otomeWorkPortraitBackgroundAssetIds + (otomeWorkKey to id)
+                    otomeWorkBackgroundModes = c.otomeWorkBackgroundModes + (otomeWorkKey to "Image"),
+                    otomeWorkPortraitBackgroundAssetIds = c.otomeWorkPortraitBackgroundAssetIds + (otomeWorkKey to id)
                 )
             }
         } else {
             if (selectedOtomeBackgroundOrientation.value == "Landscape") {
                 c.copy(
                     playerLayoutMode = "OtomeGame",
-                    otomeTrackBackgroundModes = c. otomeTrackBackgroundModes + (otomeTrackKey to "Image"),
-                    otomeTrackLandscapeBackgroundAssetIds = c. otomeTrackLandscapeBackgroundAssetIds + (otomeTrackKey to id)
+                    otomeTrackBackgroundModes = c.otomeTrackBackgroundModes + (otomeTrackKey to "Image"),
+                    otomeTrackLandscapeBackgroundAssetIds = c.otomeTrackLandscapeBackgroundAssetIds + (otomeTrackKey to id)
                 )
             } else {
                 c.copy(
                     playerLayoutMode = "OtomeGame",
-                    otomeTrackBackgroundModes = c. otomeTrackBackgroundModes + (otomeTrackKey to "Image"),
-                    otomeTrackPortraitBackgroundAssetIds = c. otomeTrackPortraitBackgroundAssetIds + (otomeTrackKey to id)
+                    otomeTrackBackgroundModes = c.otomeTrackBackgroundModes + (otomeTrackKey to "Image"),
+                    otomeTrackPortraitBackgroundAssetIds = c.otomeTrackPortraitBackgroundAssetIds + (otomeTrackKey to id)
                 )
             }
         }

@@ -11,10 +11,10 @@ suspend fun importOtomeDialogBackground(
     selectedOtomeDialogBackgroundOrientation: MutableState<String>
 ) {
     // Falls back to "otome_dialog" when the uri has no last path segment.
-    val dialogAssetId = container. themeRepository. importAsset(
-        AssetType. Background, uri. lastPathSegment ?: "otome_dialog", uri, null
+    val dialogAssetId = container.themeRepository.importAsset(
+        AssetType.Background, uri.lastPathSegment ?: "otome_dialog", uri, null
     )
-    container. themeRepository. updateCurrentTheme { c ->
+    container.themeRepository.updateCurrentTheme { c ->
         if (selectedOtomeDialogBackgroundOrientation.value == "Landscape") {
             c.copy(otomeDialogLandscapeBackgroundAssetId = dialogAssetId)
         } else {

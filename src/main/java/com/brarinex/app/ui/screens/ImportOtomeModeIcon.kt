@@ -10,11 +10,11 @@ suspend fun importOtomeModeIcon(
     uri: Uri,
     selectedOtomeIconSlot: MutableState<String>
 ) {
-    val id = container. themeRepository. importAsset(
-        AssetType. Icon, uri. lastPathSegment ?: "otome_mode", uri, null
+    val id = container.themeRepository.importAsset(
+        AssetType.Icon, uri.lastPathSegment ?: "otome_mode", uri, null
     )
     // The slot's list is replaced by just this id, dropping any ids it held.
-    container. themeRepository. updateCurrentTheme { c ->
-        c.copy(iconAssetMap = c. iconAssetMap + (selectedOtomeIconSlot.value to listOf(id)))
+    container.themeRepository.updateCurrentTheme { c ->
+        c.copy(iconAssetMap = c.iconAssetMap + (selectedOtomeIconSlot.value to listOf(id)))
     }
 }
