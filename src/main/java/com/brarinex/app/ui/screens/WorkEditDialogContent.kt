@@ -209,7 +209,7 @@ internal class WorkEditDialogContent(
                             ) {
                                 {
                                     container.applicationScope.launch {
-                                        deleteWorkFavorite(library, workFav)
+                                        deleteFavorite(library, workFav)
                                     }
                                 }
                             }

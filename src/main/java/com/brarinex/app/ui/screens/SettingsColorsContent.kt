@@ -11,7 +11,7 @@ import com.brarinex.app.ui.components.SectionLabel
 import com.brarinex.app.ui.components.ThemeEditor
 
 // Color section of the settings screen: basic colors and navigation colors of the theme being edited.
-internal class SettingsScreenColorLambda(
+internal class SettingsColorsContent(
     private val cfg: SerializableThemeConfig,
     private val editor: ThemeEditor,
 ) : Function2<Composer, Int, Unit> {
@@ -27,7 +27,7 @@ internal class SettingsScreenColorLambda(
             val primaryColor: Long = cfg.primaryColor
 
             val onPrimaryColorChange = run {
-                // Remembered values are read by position inside this group. The seven callback
+                // Remembered values are read by position inside this group. The thirteen callback
                 // groups must therefore keep their keys and this order; inserting a row in the
                 // middle would hand later rows the wrong remembered callback.
                 composer.startReplaceGroup(-2015488379)
@@ -38,7 +38,7 @@ internal class SettingsScreenColorLambda(
                 val invalid = composer.changedInstance(editor)
                 val remembered = composer.rememberedValue()
                 val onChange = (if (invalid || remembered == Composer.Empty) {
-                    // The new config is copied from the value applyEdit passes in, not from cfg.
+                    // The new config is copied from the value editor.edit passes in, not from cfg.
                     // Only primaryColor changes, and every other field comes from current.
                     val created: (Long) -> Unit = { c: Long -> editor.edit { current: SerializableThemeConfig -> current.copy(primaryColor = c) } }
                     composer.updateRememberedValue(created)
@@ -52,7 +52,7 @@ internal class SettingsScreenColorLambda(
             // Primary, secondary and background rows pass false and null for the unset flag and
             // reset action. These three colors have no way back to 0L from this screen.
             ColorPickerButton("主色调", primaryColor, null, false, null, onPrimaryColorChange, composer, 6, 28)
-            var secondaryColor: Long = cfg.secondaryColor
+            val secondaryColor: Long = cfg.secondaryColor
             val onSecondaryColorChange = run {
                 composer.startReplaceGroup(-2015484857)
                 sourceInformation(composer, "CC(remember):SettingsScreen.kt#9igjgp")
@@ -69,7 +69,7 @@ internal class SettingsScreenColorLambda(
                 onChange
             }
             ColorPickerButton("辅助色", secondaryColor, null, false, null, onSecondaryColorChange, composer, 6, 28)
-            var backgroundColor: Long = cfg.backgroundColor
+            val backgroundColor: Long = cfg.backgroundColor
             val onBackgroundColorChange = run {
                 composer.startReplaceGroup(-2015480920)
                 sourceInformation(composer, "CC(remember):SettingsScreen.kt#9igjgp")
